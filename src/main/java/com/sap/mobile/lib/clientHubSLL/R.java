@@ -1,0 +1,5 @@
+package com.sap.mobile.lib.clientHubSLL;
+
+public final class R
+{
+}

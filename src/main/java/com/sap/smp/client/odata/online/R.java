@@ -1,0 +1,4 @@
+package com.sap.smp.client.odata.online;
+
+public final class R {
+}

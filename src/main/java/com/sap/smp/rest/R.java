@@ -1,0 +1,7 @@
+package com.sap.smp.rest;
+
+/**
+ * Empty resource class.
+ */
+public final class R {
+}
