@@ -215,6 +215,7 @@ public class SDMPersistence implements ISDMPersistence, ISDMPreferenceChangeList
 			// Falls back to ERROR, so debug and timing output stay off.
 			mLogLevel = android.util.Log.ERROR;
 		}
+		preferences.registerPreferenceChangeListener("SDM_LOG_LEVEL", this);
 		
 		// set folder used for storing of data
 		String folderPath = null;
@@ -379,7 +380,7 @@ public class SDMPersistence implements ISDMPersistence, ISDMPreferenceChangeList
 			synchronized (lockObject)
 			{
 				if (mLogLevel <= 1)
-					logger.p(mLogTag, "Data removing with key '" + key + "' in " + (secureMode ? "in-" : "") + "secure mode started");
+					logger.p(mLogTag, "Data removing with key '" + key + "' in " + (secureMode ? "" : "in-") + "secure mode started");
 				// calculate the file name
 				String fileName = key + (secureMode ? SECURE_POSTFIX : "");
 				
@@ -943,7 +944,7 @@ public class SDMPersistence implements ISDMPersistence, ISDMPreferenceChangeList
 			synchronized (lockObject)
 			{
 				if (mLogLevel <= 1)
-					logger.p(mLogTag, "Stream storing with key '" + key + "' in " + (secureMode ? "in-" : "") + "secure mode started");
+					logger.p(mLogTag, "Stream storing with key '" + key + "' in " + (secureMode ? "" : "in-") + "secure mode started");
 				if (secureMode)
 				{
 					if (encDec == null)
@@ -1050,7 +1051,7 @@ public class SDMPersistence implements ISDMPersistence, ISDMPreferenceChangeList
 			synchronized (lockObject)
 			{
 				if (mLogLevel <= 1)
-					logger.p(mLogTag, "Stream loading with key '" + key + "' in " + (secureMode ? "in-" : "") + "secure mode started");
+					logger.p(mLogTag, "Stream loading with key '" + key + "' in " + (secureMode ? "" : "in-") + "secure mode started");
 				
 				File file = null;
 				if (secureMode)
