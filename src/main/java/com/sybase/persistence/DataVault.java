@@ -85,6 +85,12 @@ public abstract class DataVault {
 	 */
 	private static final int EXT_MAX_CHUNK_SIZE = 32 * 1024;
 
+	/**
+	 * This is the largest encrypted chunk: a full plaintext slice grows by the 16-byte IV and up to one 16-byte
+	 * padding block.
+	 */
+	private static final int EXT_MAX_ENCRYPTED_CHUNK_SIZE = EXT_MAX_CHUNK_SIZE + 32;
+
 	/* ---------------------------------------------------------------------------------------------------- *
 	 * Lifecycle
 	 * ---------------------------------------------------------------------------------------------------- */
@@ -848,9 +854,9 @@ public abstract class DataVault {
 					// The loop ends when available() reports no more bytes, not on end-of-stream.
 					while (encryptedStream.available() > 0) {
 						final int n = dis.readInt();
-						// A length prefix outside 1 to EXT_MAX_CHUNK_SIZE aborts decryption as an
-						// IOException and is reported to the listener.
-						if (n <= 0 || n > EXT_MAX_CHUNK_SIZE) throw new IOException("Unexpected chunk size in encrypted stream: " + n);
+						// A length prefix outside 1 to EXT_MAX_ENCRYPTED_CHUNK_SIZE aborts decryption as
+						// an IOException and is reported to the listener.
+						if (n <= 0 || n > EXT_MAX_ENCRYPTED_CHUNK_SIZE) throw new IOException("Unexpected chunk size in encrypted stream: " + n);
 						final byte[] buf = new byte[n];
 						// read may return fewer bytes than requested, so reading repeats until the
 						// whole chunk of n bytes is in. A return of 0 or -1 before that is treated
@@ -867,7 +873,7 @@ public abstract class DataVault {
 					if (listener != null) {
 						listener.onSucces(encryptedStream, unencryptedStream);
 					}
-				} catch (IOException e) {
+				} catch (IOException | DataVaultException e) {
 					if (listener != null) {
 						final DataVaultException ex = new DataVaultException(ERR_MSG_ERROR_DURING_STREAM_DECRYPTION, 6, e);
 						listener.onFailure(encryptedStream, unencryptedStream, ex);
