@@ -8,11 +8,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 
 import com.sybase.dataprovider.DataVaultProvider;
+
+import java.nio.charset.StandardCharsets;
+
+import javax.crypto.SecretKey;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,5 +92,45 @@ public class SharedDataVaultTest {
 		installProvider();
 		DataVault.init(app);
 		assertNull(DataVault.createVault("shared", null).getString("none"));
+	}
+
+	private void putLegacyRow(String key, byte[] value, int type) {
+		ContentValues cv = new ContentValues();
+		cv.put("vault_id", "old");
+		cv.put("item_key", key);
+		cv.put("item_value", value);
+		cv.put("is_config", type);
+		app.getContentResolver().insert(Uri.parse("content://" + DataVaultProvider.AUTHORITY), cv);
+	}
+
+	@Test
+	public void vaultOfTheEarlierFormatIsMigratedOnUnlock() {
+		installProvider();
+		byte[] salt = "legacy-salt".getBytes(StandardCharsets.UTF_8);
+		SecretKey key = new EncryptionKeyDerivation("PBKDF2WithHmacSHA1", 10000, 256, "AES").derive("pw".toCharArray(), salt);
+		EncryptionHelper helper = new EncryptionHelper("AES/CBC/PKCS5Padding");
+		putLegacyRow("Salt", salt, 1);
+		putLegacyRow("Check", helper.encryptWithInternalIv(key, "old".getBytes(StandardCharsets.UTF_8)), 1);
+		putLegacyRow("RetryLimit", LowLevelStorage.longToEntryValue(3), 1);
+		putLegacyRow("token", helper.encryptWithInternalIv(key, "abc".getBytes(StandardCharsets.UTF_8)), 2);
+
+		DataVault.init(app);
+		assertTrue(DataVault.vaultExists("old"));
+		DataVault vault = DataVault.getVault("old");
+		assertTrue(vault.isLocked());
+		assertEquals(3, vault.getRetryLimit());
+		try {
+			vault.unlock("bad".toCharArray());
+			fail();
+		} catch (DataVaultException e) {
+			assertEquals(4, e.getErrorCode());
+		}
+		vault.unlock("pw".toCharArray());
+		assertEquals("abc", vault.getString("token"));
+		assertEquals(3, vault.getRetryLimit());
+		assertEquals("0", app.getContentResolver().getType(Uri.parse("content://" + DataVaultProvider.AUTHORITY + "/existence/old")));
+		vault.lock();
+		vault.unlock("pw".toCharArray());
+		assertEquals("abc", vault.getString("token"));
 	}
 }
