@@ -851,9 +851,10 @@ public abstract class DataVault {
 					final EncryptionHelper encryptionHelper = getEncryptionLayer().encryptionHelper;
 
 					final DataInputStream dis = new DataInputStream(encryptedStream);
-					// The loop ends when available() reports no more bytes, not on end-of-stream.
-					while (encryptedStream.available() > 0) {
-						final int n = dis.readInt();
+					// The loop ends at the end of the stream, met where a length prefix would start.
+					int first;
+					while ((first = encryptedStream.read()) >= 0) {
+						final int n = (first << 24) | (dis.readUnsignedByte() << 16) | dis.readUnsignedShort();
 						// A length prefix outside 1 to EXT_MAX_ENCRYPTED_CHUNK_SIZE aborts decryption as
 						// an IOException and is reported to the listener.
 						if (n <= 0 || n > EXT_MAX_ENCRYPTED_CHUNK_SIZE) throw new IOException("Unexpected chunk size in encrypted stream: " + n);

@@ -100,9 +100,22 @@ public class DataVaultEncryptionTest {
 		assertTrue(enc.await().success);
 		assertTrue(encrypted.size() > plain.length);
 
+		// A source that does not report available bytes, as many streams don't, is read to its end.
+		final ByteArrayInputStream bytes = new ByteArrayInputStream(encrypted.toByteArray());
+		InputStream source = new InputStream() {
+			@Override
+			public int read() {
+				return bytes.read();
+			}
+
+			@Override
+			public int read(byte[] b, int off, int len) {
+				return bytes.read(b, off, len);
+			}
+		};
 		ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
 		Outcome dec = new Outcome();
-		vault.decrypt(new ByteArrayInputStream(encrypted.toByteArray()), decrypted, dec);
+		vault.decrypt(source, decrypted, dec);
 		assertNull(dec.await().failure);
 		assertArrayEquals(plain, decrypted.toByteArray());
 	}
