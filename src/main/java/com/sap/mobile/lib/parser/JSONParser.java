@@ -51,60 +51,68 @@ public class JSONParser
    */
   protected List<IODataEntry> parseODataEntries(String entriesJson, String collectionId, IODataSchema schema, JsonObject parsedFeed) throws ParserException
   {
-    // entriesJson is parsed only when parsedFeed is null and is otherwise ignored. The top level
-    // must hold a "d" object, or get(...).getAsJsonObject() throws NullPointerException, and
-    // nothing here catches it.
-    JsonParser jp = new JsonParser();
-
-    List<IODataEntry> resultList = new ArrayList<IODataEntry>();
-
-    JsonObject feedObject = null;
-
-    if (parsedFeed == null)
+    try
     {
-      feedObject = jp.parse(entriesJson).getAsJsonObject();
-    }
-    else
-    {
-      feedObject = parsedFeed;
-    }
+      // entriesJson is parsed only when parsedFeed is null and is otherwise ignored. The top level
+      // must hold a "d" object, or get(...).getAsJsonObject() throws NullPointerException, which
+      // the catch below turns into a ParserException.
+      JsonParser jp = new JsonParser();
 
-    JsonObject dObject = feedObject.get(JSON_TAG_D).getAsJsonObject();
+      List<IODataEntry> resultList = new ArrayList<IODataEntry>();
 
-    // Gson returns null for an absent "results" member, which selects the single-entry branch
-    // below. A "results" member that is not an array throws ClassCastException.
-    JsonArray entries = dObject.getAsJsonArray(JSON_TAG_RESULTS);
+      JsonObject feedObject = null;
 
-    if (entries != null)
-    {
-      for (int i = 0; i < entries.size(); i++)
+      if (parsedFeed == null)
       {
-        JsonObject properties = entries.get(i).getAsJsonObject();
+        feedObject = jp.parse(entriesJson).getAsJsonObject();
+      }
+      else
+      {
+        feedObject = parsedFeed;
+      }
 
-        // Creating an ODataEntry from the properties obtained
-        ODataEntry oDataEntry = new ODataEntry(properties);
+      JsonObject dObject = feedObject.get(JSON_TAG_D).getAsJsonObject();
 
+      // Gson returns null for an absent "results" member, which selects the single-entry branch
+      // below. A "results" member that is not an array throws ClassCastException (a ParserException).
+      JsonArray entries = dObject.getAsJsonArray(JSON_TAG_RESULTS);
+
+      if (entries != null)
+      {
+        for (int i = 0; i < entries.size(); i++)
+        {
+          JsonObject properties = entries.get(i).getAsJsonObject();
+
+          // Creating an ODataEntry from the properties obtained
+          ODataEntry oDataEntry = new ODataEntry(properties);
+
+          oDataEntry.setCollectionId(collectionId);
+          oDataEntry.setSchema(schema);
+
+          resultList.add(oDataEntry);
+        }
+      }
+      else
+      {
+        // No results tag found in the json, we have to parse the given object
+        // directly.
+        ODataEntry oDataEntry = new ODataEntry(dObject);
+
+        // The whole "d" object becomes one entry, so the list is never empty when "results" is
+        // absent.
         oDataEntry.setCollectionId(collectionId);
         oDataEntry.setSchema(schema);
 
         resultList.add(oDataEntry);
       }
+
+      return resultList;
     }
-    else
+    catch (RuntimeException e)
     {
-      // No results tag found in the json, we have to parse the given object
-      // directly.
-      ODataEntry oDataEntry = new ODataEntry(dObject);
-
-      // The whole "d" object becomes one entry, so the list is never empty when "results" is
-      // absent.
-      oDataEntry.setCollectionId(collectionId);
-      oDataEntry.setSchema(schema);
-
-      resultList.add(oDataEntry);
+      // gson and the JSON accessors throw unchecked exceptions for malformed or unexpected JSON.
+      throw new ParserException(e);
     }
-
-    return resultList;
   }
 
   /**
@@ -125,40 +133,49 @@ public class JSONParser
    */
   protected IODataFeed parseODataFeed(String entriesJson, String collectionId, IODataSchema schema) throws ParserException
   {
-    ODataFeed feed = new ODataFeed();
-
-    JsonParser jp = new JsonParser();
-
-    JsonObject feedObject = jp.parse(entriesJson).getAsJsonObject();
-
-    List<IODataLink> links = new ArrayList<IODataLink>();
-
-    // Passes the already parsed object so the string is not parsed a second time.
-    List<IODataEntry> resultList = parseODataEntries(entriesJson, collectionId, schema, feedObject);
-
-    JsonObject dObject = feedObject.get(JSON_TAG_D).getAsJsonObject();
-    // deltaObj starts as an empty string and getAsString never yields null, so the delta link
-    // below is always set. When "__delta" is absent its href is empty.
-    String deltaObj = "";
-    if (dObject.has(JSON_TAG_DELTA))
+    try
     {
-      deltaObj = dObject.get(JSON_TAG_DELTA).getAsString();
-    }
+      ODataFeed feed = new ODataFeed();
 
-    if (deltaObj != null)
+      JsonParser jp = new JsonParser();
+
+      JsonObject feedObject = jp.parse(entriesJson).getAsJsonObject();
+
+      List<IODataLink> links = new ArrayList<IODataLink>();
+
+      // Passes the already parsed object so the string is not parsed a second time.
+      List<IODataEntry> resultList = parseODataEntries(entriesJson, collectionId, schema, feedObject);
+
+      JsonObject dObject = feedObject.get(JSON_TAG_D).getAsJsonObject();
+      // deltaObj starts as an empty string and getAsString never yields null, so the delta link
+      // below is always set. When "__delta" is absent its href is empty.
+      String deltaObj = "";
+      if (dObject.has(JSON_TAG_DELTA))
+      {
+        deltaObj = dObject.get(JSON_TAG_DELTA).getAsString();
+      }
+
+      if (deltaObj != null)
+      {
+        IODataLink deltaLink = new ODataLink();
+        // putAttribute takes the value first and the attribute name second.
+        deltaLink.putAttribute(deltaObj, "href");
+        deltaLink.putAttribute("delta", "rel");
+
+        feed.setDeltaLink(deltaLink);
+      }
+
+      feed.setEntries(resultList);
+      feed.setLinks(links);
+      feed.setSchema(schema);
+
+      return feed;
+    }
+    catch (RuntimeException e)
     {
-      IODataLink deltaLink = new ODataLink();
-      // putAttribute takes the value first and the attribute name second.
-      deltaLink.putAttribute(deltaObj, "href");
-      deltaLink.putAttribute("delta", "rel");
-
-      feed.setDeltaLink(deltaLink);
+      // gson and the JSON accessors throw unchecked exceptions for malformed or unexpected JSON.
+      throw new ParserException(e);
     }
-
-    feed.setEntries(resultList);
-    feed.setSchema(schema);
-
-    return feed;
   }
 
   /**
@@ -279,8 +296,8 @@ public class JSONParser
             if (!entry.getKey().equalsIgnoreCase(JSON_TAG_METADATA))
             {
               // The value is stored under the outer property name and the inner key, and it must
-              // be a JSON primitive.
-              oDataEntry.putComplexPropertyValue(entry.getValue().getAsString(), propertyName, entry.getKey());
+              // be a JSON primitive or null.
+              oDataEntry.putComplexPropertyValue(entry.getValue().isJsonNull() ? null : entry.getValue().getAsString(), propertyName, entry.getKey());
             }
           }
         }
@@ -303,8 +320,8 @@ public class JSONParser
       }
       else
       {
-        // Put attribute, not Content body.
-        oDataEntry.putPropertyValue(property.getKey(), property.getValue().getAsString());
+        // Put attribute, not Content body. A JSON null is kept as a property without a value.
+        oDataEntry.putPropertyValue(property.getKey(), property.getValue().isJsonNull() ? null : property.getValue().getAsString());
       }
 
     }
@@ -463,8 +480,8 @@ public class JSONParser
   {
     JsonParser jp = new JsonParser();
 
-    // Returns null when there is no "error" member. "code", "message" and "lang" are each optional
-    // but must be primitives, or getAsString throws.
+    // Returns null when there is no "error" member. "code", "message" and "lang" are each optional;
+    // "code" and "lang" must be primitives, or getAsString throws.
     JsonObject errorObject = jp.parse(entriesJson).getAsJsonObject();
     ODataError error = null;
 
@@ -479,7 +496,14 @@ public class JSONParser
         error.setCode(errorTag.get(JSON_TAG_CODE).getAsString());
       }
 
-      if (errorTag.has(JSON_TAG_MESSAGE))
+      if (errorTag.has(JSON_TAG_MESSAGE) && errorTag.get(JSON_TAG_MESSAGE).isJsonObject())
+      {
+        // The standard OData form nests the text and its language: "message":{"lang":..,"value":..}.
+        // The language is then read from that object below.
+        errorTag = errorTag.get(JSON_TAG_MESSAGE).getAsJsonObject();
+        error.setMessage(errorTag.get("value").getAsString());
+      }
+      else if (errorTag.has(JSON_TAG_MESSAGE))
       {
         error.setMessage(errorTag.get(JSON_TAG_MESSAGE).getAsString());
       }

@@ -60,7 +60,7 @@ public class ODataCollection extends ParserDocument implements IODataCollection 
 	}
 
 	public String getId() {
-		String href = getAttribute("href");
+		String href = getHref();
 
 		if (href.contains("://")) {
 			int prefixEnd = href.lastIndexOf('/');
@@ -172,6 +172,7 @@ public class ODataCollection extends ParserDocument implements IODataCollection 
 
 		for (IParserDocument iconDocument : iconDocuments) {
 			ODataIcon icon = new ODataIcon((ParserDocument) iconDocument);			
+			icon.setBaseUrl(this.baseUrl);
 			icons.add(icon);
 		}
 

@@ -112,9 +112,14 @@ public class ODataFeed implements IODataFeed {
         return (parsedDocument != null) ? parsedDocument.getValue("author", "name") : null;
     }
 
-    // Returns the first link whose rel contains "delta", otherwise the last link (or null)
+    // Returns the delta link that was set, else the first link whose rel contains "delta",
+    // otherwise the last link (or null)
     @Override
     public IODataLink getDeltaLink() {
+
+        if (deltaLink != null) {
+            return deltaLink;
+        }
 
         String prefix = "atom";
 

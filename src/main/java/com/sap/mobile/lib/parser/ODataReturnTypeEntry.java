@@ -250,7 +250,10 @@ public class ODataReturnTypeEntry extends ODataEntry implements IODataEntry {
 	
 	@Override
 	public void setSchema(IODataSchema schema) {
-		//ignore any set
+		//ignore any set but that of a return schema
+		if (schema instanceof ODataReturnSchema) {
+			super.setSchema(schema);
+		}
 	}
 	
 
@@ -266,6 +269,7 @@ public class ODataReturnTypeEntry extends ODataEntry implements IODataEntry {
 		// Reads the schema section that write appends, so the stream is left positioned after this
 		// entry.
 		returnSchema.read(inReader);
+		super.setSchema(returnSchema);
 	}
 
 	@Override

@@ -1,0 +1,8 @@
+package com.sap.mobile.lib.parser;
+
+/**
+ * A schema built on the client, not read from a service.
+ */
+@Deprecated
+public interface ILocalSchema {
+}
