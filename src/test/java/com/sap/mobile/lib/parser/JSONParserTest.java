@@ -111,7 +111,7 @@ public class JSONParserTest {
 	}
 
 	@Test
-	public void errorGivesCodeMessageAndLanguageInFlatAndStandardForm() {
+	public void errorGivesCodeMessageAndLanguageInFlatStandardAndXmlForm() throws Exception {
 		ODataError flat = parser.parseOdataError(json("{'error':{'code':'E1','message':'Boom','lang':'de'}}"));
 		assertEquals("E1", flat.getErrorCode());
 		assertEquals("Boom", flat.getMessage());
@@ -121,6 +121,13 @@ public class JSONParserTest {
 		assertEquals("Not found", standard.getMessage());
 		assertEquals("en", standard.getLang());
 		assertNull(parser.parseOdataError(json("{'d':{}}")));
+
+		ODataError xml = new ODataError();
+		xml.read(new BufferedReader(new StringReader("<error xmlns='http://schemas.microsoft.com/ado/2007/08/dataservices/metadata'>"
+				+ "<code>SY/530</code><message xml:lang='en'>Not found</message></error>")));
+		assertEquals("SY/530", xml.getErrorCode());
+		assertEquals("Not found", xml.getMessage());
+		assertEquals("en", xml.getLang());
 	}
 
 	@Test
