@@ -69,7 +69,7 @@ public final class SAPLoggerUtils
 			logger.log(level, "Response status: " + ev.getResponseStatusCode());
 			logger.log(level, "Content type: " + ev.getContentType());
 			logger.log(level, "Original request URL: " + ev.getSendEvent().getRequestURL());
-			logger.log(level, "Response URL (might differ in case of redirect): " + ev.getSendEvent().getRequestURL());
+			logger.log(level, "Response URL (might differ in case of redirect): " + ev.getResponseURL());
 			if(dumpRequestHeaders)
 			{
 				logger.log(level, "---------------");

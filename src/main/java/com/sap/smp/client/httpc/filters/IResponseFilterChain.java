@@ -1,0 +1,11 @@
+package com.sap.smp.client.httpc.filters;
+
+import java.io.IOException;
+
+/**
+ * The rest of the response filters.
+ */
+public interface IResponseFilterChain
+{
+	Object filter() throws IOException;
+}
