@@ -21,17 +21,8 @@ public class ComplexTypeInstance {
         this.json = json;
     }
 
-    public ComplexType getComplexType() {
-        return (ComplexType) type;
-    }
-
     public Value getValue(Property property) {
         return Value.fromJson(property.type, json.opt(property.name));
-    }
-
-    public Value getValue(String propertyName) {
-        Property p = type.getProperty(propertyName);
-        return p == null ? null : getValue(p);
     }
 
     /** The instance of a complex property, or null when it has no value. */

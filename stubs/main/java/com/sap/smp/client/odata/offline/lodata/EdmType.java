@@ -10,7 +10,7 @@ public enum EdmType {
     TIME;
 
     /** The type of a name such as "Edm.Int32"; STRING for an unknown name. */
-    public static EdmType fromName(String name) {
+    static EdmType fromName(String name) {
         String n = name == null ? "" : name.startsWith("Edm.") ? name.substring(4) : name;
         for (EdmType t : values()) {
             if (t.name().equalsIgnoreCase(n)) {

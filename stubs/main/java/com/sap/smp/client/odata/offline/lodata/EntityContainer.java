@@ -19,15 +19,11 @@ public class EntityContainer {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public List<EntitySet> getEntitySets() {
         return entitySets;
     }
 
-    public EntitySet getEntitySet(String setName) {
+    EntitySet getEntitySet(String setName) {
         for (EntitySet s : entitySets) {
             if (s.name.equals(setName)) {
                 return s;

@@ -20,16 +20,12 @@ public class EntityType extends StructuralType {
         return navigationProperties;
     }
 
-    public List<Property> getKeyProperties() {
-        return keyProperties;
-    }
-
     /** Whether the entities of this type are media entities. */
     public boolean hasStream() {
         return hasStream;
     }
 
-    public NavigationProperty getNavigationProperty(String propertyName) {
+    NavigationProperty getNavigationProperty(String propertyName) {
         for (NavigationProperty p : navigationProperties) {
             if (p.name.equals(propertyName)) {
                 return p;

@@ -40,8 +40,4 @@ public class EntityTypeInstance extends ComplexTypeInstance {
         JSONObject metadata = json.optJSONObject("__metadata");
         return metadata == null ? null : metadata.optString("content_type", null);
     }
-
-    public String getNavigationLink(NavigationProperty property) {
-        return getEditLink() + "/" + property.name;
-    }
 }

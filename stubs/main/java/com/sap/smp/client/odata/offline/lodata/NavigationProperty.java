@@ -26,13 +26,4 @@ public class NavigationProperty {
     public String getName() {
         return name;
     }
-
-    public EntityType getTargetEntityType() {
-        return targetType;
-    }
-
-    /** Whether the property leads to many entities. */
-    public boolean isCollection() {
-        return collection;
-    }
 }

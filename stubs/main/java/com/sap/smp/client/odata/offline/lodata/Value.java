@@ -58,10 +58,6 @@ public class Value {
         return json == null ? JSONObject.NULL : json;
     }
 
-    public EdmType getEdmType() {
-        return edmType;
-    }
-
     public ValueType getType() {
         if (json == null) {
             return ValueType.NULL_TYPE;
@@ -94,10 +90,6 @@ public class Value {
             default:
                 return ValueType.STRING_TYPE;
         }
-    }
-
-    public boolean isNull() {
-        return json == null;
     }
 
     /** The text of the value: ISO form for date and time ("2020-01-31T12:00:00"), Base64 for binary; null for null. */
