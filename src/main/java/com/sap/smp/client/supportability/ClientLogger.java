@@ -1,15 +1,29 @@
 package com.sap.smp.client.supportability;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Locale;
+
 import android.util.Log;
 
 /**
- * A named logger. Each message whose level the logger's level lets through is written to the Android log
- * under the logger's id.
+ * A named logger. Each message whose level the logger's level lets through is kept as an entry and
+ * goes to the logger's destinations: the Android log under the logger's id (CONSOLE, the default)
+ * and a line appended to the logger's file (FILESYSTEM).
  */
 public class ClientLogger {
 
 	private final String id_;
 	private ClientLogLevel logLevel_ = ClientLogLevel.ERROR;
+	private EnumSet<ClientLogDestination> destinations_ = EnumSet.of(ClientLogDestination.CONSOLE);
+	private File file_;
+	private final List<ClientLogEntry> entries_ = new ArrayList<ClientLogEntry>();
 
 	ClientLogger(String id) {
 		this.id_ = id;
@@ -21,6 +35,32 @@ public class ClientLogger {
 
 	void setLogLevel(ClientLogLevel level) {
 		this.logLevel_ = level;
+	}
+
+	synchronized void setLogDestination(EnumSet<ClientLogDestination> destinations, File file) {
+		this.destinations_ = EnumSet.copyOf(destinations);
+		this.file_ = file;
+	}
+
+	synchronized boolean hasLogDestination(ClientLogDestination destination) {
+		return destinations_.contains(destination);
+	}
+
+	synchronized List<ClientLogEntry> getEntries() {
+		return new ArrayList<ClientLogEntry>(entries_);
+	}
+
+	synchronized void wipe() {
+		entries_.clear();
+		if (file_ != null) {
+			file_.delete();
+		}
+	}
+
+	/** One line of the log file or upload: time, level, logger id and message. */
+	String toLine(ClientLogEntry entry) {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
+		return format.format(entry.getDate()) + " " + entry.getLogLevel() + " " + id_ + ": " + entry.getMessage() + "\n";
 	}
 
 	public void logDebug(String message) {
@@ -59,12 +99,37 @@ public class ClientLogger {
 		log(level, message, null);
 	}
 
-	private void log(ClientLogLevel level, String message, Throwable t) {
+	private synchronized void log(ClientLogLevel level, String message, Throwable t) {
 		if (level == null || !level.isEnabled(logLevel_)) {
 			return;
 		}
 		String text = (t == null) ? message : message + "\n" + Log.getStackTraceString(t);
-		Log.println(priorityOf(level), id_, text == null ? "null" : text);
+		ClientLogEntry entry = new ClientLogEntry(level, text, new Date());
+		entries_.add(entry);
+		if (destinations_.contains(ClientLogDestination.CONSOLE)) {
+			Log.println(priorityOf(level), id_, text == null ? "null" : text);
+		}
+		if (destinations_.contains(ClientLogDestination.FILESYSTEM) && file_ != null) {
+			writeLine(toLine(entry));
+		}
+	}
+
+	private void writeLine(String line) {
+		FileWriter writer = null;
+		try {
+			writer = new FileWriter(file_, true);
+			writer.write(line);
+		} catch (IOException e) {
+			Log.e(id_, "Cannot write the log file " + file_, e);
+		} finally {
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException e) {
+					Log.e(id_, "Cannot close the log file " + file_, e);
+				}
+			}
+		}
 	}
 
 	private static int priorityOf(ClientLogLevel level) {

@@ -1,0 +1,8 @@
+package com.sap.smp.client.supportability;
+
+/**
+ * Hears that the client logs have been wiped.
+ */
+public interface WipeLogListener {
+	void onFinished();
+}
