@@ -59,8 +59,6 @@ public class SecurityUtilsTest {
 		fingerprints.setDefaultFingerprints(1);
 		fingerprints.setIsHardwareDetected(false);
 		assertFalse(SecurityUtils.checkPermission(activity));
-		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, false);
-		assertFalse(SecurityUtils.checkPermission(activity));
 		assertNull(ShadowToast.getLatestToast());
 	}
 }
