@@ -1,6 +1,7 @@
 package com.sap.smp.client.supportability;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -52,9 +53,10 @@ public class ClientLogManager {
 
 	/**
 	 * Sends the entries of every logger with the FILESYSTEM destination, a line each, through the
-	 * uploader; the listener hears the outcome from it.
+	 * uploader on a thread of its own; the listener hears there whether the server took them (a 2xx
+	 * status).
 	 */
-	public void uploadClientLogs(SupportabilityUploader uploader, UploadListener listener) {
+	public void uploadClientLogs(final SupportabilityUploader uploader, final UploadListener listener) {
 		StringBuilder body = new StringBuilder();
 		for (ClientLogger logger : supportability_.getLoggers()) {
 			if (logger.hasLogDestination(ClientLogDestination.FILESYSTEM)) {
@@ -63,13 +65,27 @@ public class ClientLogManager {
 				}
 			}
 		}
-		byte[] content;
+		final byte[] content;
 		try {
 			content = body.toString().getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
-		uploader.upload("text/plain; charset=UTF-8", content, listener);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					int status = uploader.sendData(content, "text/plain; charset=UTF-8");
+					if (status >= 200 && status < 300) {
+						listener.onUploadSuccess();
+					} else {
+						listener.onUploadFailure(status, "The server answered " + status);
+					}
+				} catch (IOException e) {
+					listener.onUploadFailure(0, e.getMessage());
+				}
+			}
+		}, "ClientLogUpload").start();
 	}
 
 	/** Drops every logger's entries and deletes the log files, then tells the listener. */

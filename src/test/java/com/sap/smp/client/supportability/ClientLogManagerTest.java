@@ -1,16 +1,19 @@
 package com.sap.smp.client.supportability;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.ConnectException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +66,7 @@ public class ClientLogManagerTest {
 	}
 
 	@Test
-	public void uploadSendsTheFileLoggersEntriesAndPassesTheOutcomeOn() {
+	public void uploadSendsTheFileLoggersEntriesAndPassesTheOutcomeOn() throws Exception {
 		ClientLogManager manager = Supportability.getInstance().getClientLogManager(app);
 		manager.setLogLevel(ClientLogLevel.ALL);
 		manager.setLogDestination(EnumSet.of(ClientLogDestination.FILESYSTEM), "test.upload.file");
@@ -71,7 +74,7 @@ public class ClientLogManagerTest {
 		manager.getLogger("test.upload.file").logWarning("to the server");
 		manager.getLogger("test.upload.console").logWarning("console only");
 
-		List<String> heard = new ArrayList<>();
+		BlockingQueue<String> heard = new LinkedBlockingQueue<>();
 		UIListener ui = new UIListener() {
 			public void onRequestSuccess(int operation) {
 				heard.add("ok " + operation);
@@ -82,13 +85,20 @@ public class ClientLogManagerTest {
 			}
 		};
 		List<String> bodies = new ArrayList<>();
-		manager.uploadClientLogs((type, content, listener) -> {
-			bodies.add(new String(content, StandardCharsets.UTF_8));
-			listener.onUploadSuccess();
-			listener.onUploadFailure(0, "Connection refused");
+		manager.uploadClientLogs((data, type) -> {
+			bodies.add(type + "|" + new String(data, StandardCharsets.UTF_8));
+			return 201;
 		}, new LogUploadListener(1, ui));
+		assertEquals("ok 1", heard.poll(5, TimeUnit.SECONDS));
+		assertTrue(bodies.get(0).startsWith("text/plain; charset=UTF-8|"));
 		assertTrue(bodies.get(0).contains("WARNING test.upload.file: to the server\n"));
 		assertFalse(bodies.get(0).contains("console only"));
-		assertArrayEquals(new String[] {"ok 1", "error 1 Connection refused"}, heard.toArray());
+
+		manager.uploadClientLogs((data, type) -> 500, new LogUploadListener(1, ui));
+		assertEquals("error 1 The server answered 500", heard.poll(5, TimeUnit.SECONDS));
+		manager.uploadClientLogs((data, type) -> {
+			throw new ConnectException("Connection refused");
+		}, new LogUploadListener(1, ui));
+		assertEquals("error 1 Connection refused", heard.poll(5, TimeUnit.SECONDS));
 	}
 }
