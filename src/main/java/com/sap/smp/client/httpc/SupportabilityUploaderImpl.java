@@ -17,7 +17,7 @@ import java.util.concurrent.CountDownLatch;
  * Sends client logs to the server through a conversation that the caller has created (and so
  * configured for authentication).
  */
-public class SupportabilityUploaderImpl
+public class SupportabilityUploaderImpl implements com.sap.smp.client.supportability.SupportabilityUploader
 {
 	private final IHttpConversation conversation;
 	private final Context context;
