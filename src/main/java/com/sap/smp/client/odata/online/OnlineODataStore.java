@@ -387,7 +387,7 @@ public class OnlineODataStore implements ODataStoreAsync, ODataStoreSync {
 				ODataRequestExecutionImpl requestExecution = new ODataRequestExecutionImpl(requestSingle);
 				requestExecution.setStatus(ODataRequestExecution.Status.Complete);
 				requestExecution.setResponse(new ODataResponseSingleDefaultImpl(ODataPayload.Type.Metadata, metadata,
-						new HashMap<String, String>(), null));
+						new HashMap<ODataResponse.Headers, String>(), null));
 				listener.requestServerResponse(requestExecution);
 				listener.requestFinished(requestExecution);
 				execution = requestExecution;

@@ -1,0 +1,9 @@
+package com.sap.smp.client.odata;
+
+/**
+ * An Edm.Guid value.
+ */
+public interface ODataGuid {
+
+	byte[] guidAsBinary();
+}

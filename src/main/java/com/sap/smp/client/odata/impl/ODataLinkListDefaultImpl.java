@@ -1,0 +1,20 @@
+package com.sap.smp.client.odata.impl;
+
+import com.sap.smp.client.odata.ODataLink;
+import com.sap.smp.client.odata.ODataLinkList;
+
+import java.util.List;
+
+/**
+ * The links of a to-many navigation property, in the order given.
+ */
+public class ODataLinkListDefaultImpl implements ODataLinkList {
+
+	private static final long serialVersionUID = 1L;
+
+	private final List<ODataLink> links;
+
+	public ODataLinkListDefaultImpl(final List<ODataLink> links) {
+		this.links = links;
+	}
+}
