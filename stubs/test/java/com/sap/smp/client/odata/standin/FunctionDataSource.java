@@ -9,6 +9,8 @@ import org.apache.olingo.odata2.api.exception.ODataApplicationException;
 import org.apache.olingo.odata2.api.exception.ODataNotFoundException;
 import org.apache.olingo.odata2.api.exception.ODataNotImplementedException;
 
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -91,17 +93,41 @@ class FunctionDataSource implements DataSource {
         this.data.createData(entitySet, data);
     }
 
+    /**
+     * Unlinks a customer and an order, from either side (Olingo's in-memory source does not).
+     */
     @Override
     public void deleteRelation(EdmEntitySet sourceSet, Object source, EdmEntitySet targetSet,
             Map<String, Object> targetKeys)
             throws ODataNotImplementedException, ODataNotFoundException, EdmException, ODataApplicationException {
-        data.deleteRelation(sourceSet, source, targetSet, targetKeys);
+        // A to-one link ($links/Customer) comes without target keys.
+        Object target = targetKeys.isEmpty() && source instanceof StandInModel.SalesOrder
+                ? ((StandInModel.SalesOrder) source).customer : data.readData(targetSet, targetKeys);
+        if (target == null) {
+            return;
+        }
+        StandInModel.Customer customer = (StandInModel.Customer) (source instanceof StandInModel.Customer ? source : target);
+        StandInModel.SalesOrder order = (StandInModel.SalesOrder) (source instanceof StandInModel.SalesOrder ? source : target);
+        for (Iterator<StandInModel.SalesOrder> it = customer.orders.iterator(); it.hasNext();) {
+            if (it.next().OrderID.equals(order.OrderID)) {
+                it.remove();
+            }
+        }
+        if (order.customer != null && order.customer.CustomerID.equals(customer.CustomerID)) {
+            order.customer = null;
+        }
     }
 
     @Override
     public void writeRelation(EdmEntitySet sourceSet, Object source, EdmEntitySet targetSet,
             Map<String, Object> targetKeys)
             throws ODataNotImplementedException, ODataNotFoundException, EdmException, ODataApplicationException {
+        // An order moving to another customer leaves the orders of the one it had.
+        Object order = source instanceof StandInModel.SalesOrder ? source : data.readData(targetSet, targetKeys);
+        if (order instanceof StandInModel.SalesOrder && ((StandInModel.SalesOrder) order).customer != null) {
+            deleteRelation(source == order ? sourceSet : targetSet, order, source == order ? targetSet : sourceSet,
+                    Collections.<String, Object>emptyMap());
+        }
         data.writeRelation(sourceSet, source, targetSet, targetKeys);
     }
 }
