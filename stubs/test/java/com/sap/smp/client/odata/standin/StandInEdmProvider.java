@@ -1,3 +1,5 @@
+// Stand-in (test): part of ODataStandInService, an OData V2 service on 127.0.0.1 that stands in for
+// the OData producer the online store talks to, in its tests; served by Apache Olingo V2.
 package com.sap.smp.client.odata.standin;
 
 import org.apache.olingo.odata2.api.edm.EdmMultiplicity;
