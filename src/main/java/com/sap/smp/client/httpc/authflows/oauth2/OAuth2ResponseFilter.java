@@ -37,9 +37,9 @@ public class OAuth2ResponseFilter implements IResponseFilter {
 	@Override
 	public Object filter(IReceiveEvent event, IResponseFilterChain chain) throws IOException {
 		Object result = null;
-		// Server-support lookup and token storage keys both use this response URL, so tokens saved
-		// here are found again for the same URL.
-		Uri requestUri = Uri.parse(event.getResponseURL().toString());
+		// Server-support lookup and token storage keys both use the request URL, as the request
+		// filter and the token manager do, so tokens saved here are found again after a redirect.
+		Uri requestUri = Uri.parse(event.getSendEvent().getRequestURL().toString());
 		// No state means no OAuth2 attempt has been made for this conversation yet. A restarted
 		// request comes back with state and takes the else branch below.
 		OAuth2FlowState state = OAuth2FlowState.stateFromContext(event.getConversationContext());
@@ -204,7 +204,7 @@ public class OAuth2ResponseFilter implements IResponseFilter {
 			state.usedTokens = tokens;
 			state.areTokensNew = true;
 
-			String tokenStorageKey = OAuth2UserExitHelper.composeTokenStorageKeyForUrl(Uri.parse(event.getResponseURL().toString()), serverSupport);
+			String tokenStorageKey = OAuth2UserExitHelper.composeTokenStorageKeyForUrl(Uri.parse(event.getSendEvent().getRequestURL().toString()), serverSupport);
 			// This save is not awaited; the filter saves the same tokens again, and waits, once a
 			// request succeeds with them.
 			this.tokenStorage.saveTokens(tokenStorageKey, tokens);

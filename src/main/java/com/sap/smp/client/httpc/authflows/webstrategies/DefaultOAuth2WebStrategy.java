@@ -1,9 +1,47 @@
 package com.sap.smp.client.httpc.authflows.webstrategies;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.sap.smp.client.httpc.authflows.oauth2.OAuth2AuthActivity;
+import com.sap.smp.client.httpc.authflows.oauth2.OAuth2AuthCodeGrantConfig;
+
 /**
- * The OAuth2 strategy used when no registered resolver answers.
+ * The OAuth2 strategy used when no registered resolver answers: opens the authorization request
+ * in {@link OAuth2AuthActivity}, which calls {@link #completeOAuth2Authorization(String)} at the end.
  */
 public enum DefaultOAuth2WebStrategy implements OAuth2WebStrategy
 {
-	inst
+	inst;
+
+	private OAuth2AuthorizationCompleteCallback pending;
+
+	@Override
+	public synchronized void startOAuth2Authorization(Context context, OAuth2AuthCodeGrantConfig config, OAuth2AuthorizationCompleteCallback callback)
+	{
+		pending = callback;
+		Intent intent = new Intent(context, OAuth2AuthActivity.class);
+		intent.putExtra(context.getPackageName() + ".RedirectUri", config.redirectUri.toString());
+		intent.putExtra(context.getPackageName() + ".AuthorizationRequestUrl", config.authorizationRequestUrl(null).toString());
+		if (!(context instanceof Activity))
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+	}
+
+	/**
+	 * Hands the authorization code, or null when there is none, to the callback of the authorization
+	 * that was started last.
+	 */
+	public void completeOAuth2Authorization(String authorizationCode)
+	{
+		OAuth2AuthorizationCompleteCallback callback;
+		synchronized (this)
+		{
+			callback = pending;
+			pending = null;
+		}
+		if (callback != null)
+			callback.onComplete(authorizationCode);
+	}
 }
