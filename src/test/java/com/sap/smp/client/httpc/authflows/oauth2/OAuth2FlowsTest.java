@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,6 +19,10 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.sap.smp.client.httpc.HttpConversationManager;
+import com.sap.smp.client.httpc.authflows.webstrategies.OAuth2AuthorizationCompleteCallback;
+import com.sap.smp.client.httpc.authflows.webstrategies.OAuth2WebStrategy;
+import com.sap.smp.client.httpc.authflows.webstrategies.OAuth2WebStrategyResolver;
+import com.sap.smp.client.httpc.authflows.webstrategies.WebStrategies;
 import com.sap.smp.client.httpc.events.ICancellationEvent;
 import com.sap.smp.client.httpc.events.IReceiveEvent;
 import com.sap.smp.client.httpc.listeners.IResponseListener;
@@ -313,6 +318,36 @@ public class OAuth2FlowsTest {
 		assertNotNull(new OAuth2TokenManager(storage, supports, Supportability.getInstance().getClientLogger(app, "test")).tokensForUrl(uri(moved)).get());
 		assertEquals(200, get(moved).await().status);
 		assertEquals(1, server.unauthorized.get());
+	}
+
+	@Test
+	public void registeredResolverReplacesTheLoginActivity() throws Exception {
+		final List<String> asked = new ArrayList<String>();
+		OAuth2WebStrategyResolver resolver = new OAuth2WebStrategyResolver() {
+			public OAuth2WebStrategy resolve(String authorizationRequestUrl) {
+				asked.add(authorizationRequestUrl);
+				return new OAuth2WebStrategy() {
+					public void startOAuth2Authorization(Context context, OAuth2AuthCodeGrantConfig config, OAuth2AuthorizationCompleteCallback callback) {
+						try {
+							HttpURLConnection c = (HttpURLConnection) new URL(config.authorizationRequestUrl(null).toString()).openConnection();
+							c.setInstanceFollowRedirects(false);
+							callback.onComplete(Uri.parse(c.getHeaderField("Location")).getQueryParameter("code"));
+						} catch (IOException e) {
+							callback.onComplete(null);
+						}
+					}
+				};
+			}
+		};
+		WebStrategies.inst.registerResolver(resolver);
+		try {
+			assertEquals(200, get(ITEMS).await().status);
+		} finally {
+			WebStrategies.inst.removeResolver(resolver);
+		}
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(Arrays.asList(server.base() + "/oauth2/api/v1/authorize?response_type=code&client_id=" + CLIENT + "&redirect_uri="
+				+ Uri.encode(server.redirectUri())), asked);
 	}
 
 	@Test
