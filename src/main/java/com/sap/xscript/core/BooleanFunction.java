@@ -1,0 +1,7 @@
+package com.sap.xscript.core;
+
+public abstract class BooleanFunction {
+	public static String toString(boolean value) {
+		return value ? "true" : "false";
+	}
+}

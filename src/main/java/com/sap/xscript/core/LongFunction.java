@@ -1,0 +1,7 @@
+package com.sap.xscript.core;
+
+public abstract class LongFunction {
+	public static String toString(long value) {
+		return Long.toString(value);
+	}
+}

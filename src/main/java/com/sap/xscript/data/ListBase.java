@@ -1,0 +1,29 @@
+package com.sap.xscript.data;
+
+import com.sap.xscript.core.UntypedList;
+
+/**
+ * Base of the typed lists: each holds its items in an UntypedList. A list made with capacity
+ * Integer.MIN_VALUE is a shared empty sentinel.
+ */
+public abstract class ListBase extends DataValue {
+	private UntypedList untyped_;
+	public ListBase(int capacity) {
+		this.untyped_ = new UntypedList((capacity == Integer.MIN_VALUE) ? 0 : capacity);
+	}
+	public UntypedList getUntypedList() {
+		return this.untyped_;
+	}
+	public int length() {
+		return this.untyped_.length();
+	}
+	/**
+	 * After a typed copy of other's items: unless items were dropped (replaced), this list takes
+	 * over other's storage, so both see later changes.
+	 */
+	public void shareWith(ListBase other, boolean replaced) {
+		if (!replaced) {
+			this.untyped_ = other.getUntypedList();
+		}
+	}
+}
