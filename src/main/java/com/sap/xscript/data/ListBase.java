@@ -7,15 +7,27 @@ import com.sap.xscript.core.UntypedList;
  * Integer.MIN_VALUE is a shared empty sentinel.
  */
 public abstract class ListBase extends DataValue {
+	private static final DataType ANY_LIST = DataType.listOf(BasicType.ANY_VALUE);
 	private UntypedList untyped_;
+	private DataType listType_;
 	public ListBase(int capacity) {
 		this.untyped_ = new UntypedList((capacity == Integer.MIN_VALUE) ? 0 : capacity);
+	}
+	/**
+	 * The list type that withType gave, else a list of any basic values.
+	 */
+	@Override
+	public DataType getDataType() {
+		return (this.listType_ != null) ? this.listType_ : ListBase.ANY_LIST;
 	}
 	public UntypedList getUntypedList() {
 		return this.untyped_;
 	}
 	public int length() {
 		return this.untyped_.length();
+	}
+	protected void setListType(DataType value) {
+		this.listType_ = value;
 	}
 	/**
 	 * After a typed copy of other's items: unless items were dropped (replaced), this list takes

@@ -259,4 +259,52 @@ public class StringList extends ListBase implements Iterable<String> {
 	public java.util.List<String> toGeneric() {
 		return new GenericList<String>(this);
 	}
+
+	/**
+	 * Joins the items with 'separator' between them.
+	 */
+	public String join(String separator) {
+		com.sap.xscript.core.CharBuffer buffer = new com.sap.xscript.core.CharBuffer();
+		for (int i = 0; i < length(); i++) {
+			if (i != 0) {
+				buffer.append(separator);
+			}
+			buffer.append(get(i));
+		}
+		return buffer.toString();
+	}
+
+	/**
+	 * Removes the item at 'index'.
+	 */
+	public void removeAt(int index) {
+		getUntypedList().removeAt(index);
+	}
+
+	/**
+	 * Sorts the items in ascending (char code) order.
+	 */
+	public void sort() {
+		java.util.List<String> items = new java.util.ArrayList<String>(toGeneric());
+		java.util.Collections.sort(items);
+		for (int i = 0; i < items.size(); i++) {
+			set(i, items.get(i));
+		}
+	}
+
+	/**
+	 * Splits 'text' at each 'separator'; an empty text gives one empty item.
+	 */
+	public static StringList split(String text, String separator) {
+		StringList result = new StringList();
+		int start = 0;
+		int next = text.indexOf(separator);
+		while (next != -1 && separator.length() != 0) {
+			result.add(text.substring(start, next));
+			start = next + separator.length();
+			next = text.indexOf(separator, start);
+		}
+		result.add(text.substring(start));
+		return result;
+	}
 }

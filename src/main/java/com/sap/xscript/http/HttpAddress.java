@@ -245,6 +245,10 @@ public class HttpAddress
                     // beforeLast dropped the separating slash, so one is added back.
                     suffix = CharBuffer.join2("/", suffix);
                 }
+                else if (!StringFunction.endsWith(prefix, "/"))
+                {
+                    prefix = CharBuffer.join2(prefix, "/");
+                }
 
                 address = parse(CharBuffer.join2(prefix, suffix));
             }

@@ -40,6 +40,7 @@ public class HttpAddressTest {
 		HttpAddress base = HttpAddress.parse("http://h:8080/odata/svc/");
 		assertEquals("http://h:8080/odata/svc/Products(1)?$format=json",
 			HttpAddress.parse("Products(1)?$format=json", false).relativeTo(base).toString());
+		assertEquals("http://h/a/b/c", HttpAddress.parse("c", false).relativeTo(HttpAddress.parse("http://h/a/b")).toString());
 		assertEquals("http://h:8080/other", HttpAddress.parse("/other", false).relativeTo(base).toString());
 		assertEquals("http://h:8080/odata/x", HttpAddress.parse("../x", false).relativeTo(base).toString());
 		assertEquals("http://h:8080/y", HttpAddress.parse("../../y", false).relativeTo(base).toString());

@@ -1,0 +1,19 @@
+package com.sap.xscript.data;
+
+import com.sap.xscript.core.CastException;
+
+/**
+ * Null fails instanceof, so it throws CastException rather than returning null.
+ */
+abstract class Any_as_data_EnumType
+{
+    public static EnumType cast(Object value)
+    {
+        if (!(value instanceof EnumType))
+        {
+            throw CastException.cannotCast(value, "com.sap.xscript.data.EnumType");
+        }
+        EnumType result = (EnumType)value;
+        return result;
+    }
+}
