@@ -5,8 +5,21 @@ package com.sap.xscript.data;
  */
 public abstract class GeometryValue extends DataValue {
 	private int srsCode_ = 0;
+	/**
+	 * The text as well-known text, with the SRID first when withSRID is set.
+	 */
+	public String formatWKT(boolean withSRID) {
+		return GeoWKT.format(this, withSRID, this.srsCode_);
+	}
 	public int getSrsCode() {
 		return this.srsCode_;
+	}
+	/**
+	 * Reads well-known text of any geometry shape; with withSRID an SRID=n; prefix may come
+	 * first. Text that is no such shape is a CastException.
+	 */
+	public static GeometryValue parseAnyWKT(String text, boolean withSRID) {
+		return (GeometryValue)GeoWKT.parse(text, withSRID, false);
 	}
 	public void setSrsCode(int value) {
 		this.srsCode_ = value;
