@@ -12,6 +12,7 @@ import com.sap.xscript.data.BooleanValue;
 import com.sap.xscript.data.ByteValue;
 import com.sap.xscript.data.ComplexType;
 import com.sap.xscript.data.ComplexValue;
+import com.sap.xscript.data.DataContext;
 import com.sap.xscript.data.DataFormatException;
 import com.sap.xscript.data.DataMethod;
 import com.sap.xscript.data.DataPath;
@@ -796,26 +797,7 @@ public class CsdlParser {
 	}
 
 	private static DataType edmType(String name) {
-		if (!name.startsWith("Edm.")) {
-			return null;
-		}
-		String[] names = {"String", "Binary", "Boolean", "Byte", "SByte", "Int16", "Int32", "Int64", "Decimal", "Single", "Double", "Guid", "Stream", "Date", "TimeOfDay", "Time", "DateTime", "DateTimeOffset", "Duration",
-			"Geography", "GeographyPoint", "GeographyMultiPoint", "GeographyLineString", "GeographyMultiLineString", "GeographyPolygon", "GeographyMultiPolygon", "GeographyCollection",
-			"Geometry", "GeometryPoint", "GeometryMultiPoint", "GeometryLineString", "GeometryMultiLineString", "GeometryPolygon", "GeometryMultiPolygon", "GeometryCollection",
-			"PrimitiveType", "Untyped", "ComplexType", "EntityType", "PropertyPath", "NavigationPropertyPath", "AnnotationPath", "ModelElementPath", "AnyPropertyPath"};
-		DataType[] types = {BasicType.STRING, BasicType.BINARY, BasicType.BOOLEAN, BasicType.UNSIGNED_BYTE, BasicType.BYTE, BasicType.SHORT, BasicType.INT, BasicType.LONG, BasicType.DECIMAL, BasicType.FLOAT, BasicType.DOUBLE, BasicType.GUID_VALUE, BasicType.STREAM,
-			BasicType.LOCAL_DATE, BasicType.LOCAL_TIME, BasicType.LOCAL_TIME, BasicType.LOCAL_DATE_TIME, BasicType.GLOBAL_DATE_TIME, BasicType.DAY_TIME_DURATION,
-			BasicType.GEOGRAPHY_VALUE, BasicType.GEOGRAPHY_POINT, BasicType.GEOGRAPHY_MULTI_POINT, BasicType.GEOGRAPHY_LINE_STRING, BasicType.GEOGRAPHY_MULTI_LINE_STRING, BasicType.GEOGRAPHY_POLYGON, BasicType.GEOGRAPHY_MULTI_POLYGON, BasicType.GEOGRAPHY_COLLECTION,
-			BasicType.GEOMETRY_VALUE, BasicType.GEOMETRY_POINT, BasicType.GEOMETRY_MULTI_POINT, BasicType.GEOMETRY_LINE_STRING, BasicType.GEOMETRY_MULTI_LINE_STRING, BasicType.GEOMETRY_POLYGON, BasicType.GEOMETRY_MULTI_POLYGON, BasicType.GEOMETRY_COLLECTION,
-			BasicType.ANY_VALUE, BasicType.ANY_VALUE, ComplexType.abstractBase, EntityType.abstractBase,
-			DataPath.withSegments(81, StringList.empty).getDataType(), DataPath.withSegments(82, StringList.empty).getDataType(), DataPath.withSegments(83, StringList.empty).getDataType(), DataPath.withSegments(84, StringList.empty).getDataType(), DataPath.withSegments(87, StringList.empty).getDataType()};
-		String local = name.substring(4);
-		for (int i = 0; i < names.length; i++) {
-			if (names[i].equals(local)) {
-				return types[i];
-			}
-		}
-		return null;
+		return name.startsWith("Edm.") ? DataContext.forConversionToString().resolveAnyType(name) : null;
 	}
 
 	/**
