@@ -12,7 +12,7 @@ public abstract class DataValue {
 	public static DataValue cloneMutable(DataValue value) {
 		if (value instanceof StructureBase) {
 			StructureBase from = (StructureBase)value;
-			StructureBase copy = (from instanceof EntityValue) ? EntityValue.ofType(((EntityValue)from).getEntityType()) : ComplexValue.ofType(Any_as_data_ComplexType.cast(from.getDataType()));
+			StructureBase copy = (from instanceof EntityValue) ? EntityValue.ofType(((EntityValue)from).getEntityType()).inSet(((EntityValue)from).getEntitySet()) : ComplexValue.ofType(Any_as_data_ComplexType.cast(from.getDataType()));
 			DataValueList data = from.get_data();
 			for (int i = 0; i < data.length(); i++) {
 				copy.get_data().setNullable(i, DataValue.cloneMutable(data.getNullable(i)));

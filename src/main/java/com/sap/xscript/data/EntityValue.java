@@ -7,7 +7,113 @@ public class EntityValue extends StructureBase {
 	private EntityType type_;
 	private EntitySet entitySet_ = EntitySet.undefined;
 	private boolean default_ = false;
+	private boolean reference_ = false;
+	private String entityID_;
+	private String entityTag_;
+	private String readLink_;
+	private String editLink_;
+	private StreamLink mediaStream_;
+	private EntityValue oldEntity_;
 	private EntityValue() {
+	}
+	public String getEditLink() {
+		return this.editLink_;
+	}
+	/**
+	 * The key of the entity: each key property and its value. A key property without a value is
+	 * an UndefinedException (see hasKey).
+	 */
+	public EntityKey getEntityKey() {
+		EntityKey key = new EntityKey();
+		PropertyInfoList keys = this.type_.getKeyProperties();
+		for (int i = 0; i < keys.length(); i++) {
+			PropertyInfo property = keys.get(i);
+			if (!this.hasDataValue(property)) {
+				throw com.sap.xscript.core.UndefinedException.withMessage(com.sap.xscript.core.CharBuffer.join5("Key property '", property.getName(), "' of entity type '", this.type_.getQualifiedName(), "' has no value."));
+			}
+			key.withProperty(property, this.getDataValue(property));
+		}
+		return key;
+	}
+	/**
+	 * The entity id (an absolute URL, or one relative to the service root), or null.
+	 */
+	public String getEntityID() {
+		return this.entityID_;
+	}
+	public String getEntityTag() {
+		return this.entityTag_;
+	}
+	/**
+	 * The stream of a media entity, made on first use.
+	 */
+	public StreamLink getMediaStream() {
+		if (this.mediaStream_ == null) {
+			this.mediaStream_ = new StreamLink();
+			this.mediaStream_.setOwningType(this.type_);
+		}
+		return this.mediaStream_;
+	}
+	public String getMediaType() {
+		return this.getMediaStream().getMediaType();
+	}
+	/**
+	 * The copy that rememberOld kept, or null.
+	 */
+	public EntityValue getOldEntity() {
+		return this.oldEntity_;
+	}
+	public String getReadLink() {
+		return this.readLink_;
+	}
+	/**
+	 * True if every key property has a value.
+	 */
+	public boolean hasKey() {
+		PropertyInfoList keys = this.type_.getKeyProperties();
+		for (int i = 0; i < keys.length(); i++) {
+			if (!this.hasDataValue(keys.get(i))) {
+				return false;
+			}
+		}
+		return keys.length() != 0;
+	}
+	/**
+	 * True for a value that only refers to an entity (a link), not one with its properties.
+	 */
+	public boolean isReference() {
+		return this.reference_;
+	}
+	/**
+	 * Keeps a copy of the current values, so that changes can later be found against it.
+	 */
+	public void rememberOld() {
+		this.oldEntity_ = (EntityValue)DataValue.cloneMutable(this);
+	}
+	public void setEditLink(String value) {
+		this.editLink_ = value;
+	}
+	public void setEntityID(String value) {
+		this.entityID_ = value;
+	}
+	public void setEntityTag(String value) {
+		this.entityTag_ = value;
+	}
+	public void setReadLink(String value) {
+		this.readLink_ = value;
+	}
+	public void setReference(boolean value) {
+		this.reference_ = value;
+	}
+	/**
+	 * Sets the key properties from the key; returns this.
+	 */
+	public EntityValue withKey(EntityKey key) {
+		DataValueMap_EntryList entries = key.getMap().entries();
+		for (int i = 0; i < entries.length(); i++) {
+			this.setDataValue(this.type_.getProperty(entries.get(i).getKey()), entries.get(i).getValue());
+		}
+		return this;
 	}
 	@Override
 	public DataType getDataType() {

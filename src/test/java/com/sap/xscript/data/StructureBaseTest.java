@@ -141,6 +141,27 @@ public class StructureBaseTest {
 		assertEquals("y", copy.getDynamicProperties().get("Extra").toString());
 	}
 
+	@Test
+	public void keysAndRememberedValues() {
+		EntityValue e = EntityValue.ofType(doc.getEntityType("Shop.Special"));
+		assertFalse(e.hasKey());
+		try {
+			e.getEntityKey();
+			fail();
+		} catch (com.sap.xscript.core.UndefinedException ok) {
+			assertEquals("Key property 'ID' of entity type 'Shop.Special' has no value.", ok.getMessage());
+		}
+		EntityValue keyed = EntityValue.ofType(product).withKey(new EntityKey().withProperty(p("ID"), IntValue.of(4)));
+		assertTrue(keyed.hasKey());
+		assertEquals(4, IntValue.unwrap(keyed.getEntityKey().getMap().get("ID")));
+		e.withKey(keyed.getEntityKey());
+		e.setString(p("Name"), "old");
+		e.rememberOld();
+		e.setString(p("Name"), "new");
+		assertEquals("old", e.getOldEntity().getString(p("Name")));
+		assertEquals(4, e.getOldEntity().getInt(p("ID")));
+	}
+
 	private static void expect(Class<? extends RuntimeException> type, String message, Runnable action) {
 		try {
 			action.run();
