@@ -128,6 +128,9 @@ public class CsdlParser {
 				this.declareSchema(schemas.get(i));
 			}
 			for (int i = 0; i < schemas.length(); i++) {
+				this.defineTerms(schemas.get(i));
+			}
+			for (int i = 0; i < schemas.length(); i++) {
 				this.defineTypes(schemas.get(i));
 			}
 			for (int i = 0; i < schemas.length(); i++) {
@@ -197,10 +200,29 @@ public class CsdlParser {
 		}
 		XmlElementList list = schema.elementsNamed("EnumType");
 		for (int i = 0; i < list.length(); i++) {
-			String name = CsdlParser.requiredAttribute(list.get(i), "Name");
+			XmlElement element = list.get(i);
+			String name = CsdlParser.requiredAttribute(element, "Name");
 			EnumType type = new EnumType(name, CharBuffer.join3(ns, ".", name));
 			this.types_.put(type.getQualifiedName(), type);
 			this.document_.getEnumTypes().set(type.getQualifiedName(), type);
+			type.setBaseType(this.resolveType(CsdlParser.attribute(element, "UnderlyingType", "Edm.Int32")));
+			type.setFlags("true".equals(element.getAttribute("IsFlags")));
+			XmlElementList members = element.elementsNamed("Member");
+			long next = type.isFlags() ? 1 : 0;
+			for (int k = 0; k < members.length(); k++) {
+				String value = members.get(k).getAttribute("Value");
+				long v = (value == null) ? next : CsdlParser.toLong(value, "enumeration member value");
+				type.addMember(CsdlParser.requiredAttribute(members.get(k), "Name"), v);
+				next = type.isFlags() ? v * 2 : v + 1;
+			}
+		}
+		list = schema.elementsNamed("TypeDefinition");
+		for (int i = 0; i < list.length(); i++) {
+			XmlElement element = list.get(i);
+			String name = CsdlParser.requiredAttribute(element, "Name");
+			SimpleType type = new SimpleType(name, CharBuffer.join3(ns, ".", name), this.resolveType(CsdlParser.requiredAttribute(element, "UnderlyingType")));
+			this.types_.put(type.getQualifiedName(), type);
+			this.document_.getSimpleTypes().set(type.getQualifiedName(), type);
 		}
 		list = schema.elementsNamed("ComplexType");
 		for (int i = 0; i < list.length(); i++) {
@@ -228,34 +250,12 @@ public class CsdlParser {
 		this.structureElements_.put(type, element);
 	}
 
-	private void defineTypes(XmlElement schema) {
+	/**
+	 * Terms come before the annotations that apply them, whichever schema holds them.
+	 */
+	private void defineTerms(XmlElement schema) {
 		String ns = CsdlParser.attribute(schema, "Namespace", "");
-		XmlElementList list = schema.elementsNamed("TypeDefinition");
-		for (int i = 0; i < list.length(); i++) {
-			XmlElement element = list.get(i);
-			String name = CsdlParser.requiredAttribute(element, "Name");
-			SimpleType type = new SimpleType(name, CharBuffer.join3(ns, ".", name), this.resolveType(CsdlParser.requiredAttribute(element, "UnderlyingType")));
-			this.types_.put(type.getQualifiedName(), type);
-			this.document_.getSimpleTypes().set(type.getQualifiedName(), type);
-			this.addAnnotations(element, type.getAnnotationList());
-		}
-		list = schema.elementsNamed("EnumType");
-		for (int i = 0; i < list.length(); i++) {
-			XmlElement element = list.get(i);
-			EnumType type = (EnumType)this.types_.get(CharBuffer.join3(ns, ".", element.getAttribute("Name")));
-			type.setBaseType(this.resolveType(CsdlParser.attribute(element, "UnderlyingType", "Edm.Int32")));
-			type.setFlags("true".equals(element.getAttribute("IsFlags")));
-			XmlElementList members = element.elementsNamed("Member");
-			long next = type.isFlags() ? 1 : 0;
-			for (int k = 0; k < members.length(); k++) {
-				String value = members.get(k).getAttribute("Value");
-				long v = (value == null) ? next : CsdlParser.toLong(value, "enumeration member value");
-				type.addMember(CsdlParser.requiredAttribute(members.get(k), "Name"), v);
-				next = type.isFlags() ? v * 2 : v + 1;
-			}
-			this.addAnnotations(element, type.getAnnotationList());
-		}
-		list = schema.elementsNamed("Term");
+		XmlElementList list = schema.elementsNamed("Term");
 		for (int i = 0; i < list.length(); i++) {
 			XmlElement element = list.get(i);
 			String name = CsdlParser.requiredAttribute(element, "Name");
@@ -274,6 +274,20 @@ public class CsdlParser {
 				term.setDefaultValue(CsdlParser.parseValue(term.getType(), defaultValue));
 			}
 			this.addAnnotations(element, term.getAnnotationList());
+		}
+	}
+
+	private void defineTypes(XmlElement schema) {
+		String ns = CsdlParser.attribute(schema, "Namespace", "");
+		XmlElementList list = schema.elementsNamed("TypeDefinition");
+		for (int i = 0; i < list.length(); i++) {
+			this.addAnnotations(list.get(i), this.document_.getSimpleTypes().get(CharBuffer.join3(ns, ".", list.get(i).getAttribute("Name"))).getAnnotationList());
+		}
+		list = schema.elementsNamed("EnumType");
+		for (int i = 0; i < list.length(); i++) {
+			XmlElement element = list.get(i);
+			EnumType type = (EnumType)this.types_.get(CharBuffer.join3(ns, ".", element.getAttribute("Name")));
+			this.addAnnotations(element, type.getAnnotationList());
 		}
 		list = schema.elementsNamed("ComplexType");
 		for (int i = 0; i < list.length(); i++) {
