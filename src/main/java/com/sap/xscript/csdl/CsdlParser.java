@@ -31,6 +31,7 @@ import com.sap.xscript.data.FloatValue;
 import com.sap.xscript.data.GlobalDateTime;
 import com.sap.xscript.data.GuidValue;
 import com.sap.xscript.data.IntValue;
+import com.sap.xscript.data.IntegerValue;
 import com.sap.xscript.data.LocalDate;
 import com.sap.xscript.data.LocalDateTime;
 import com.sap.xscript.data.LocalTime;
@@ -332,7 +333,7 @@ public class CsdlParser {
 			XmlElement child = children.get(i);
 			String kind = child.getLocalName();
 			if (kind.equals("Property")) {
-				PropertyInfo property = new PropertyInfo(CsdlParser.requiredAttribute(child, "Name"), this.resolveType(CsdlParser.requiredAttribute(child, "Type")));
+				PropertyInfo property = new PropertyInfo(CsdlParser.requiredAttribute(child, "Name"), this.facetedType(child));
 				property.setNullable(!"false".equals(child.getAttribute("Nullable")));
 				property.setFacets(CsdlParser.facet(child, "MaxLength"), CsdlParser.facet(child, "Precision"), CsdlParser.facet(child, "Scale"), CsdlParser.facet(child, "SRID"), !"false".equals(child.getAttribute("Unicode")));
 				String defaultValue = child.getAttribute("DefaultValue");
@@ -434,7 +435,7 @@ public class CsdlParser {
 			this.addParameters(element, method);
 			XmlElement returnType = element.getElement("ReturnType");
 			if (returnType != null) {
-				method.setReturnType(this.resolveType(CsdlParser.requiredAttribute(returnType, "Type")));
+				method.setReturnType(this.facetedType(returnType));
 				method.setNullable(!"false".equals(returnType.getAttribute("Nullable")));
 			}
 			this.addAnnotations(element, method.getAnnotationList());
@@ -449,7 +450,7 @@ public class CsdlParser {
 			XmlElement p = params.get(k);
 			Parameter parameter = new Parameter();
 			parameter.setName(CsdlParser.requiredAttribute(p, "Name"));
-			parameter.setType(this.resolveType(CsdlParser.requiredAttribute(p, "Type")));
+			parameter.setType(this.facetedType(p));
 			parameter.setNullable(!"false".equals(p.getAttribute("Nullable")));
 			parameter.setFacets(CsdlParser.facet(p, "MaxLength"), CsdlParser.facet(p, "Precision"), CsdlParser.facet(p, "Scale"), CsdlParser.facet(p, "SRID"), !"false".equals(p.getAttribute("Unicode")));
 			String mode = CsdlParser.attribute(p, "Mode", "");
@@ -793,6 +794,23 @@ public class CsdlParser {
 	}
 
 	/**
+	 * The type of the element's Type attribute. Edm.Decimal with Scale 0, or without Scale (which
+	 * then defaults to 0), holds integers (code 9).
+	 */
+	private DataType facetedType(XmlElement element) {
+		DataType type = this.resolveType(CsdlParser.requiredAttribute(element, "Type"));
+		String scale = element.getAttribute("Scale");
+		if (scale == null || scale.equals("0")) {
+			if (type == BasicType.DECIMAL) {
+				return BasicType.INTEGER;
+			} else if (type.isList() && type.getItemType() == BasicType.DECIMAL) {
+				return DataType.listOf(BasicType.INTEGER);
+			}
+		}
+		return type;
+	}
+
+	/**
 	 * An Edm type, Collection(T), or a type that the schemas declare (qualified or
 	 * alias-qualified); any other name is a CsdlException.
 	 */
@@ -827,6 +845,7 @@ public class CsdlParser {
 			case 6: value = ShortValue.ofNullable(SchemaFormat.parseShort(text)); break;
 			case 7: value = IntValue.ofNullable(SchemaFormat.parseInt(text)); break;
 			case 8: value = LongValue.ofNullable(SchemaFormat.parseLong(text)); break;
+			case 9: value = IntegerValue.ofNullable(SchemaFormat.parseInteger(text)); break;
 			case 10: value = DecimalValue.ofNullable(SchemaFormat.parseDecimal(text)); break;
 			case 11: value = FloatValue.ofNullable(SchemaFormat.parseFloat(text)); break;
 			case 12: value = DoubleValue.ofNullable(SchemaFormat.parseDouble(text)); break;

@@ -19,7 +19,7 @@ public class DataContext {
 		"Geometry", "GeometryPoint", "GeometryMultiPoint", "GeometryLineString", "GeometryMultiLineString", "GeometryPolygon", "GeometryMultiPolygon", "GeometryCollection",
 		"PrimitiveType", "Untyped", "ComplexType", "EntityType", "PropertyPath", "NavigationPropertyPath", "AnnotationPath", "ModelElementPath", "AnyPropertyPath"};
 	private static final DataType[] EDM_TYPES = {BasicType.STRING, BasicType.BINARY, BasicType.BOOLEAN, BasicType.UNSIGNED_BYTE, BasicType.BYTE, BasicType.SHORT, BasicType.INT, BasicType.LONG, BasicType.DECIMAL, BasicType.FLOAT, BasicType.DOUBLE, BasicType.GUID_VALUE, BasicType.STREAM,
-		BasicType.LOCAL_DATE, BasicType.LOCAL_TIME, BasicType.LOCAL_TIME, BasicType.LOCAL_DATE_TIME, BasicType.GLOBAL_DATE_TIME, BasicType.DAY_TIME_DURATION,
+		BasicType.LOCAL_DATE, BasicType.LOCAL_TIME, BasicType.DAY_TIME_DURATION, BasicType.LOCAL_DATE_TIME, BasicType.GLOBAL_DATE_TIME, BasicType.DAY_TIME_DURATION,
 		BasicType.GEOGRAPHY_VALUE, BasicType.GEOGRAPHY_POINT, BasicType.GEOGRAPHY_MULTI_POINT, BasicType.GEOGRAPHY_LINE_STRING, BasicType.GEOGRAPHY_MULTI_LINE_STRING, BasicType.GEOGRAPHY_POLYGON, BasicType.GEOGRAPHY_MULTI_POLYGON, BasicType.GEOGRAPHY_COLLECTION,
 		BasicType.GEOMETRY_VALUE, BasicType.GEOMETRY_POINT, BasicType.GEOMETRY_MULTI_POINT, BasicType.GEOMETRY_LINE_STRING, BasicType.GEOMETRY_MULTI_LINE_STRING, BasicType.GEOMETRY_POLYGON, BasicType.GEOMETRY_MULTI_POLYGON, BasicType.GEOMETRY_COLLECTION,
 		BasicType.ANY_VALUE, BasicType.ANY_VALUE, ComplexType.abstractBase, EntityType.abstractBase, BasicType.PATHS[1], BasicType.PATHS[2], BasicType.PATHS[3], BasicType.PATHS[4], BasicType.PATHS[5]};

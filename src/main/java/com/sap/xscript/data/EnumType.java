@@ -7,7 +7,7 @@ import com.sap.xscript.core.UsageException;
  * An enumeration type (code 17): named members over an integer base type.
  */
 public class EnumType extends DataType {
-	private String qualifiedName_ = "";
+	private String localName_ = "";
 	private DataType baseType_ = BasicType.INT;
 	private EnumValueList memberList_ = new EnumValueList();
 	private AnnotationList annotationList_ = new AnnotationList();
@@ -16,8 +16,8 @@ public class EnumType extends DataType {
 	private boolean removed_ = false;
 	private boolean canBeRemoved_ = false;
 	public EnumType(String localName, String qualifiedName) {
-		super(17, localName);
-		this.qualifiedName_ = qualifiedName;
+		super(17, qualifiedName);
+		this.localName_ = localName;
 	}
 	/**
 	 * Appends a member of this type with the name and value.
@@ -53,7 +53,7 @@ public class EnumType extends DataType {
 		return this.canBeRemoved_;
 	}
 	public String getLocalName() {
-		return this.getName();
+		return this.localName_;
 	}
 	/**
 	 * The member of that name; an unknown name is a UsageException.
@@ -61,15 +61,18 @@ public class EnumType extends DataType {
 	public EnumValue getMember(String name) {
 		EnumValue member = this.findMember(name);
 		if (member == null) {
-			throw UsageException.withMessage(CharBuffer.join5("Enumeration member '", name, "' not found in type '", this.qualifiedName_, "'."));
+			throw UsageException.withMessage(CharBuffer.join5("Enumeration member '", name, "' not found in type '", this.getName(), "'."));
 		}
 		return member;
 	}
 	public EnumValueList getMemberList() {
 		return this.memberList_;
 	}
+	/**
+	 * The namespace-qualified name, which is also the type's name.
+	 */
 	public String getQualifiedName() {
-		return this.qualifiedName_;
+		return this.getName();
 	}
 	public boolean isExtension() {
 		return this.extension_;

@@ -4,15 +4,15 @@ package com.sap.xscript.data;
  * A type definition: a named basic type derived from a basic type, with the same code.
  */
 public class SimpleType extends DataType {
-	private String qualifiedName_ = "";
+	private String localName_ = "";
 	private DataType baseType_;
 	private AnnotationList annotationList_ = new AnnotationList();
 	private boolean extension_ = false;
 	private boolean removed_ = false;
 	private boolean canBeRemoved_ = false;
 	public SimpleType(String localName, String qualifiedName, DataType baseType) {
-		super(baseType.getCode(), localName);
-		this.qualifiedName_ = qualifiedName;
+		super(baseType.getCode(), qualifiedName);
+		this.localName_ = localName;
 		this.baseType_ = baseType;
 	}
 	public AnnotationList getAnnotationList() {
@@ -25,8 +25,14 @@ public class SimpleType extends DataType {
 	public boolean getCanBeRemoved() {
 		return this.canBeRemoved_;
 	}
+	/**
+	 * The namespace-qualified name, which is also the type's name.
+	 */
+	public String getLocalName() {
+		return this.localName_;
+	}
 	public String getQualifiedName() {
-		return this.qualifiedName_;
+		return this.getName();
 	}
 	public boolean isExtension() {
 		return this.extension_;

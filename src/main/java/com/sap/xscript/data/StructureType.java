@@ -8,7 +8,7 @@ import com.sap.xscript.core.UsageException;
  * is its index), split into structural, navigation and stream properties.
  */
 public abstract class StructureType extends DataType {
-	private String qualifiedName_ = "";
+	private String localName_ = "";
 	private StructureType baseType_;
 	private PropertyInfoList propertyList_ = new PropertyInfoList();
 	private PropertyInfoMap propertyMap_ = new PropertyInfoMap();
@@ -30,11 +30,11 @@ public abstract class StructureType extends DataType {
 	 */
 	public void addProperty(PropertyInfo property) {
 		if (this.propertyMap_.has(property.getName())) {
-			throw UsageException.withMessage(CharBuffer.join5("Duplicate property '", property.getName(), "' in type '", this.qualifiedName_, "'."));
+			throw UsageException.withMessage(CharBuffer.join5("Duplicate property '", property.getName(), "' in type '", this.getName(), "'."));
 		}
 		if (property.getOwningType().length() == 0) {
 			property.setId(this.propertyList_.length());
-			property.setOwningType(this.qualifiedName_);
+			property.setOwningType(this.getName());
 		}
 		this.propertyList_.add(property);
 		this.propertyMap_.set(property.getName(), property);
@@ -57,8 +57,11 @@ public abstract class StructureType extends DataType {
 	public boolean getCanBeRemoved() {
 		return this.canBeRemoved_;
 	}
+	/**
+	 * The name without the namespace.
+	 */
 	public String getLocalName() {
-		return this.getName();
+		return this.localName_;
 	}
 	public PropertyInfoList getNavigationProperties() {
 		return this.navigationProperties_;
@@ -69,7 +72,7 @@ public abstract class StructureType extends DataType {
 	public PropertyInfo getProperty(String name) {
 		PropertyInfo property = this.propertyMap_.get(name);
 		if (property == null) {
-			throw UsageException.withMessage(CharBuffer.join5("Property '", name, "' not found in type '", this.qualifiedName_, "'."));
+			throw UsageException.withMessage(CharBuffer.join5("Property '", name, "' not found in type '", this.getName(), "'."));
 		}
 		return property;
 	}
@@ -79,8 +82,11 @@ public abstract class StructureType extends DataType {
 	public PropertyInfoMap getPropertyMap() {
 		return this.propertyMap_;
 	}
+	/**
+	 * The namespace-qualified name, which is also the type's name.
+	 */
 	public String getQualifiedName() {
-		return this.qualifiedName_;
+		return this.getName();
 	}
 	public PropertyInfoList getStreamProperties() {
 		return this.streamProperties_;
@@ -110,8 +116,8 @@ public abstract class StructureType extends DataType {
 	 * Sets the local name and the namespace-qualified name.
 	 */
 	public void setNames(String localName, String qualifiedName) {
-		this.setName(localName);
-		this.qualifiedName_ = qualifiedName;
+		this.localName_ = localName;
+		this.setName(qualifiedName);
 	}
 	public void setOpenType(boolean value) {
 		this.openType_ = value;

@@ -45,8 +45,8 @@ public class CsdlCompatibilityCheckerTest {
 				+ "    Changed property type from 'long' to 'int?' for 'Shop.Product/Stock'.\n"
 				+ "    Changed property type from 'long' to 'int?' for 'Shop.Special/Stock'.\n"
 				+ "    Removed singleton 'Best'.\n"
-				+ "    Removed structural property 'Note' from 'Product'.\n"
-				+ "    Removed structural property 'Note' from 'Special'.\n"
+				+ "    Removed structural property 'Note' from 'Shop.Product'.\n"
+				+ "    Removed structural property 'Note' from 'Shop.Special'.\n"
 				+ "    (Please refer to the documentation of 'DataService.refreshMetadata' in regard to pre-approval of model element changes).\n"
 				+ "    (Please refer to the documentation of 'DataService.refreshMetadata' in regard to pre-approval of model element removals).", e.getMessage());
 		}
@@ -74,7 +74,7 @@ public class CsdlCompatibilityCheckerTest {
 			new CsdlCompatibilityChecker(oldDoc, parse(added)).check();
 			fail();
 		} catch (CsdlException e) {
-			assertEquals("Incompatible changes were made to the service metadata:\n    Added enumeration member 'Blue' to 'Color'.\n"
+			assertEquals("Incompatible changes were made to the service metadata:\n    Added enumeration member 'Blue' to 'Shop.Color'.\n"
 				+ "    (Please refer to the documentation of 'CsdlDocument.hasOpenEnumerations' in regard to the addition of enumeration members).", e.getMessage());
 		}
 		oldDoc.setOpenEnumerations(true);

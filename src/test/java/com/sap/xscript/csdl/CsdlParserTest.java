@@ -51,7 +51,8 @@ public class CsdlParserTest {
 		assertEquals(200, doc.getVersionCode());
 		assertEquals("GWSAMPLE", doc.getMainSchema().getName());
 		EntityType bp = doc.getEntityType("GWSAMPLE.BusinessPartner");
-		assertEquals("BusinessPartner", bp.getName());
+		assertEquals("GWSAMPLE.BusinessPartner", bp.getName());
+		assertEquals("BusinessPartner", bp.getLocalName());
 		assertEquals("BusinessPartnerID", bp.getKeyProperties().single().getName());
 		PropertyInfo id = bp.getProperty("BusinessPartnerID");
 		assertFalse(id.isNullable());
@@ -61,7 +62,7 @@ public class CsdlParserTest {
 		assertEquals("http://www.sap.com/Protocols/SAPData", doc.getXmlNamespaces().get("sap"));
 		assertSame(BasicType.LOCAL_DATE_TIME, bp.getProperty("CreatedAt").getType());
 		assertSame(BasicType.UNSIGNED_BYTE, bp.getProperty("Rating").getType());
-		assertSame(BasicType.LOCAL_TIME, bp.getProperty("Opening").getType());
+		assertSame(BasicType.DAY_TIME_DURATION, bp.getProperty("Opening").getType());
 		assertSame(doc.getComplexTypes().get("GWSAMPLE.CT_Address"), bp.getProperty("Address").getType());
 		PropertyInfo toOrders = bp.getProperty("ToSalesOrders");
 		assertTrue(toOrders.isNavigation() && toOrders.getType().isEntityList());
@@ -72,6 +73,8 @@ public class CsdlParserTest {
 		assertTrue(so.isMedia());
 		assertEquals(2, so.getKeyProperties().length());
 		assertEquals(Integer.valueOf(3), so.getProperty("GrossAmount").getScale());
+		assertSame(BasicType.DECIMAL, so.getProperty("GrossAmount").getType());
+		assertSame(BasicType.INTEGER, so.getProperty("Quantity").getType());
 		EntitySet bps = doc.getEntitySet("BusinessPartnerSet");
 		assertSame(doc.getEntitySet("SalesOrderSet"), bps.getBinding("ToSalesOrders"));
 		assertSame(bps, doc.getEntitySet("SalesOrderSet").getBinding("ToBusinessPartner"));
@@ -136,7 +139,7 @@ public class CsdlParserTest {
 		assertEquals("[Best]", doc.getSingletons().keys().toGeneric().toString());
 		DataMethod top = doc.getDataMethods().get("Shop.TopProducts");
 		assertTrue(top.isOverloaded() && top.isFunction() && !top.isImported());
-		assertEquals("Product*", top.getReturnType().getName());
+		assertEquals("Shop.Product*", top.getReturnType().getName());
 		DataMethod restock = doc.getDataMethods().get("Shop.Restock");
 		assertTrue(restock.isBound() && restock.isAction());
 		assertEquals(2, restock.getParameters().length());
