@@ -16,4 +16,10 @@ public abstract class NullableObject {
 	public static boolean hasValue(Object value, Object other) {
 		return value == other;
 	}
+	/**
+	 * "null" for null, else the value's own toString.
+	 */
+	public static String toString(Object value) {
+		return String.valueOf(value);
+	}
 }
