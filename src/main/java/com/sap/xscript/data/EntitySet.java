@@ -20,6 +20,12 @@ public class EntitySet {
 	private boolean removed_ = false;
 	private boolean canBeRemoved_ = false;
 	/**
+	 * A set with no name yet, of no known entity type.
+	 */
+	public EntitySet() {
+		this.entityType_ = EntityType.undefined;
+	}
+	/**
 	 * A set of the name, which is also its local name, resource path and target path.
 	 */
 	public EntitySet(String name, EntityType entityType) {

@@ -99,6 +99,15 @@ public class EntityValue extends StructureBase {
 	public void setEntityTag(String value) {
 		this.entityTag_ = value;
 	}
+	public void setMediaEditLink(String value) {
+		this.getMediaStream().setEditLink(value);
+	}
+	public void setMediaReadLink(String value) {
+		this.getMediaStream().setReadLink(value);
+	}
+	public void setMediaType(String value) {
+		this.getMediaStream().setMediaType(value);
+	}
 	public void setReadLink(String value) {
 		this.readLink_ = value;
 	}

@@ -375,7 +375,7 @@ public ODataEntitySet createEntitySet(EntityValueList entityValueList, CsdlDocum
       // A deleted entry contributes only its entity ID, and the set drops duplicate IDs.
       if (entityValue.isDeleted()) {
         // Extract ID of deleted entity
-        deletedEntities.add(entityValue.getEntityId());
+        deletedEntities.add(entityValue.getEntityID());
       } else {
         // Create regular entity for insertion into entity set
         dataContext = new DataContext(csdl).withExpected(entityValue.getEntitySet());
@@ -834,7 +834,7 @@ public EntityValue createXScriptEntity(ODataEntity oDataEntity, String resourceP
       EntityValue entityValue = EntityValue.ofType(entityType).inSet(entitySet);
       // Every entity built here gets the same fixed entity ID, whatever its key values.
       String entityId = "unknown:";
-      entityValue.setEntityId(entityId);
+      entityValue.setEntityID(entityId);
 
       // Use the entity's own read and edit links when present
       if (oDataEntity.getResourcePath() != null) {

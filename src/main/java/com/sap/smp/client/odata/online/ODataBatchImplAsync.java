@@ -805,7 +805,7 @@ class ODataBatchImplAsync extends ODataOnlineStrategyAsync {
 						.add(new ODataResponseSingleDefaultImpl(payloadType,
 								payload, InternalUtils.convertResponseHeaderMap(
 										responseHeaders, statusCode), requests
-										.get(++messagePointer).getCustomTag()));
+										.get(messagePointer++).getCustomTag()));
 			} catch (final ODataParserException e) {
 				if (ClientLogLevel.ERROR.isEnabled(OnlineODataStore.getLogger()
 						.getLogLevel())) {

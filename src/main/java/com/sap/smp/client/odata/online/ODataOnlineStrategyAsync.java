@@ -350,7 +350,7 @@ class ODataOnlineStrategyAsync {
 				// separator added, unlike the request URL built in createConversation.
 				String resourcePathForLink = baseURL + ((ODataLink) payload).getResourcePath();
 
-				entityValue.setEntityId(resourcePathForLink);
+				entityValue.setEntityID(resourcePathForLink);
 
 				if (requestFormat == OnlineODataStore.PayloadFormatEnum.XML) {
 					DataContext dataContext = new DataContext(csdl);
@@ -671,6 +671,10 @@ class ODataOnlineStrategyAsync {
 									payloadType = parserResult.getType();
 								} catch (ODataException e) {
 									doErrorCallback(requestExecution, requestListener, e);
+									return;
+								} catch (RuntimeException e) {
+									doErrorCallback(requestExecution, requestListener, new ODataParserException(
+											ODataParserException.ErrorCode.InternalError, e));
 									return;
 								}
 							}

@@ -57,6 +57,10 @@ public class ODataRequestParamSingleDefaultImpl implements ODataRequestParamSing
     @Override
     public void setOptions(Map<String, String> options) {
         this.options = options;
+        // The store's convenience methods hand the caller's headers in as options; they are sent from getCustomHeaders.
+        if (options != null) {
+            customHeaders.putAll(options);
+        }
     }
 
     @Override
