@@ -110,6 +110,34 @@ public abstract class StringFunction {
 		}
 		return buffer.toString();
 	}
+	/**
+	 * One form for percent-encoded text: an escape of a letter, digit or "-._~" is decoded, and
+	 * the hex digits of the other escapes are upper case ("%2c" gives "%2C"). The rest stays.
+	 */
+	public static String percentNormal(String s) {
+		if (s.indexOf('%') == -1) {
+			return s;
+		}
+		CharBuffer buffer = new CharBuffer();
+		int n = s.length();
+		for (int i = 0; i < n; i++) {
+			char c = s.charAt(i);
+			if (c == '%' && i + 2 < n && StringFunction.hexValue(s.charAt(i + 1)) != -1 && StringFunction.hexValue(s.charAt(i + 2)) != -1) {
+				char d = (char)(StringFunction.hexValue(s.charAt(i + 1)) * 16 + StringFunction.hexValue(s.charAt(i + 2)));
+				if ((d >= 'A' && d <= 'Z') || (d >= 'a' && d <= 'z') || (d >= '0' && d <= '9') || d == '-' || d == '.' || d == '_' || d == '~') {
+					buffer.add(d);
+				} else {
+					buffer.add('%');
+					buffer.add(Character.toUpperCase(s.charAt(i + 1)));
+					buffer.add(Character.toUpperCase(s.charAt(i + 2)));
+				}
+				i += 2;
+			} else {
+				buffer.add(c);
+			}
+		}
+		return buffer.toString();
+	}
 	public static String removeSuffix(String s, String suffix) {
 		return s.endsWith(suffix) ? s.substring(0, s.length() - suffix.length()) : s;
 	}

@@ -440,6 +440,16 @@ public class CsdlParser {
 			this.addAnnotations(element, method.getAnnotationList());
 			this.document_.getDataMethods().set(qualified, method);
 			this.document_.getLookupMethods().set(qualified, method);
+			if (method.isBound() && method.getParameters().length() != 0) {
+				// A bound method is written by its qualified name after its binding entity, and a
+				// query looks it up under the binding type's qualified name and its own name.
+				method.setResourcePath(qualified);
+				DataType binding = method.getParameters().get(0).getType();
+				binding = binding.isEntityList() ? binding.getItemType() : binding;
+				if (binding.isEntity()) {
+					this.document_.getLookupMethods().set(CharBuffer.join3(((EntityType)binding).getQualifiedName(), ".", name), method);
+				}
+			}
 		}
 	}
 

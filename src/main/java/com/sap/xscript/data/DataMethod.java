@@ -124,6 +124,9 @@ public class DataMethod {
 	public void setRemoved(boolean value) {
 		this.removed_ = value;
 	}
+	public void setResourcePath(String value) {
+		this.resourcePath_ = value;
+	}
 	public void setReturnType(DataType value) {
 		this.returnType_ = value;
 	}

@@ -289,4 +289,16 @@ public class DataValueList extends ListBase implements Iterable<DataValue> {
 		setListType(type);
 		return this;
 	}
+
+	/**
+	 * Reverses the order of the items in place.
+	 */
+	public void reverse() {
+		int n = length();
+		for (int i = 0; i < n / 2; i++) {
+			DataValue item = getNullable(i);
+			setNullable(i, getNullable(n - 1 - i));
+			setNullable(n - 1 - i, item);
+		}
+	}
 }

@@ -30,6 +30,12 @@ public class DoubleValue extends DataValue {
 		return com.sap.xscript.core.DoubleFunction.toString(this.value_);
 	}
 	/**
+	 * The value as an OData literal writes it: NaN, INF and -INF for the special values.
+	 */
+	public String toString3() {
+		return com.sap.xscript.core.DoubleFunction.toString(this.value_);
+	}
+	/**
 	 * The held value; null or a value of another class is a CastException.
 	 */
 	public static double unwrap(DataValue value) {

@@ -14,7 +14,14 @@ public class EntityValue extends StructureBase {
 	private String editLink_;
 	private StreamLink mediaStream_;
 	private EntityValue oldEntity_;
+	private String canon_;
 	private EntityValue() {
+	}
+	/**
+	 * The canonical URL stored on the entity, or null (then it is made from the set and key).
+	 */
+	public String get_canon() {
+		return this.canon_;
 	}
 	public String getEditLink() {
 		return this.editLink_;

@@ -171,9 +171,22 @@ public class PropertyInfo extends PropertyPath {
 	public void setValue(StructureBase value, DataValue v) {
 		value.setDataValue(this, v);
 	}
+	/**
+	 * A one-step path to this property.
+	 */
+	@Override
+	public DataPath toPath() {
+		return DataPath.of(this);
+	}
 	@Override
 	public String toString() {
 		return this.name_;
+	}
+	/**
+	 * The name as a URL writes it (percent-encoded).
+	 */
+	public String urlString() {
+		return com.sap.xscript.core.StringFunction.percentEncode(this.name_);
 	}
 	public byte[] getBinary(StructureBase value) {
 		return BinaryValue.unwrap(this.getRequiredValue(value));

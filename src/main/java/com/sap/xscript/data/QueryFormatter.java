@@ -511,7 +511,8 @@ public abstract class QueryFormatter {
             }
 
             case 17:
-               result = CharBuffer.join4(type.getName(), "'", value.toString(), "'");
+               // The type is written by its qualified name, which resolveAnyType reads back.
+               result = CharBuffer.join4(((EnumType)type).getQualifiedName(), "'", value.toString(), "'");
                break;
 
             case 18: {

@@ -91,6 +91,8 @@ public class QueryParser {
     if (value == null) {
       value = null;
 
+    } else if (value instanceof QueryAlias) {
+      // An alias reference is converted once parse has resolved it.
     } else if (value.getDataType() != type) {
       switch (type.getCode()) {
         case 5:
@@ -484,7 +486,7 @@ public class QueryParser {
           level--;
           if (level < 0) {
             throw DataQueryException.withMessage(CharBuffer.join2(
-                    "Unexpected left parenthesis in argument list: ", this.appendTokens(tokens
+                    "Unexpected right parenthesis in argument list: ", this.appendTokens(tokens
                             .slice(from, to))));
           }
         } else if (level <= 0 && token.hasSymbol(COMMA)) {
@@ -1058,7 +1060,7 @@ public class QueryParser {
               && ((property.getType().isComplex() || property.getType().isEntity()) && (st =
                       Any_as_data_StructureType.cast(property.getType())).getPropertyMap()
                       .has(segment))) {
-        propertyPath = propertyPath.path(property);
+        propertyPath = propertyPath.path(st.getProperty(segment));
       } else {
         // A segment the current property's structure does not define becomes a dynamic step
         // instead of an error.
@@ -1099,6 +1101,7 @@ public class QueryParser {
     QueryTokenList filterTokens = this.takeOut("$filter", tokens);
     QueryTokenList orderbyTokens = this.takeOut("$orderby", tokens);
     QueryTokenList countTokens = this.takeOut("$count", tokens);
+    QueryTokenList inlinecountTokens = this.takeOut("$inlinecount", tokens);
     QueryTokenList deltatokenTokens = this.takeOut("$deltatoken", tokens);
     QueryTokenList skiptokenTokens = this.takeOut("$skiptoken", tokens);
     QueryTokenList skipTokens = this.takeOut("$skip", tokens);
@@ -1175,6 +1178,15 @@ public class QueryParser {
         throw DataQueryException.withMessage(CharBuffer.join2("Unsupported $count value: ", this
                 .appendTokens(countTokens)));
       }
+    }
+
+    // Below version 400 the inline count is written as "$inlinecount=allpages" (or "none").
+    if (inlinecountTokens != null) {
+      if (inlinecountTokens.length() != 1 || !(inlinecountTokens.get(0).hasName("allpages") || inlinecountTokens.get(0).hasName("none"))) {
+        throw DataQueryException.withMessage(CharBuffer.join2("Unsupported $inlinecount value: ", this
+                .appendTokens(inlinecountTokens)));
+      }
+      query.setCountInline(inlinecountTokens.get(0).hasName("allpages"));
     }
 
     if (deltatokenTokens != null) {

@@ -45,6 +45,13 @@ public class StringMap {
 	public void set(String key, String value) {
 		this._untyped_.setWithString(key, value);
 	}
+	/**
+	 * Sets the value for the key; returns this.
+	 */
+	public StringMap setThis(String key, String value) {
+		this.set(key, value);
+		return this;
+	}
 	public int size() {
 		return this._untyped_.size();
 	}

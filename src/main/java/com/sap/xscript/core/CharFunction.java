@@ -1,0 +1,23 @@
+package com.sap.xscript.core;
+
+public abstract class CharFunction {
+	public static boolean isDigit(char c) {
+		return c >= '0' && c <= '9';
+	}
+	public static boolean isHexDigit(char c) {
+		return (c >= '0' && c <= '9') || (c >= 'a' && c <= 'f') || (c >= 'A' && c <= 'F');
+	}
+	public static String toString(char c) {
+		return String.valueOf(c);
+	}
+	/**
+	 * The character in Unicode notation, e.g. "U+007B" for '{'.
+	 */
+	public static String unicodePlus(char c) {
+		String hex = Integer.toHexString(c).toUpperCase(java.util.Locale.ROOT);
+		while (hex.length() < 4) {
+			hex = CharBuffer.join2("0", hex);
+		}
+		return CharBuffer.join2("U+", hex);
+	}
+}

@@ -1,0 +1,10 @@
+package com.sap.xscript.core;
+
+public abstract class NullableDouble {
+	/**
+	 * The value itself; null is an UndefinedException (a null assertion).
+	 */
+	public static double getValue(Double value) {
+		return ((Double)NullableObject.getValue(value)).doubleValue();
+	}
+}

@@ -1,0 +1,10 @@
+package com.sap.xscript.core;
+
+public abstract class NullableFloat {
+	/**
+	 * The value itself; null is an UndefinedException (a null assertion).
+	 */
+	public static float getValue(Float value) {
+		return ((Float)NullableObject.getValue(value)).floatValue();
+	}
+}

@@ -1,0 +1,23 @@
+package com.sap.xscript.data;
+
+/**
+ * A key and value of a {@code QueryFunctionMap}.
+ */
+public class QueryFunctionMap_Entry {
+	private String key_;
+	private QueryFunction value_;
+	public QueryFunctionMap_Entry() {
+	}
+	public String getKey() {
+		return this.key_;
+	}
+	public QueryFunction getValue() {
+		return this.value_;
+	}
+	public void setKey(String value) {
+		this.key_ = value;
+	}
+	public void setValue(QueryFunction value) {
+		this.value_ = value;
+	}
+}
