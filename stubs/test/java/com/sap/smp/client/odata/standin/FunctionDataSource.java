@@ -11,6 +11,7 @@ import org.apache.olingo.odata2.api.exception.ODataApplicationException;
 import org.apache.olingo.odata2.api.exception.ODataNotFoundException;
 import org.apache.olingo.odata2.api.exception.ODataNotImplementedException;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -18,8 +19,8 @@ import java.util.Map;
 
 /**
  * Stand-in (test): the data of ODataStandInService. Olingo's in-memory data source keeps the
- * entities; this adds the function import TotalAmount, which sums the amounts of a customer's
- * orders.
+ * entities; this adds the function imports TotalAmount, which sums the amounts of a customer's
+ * orders, and CustomerOrders, which lists them.
  */
 class FunctionDataSource implements DataSource {
 
@@ -32,11 +33,21 @@ class FunctionDataSource implements DataSource {
     @Override
     public Object readData(EdmFunctionImport function, Map<String, Object> parameters, Map<String, Object> keys)
             throws ODataNotImplementedException, ODataNotFoundException, EdmException, ODataApplicationException {
-        if (!StandInEdmProvider.TOTAL_AMOUNT.equals(function.getName())) {
+        if (!StandInEdmProvider.TOTAL_AMOUNT.equals(function.getName())
+                && !StandInEdmProvider.CUSTOMER_ORDERS.equals(function.getName())) {
             return data.readData(function, parameters, keys);
         }
         // The literal's own type decides the Java type (e.g. Byte for "1"), so compare as int.
         int customerId = ((Number) parameters.get(StandInEdmProvider.CUSTOMER_ID)).intValue();
+        if (StandInEdmProvider.CUSTOMER_ORDERS.equals(function.getName())) {
+            List<StandInModel.SalesOrder> orders = new ArrayList<StandInModel.SalesOrder>();
+            for (StandInModel.SalesOrder order : data.getDataStore(StandInModel.SalesOrder.class).read()) {
+                if (order.customer != null && order.customer.CustomerID == customerId) {
+                    orders.add(order);
+                }
+            }
+            return orders;
+        }
         double total = 0;
         for (StandInModel.SalesOrder order : data.getDataStore(StandInModel.SalesOrder.class).read()) {
             if (order.customer != null && order.customer.CustomerID == customerId && order.Amount != null) {

@@ -46,8 +46,9 @@ import java.util.Map;
  * Stand-in (test): an OData V2 service on 127.0.0.1 for the tests of the online store, in place
  * of a real OData producer. Apache Olingo V2 (annotation processor, in-memory data) serves it
  * behind the JDK's HttpServer: $metadata, Atom and JSON ($format or Accept), $batch, media
- * resources, $links, and the function import TotalAmount?CustomerID=n (the sum of that customer's
- * order amounts). Requests change the data, which each started service keeps for itself.
+ * resources, $links, and the function imports TotalAmount?CustomerID=n (the sum of that customer's
+ * order amounts) and CustomerOrders?CustomerID=n (that customer's orders). Requests change the
+ * data, which each started service keeps for itself.
  * <p>
  * Start: {@code String base = ODataStandInService.start();} gives e.g.
  * "http://127.0.0.1:40123/service" (no trailing slash); {@code ODataStandInService.stop(base)} ends

@@ -26,18 +26,25 @@ import java.util.List;
 
 /**
  * Stand-in (test): the entity data model of ODataStandInService. The annotated model comes from
- * Olingo's annotation provider; this adds the function import TotalAmount, which that provider
- * does not build.
+ * Olingo's annotation provider; this adds the function imports TotalAmount (a number) and
+ * CustomerOrders (a customer's orders, in SalesOrders), which that provider does not build.
  */
 class StandInEdmProvider extends EdmProvider {
 
     static final String TOTAL_AMOUNT = "TotalAmount";
     static final String CUSTOMER_ID = "CustomerID";
+    static final String CUSTOMER_ORDERS = "CustomerOrders";
 
     private final EdmProvider model;
     private final FunctionImport totalAmount = new FunctionImport().setName(TOTAL_AMOUNT).setHttpMethod("GET")
             .setReturnType(new ReturnType().setTypeName(EdmSimpleTypeKind.Double.getFullQualifiedName())
                     .setMultiplicity(EdmMultiplicity.ONE))
+            .setParameters(Collections.singletonList(new FunctionImportParameter().setName(CUSTOMER_ID)
+                    .setType(EdmSimpleTypeKind.Int32).setFacets(new Facets().setNullable(false))));
+    private final FunctionImport customerOrders = new FunctionImport().setName(CUSTOMER_ORDERS).setHttpMethod("GET")
+            .setEntitySet("SalesOrders")
+            .setReturnType(new ReturnType().setTypeName(new FullQualifiedName(StandInModel.NAMESPACE, "SalesOrder"))
+                    .setMultiplicity(EdmMultiplicity.MANY))
             .setParameters(Collections.singletonList(new FunctionImportParameter().setName(CUSTOMER_ID)
                     .setType(EdmSimpleTypeKind.Int32).setFacets(new Facets().setNullable(false))));
     private List<Schema> schemas;
@@ -79,7 +86,8 @@ class StandInEdmProvider extends EdmProvider {
 
     @Override
     public FunctionImport getFunctionImport(String container, String name) throws ODataException {
-        return TOTAL_AMOUNT.equals(name) ? totalAmount : model.getFunctionImport(container, name);
+        return TOTAL_AMOUNT.equals(name) ? totalAmount
+                : CUSTOMER_ORDERS.equals(name) ? customerOrders : model.getFunctionImport(container, name);
     }
 
     /**
@@ -97,6 +105,7 @@ class StandInEdmProvider extends EdmProvider {
                             imports.addAll(container.getFunctionImports());
                         }
                         imports.add(totalAmount);
+                        imports.add(customerOrders);
                         container.setFunctionImports(imports);
                     }
                 }

@@ -2,6 +2,7 @@
 // the OData producer the online store talks to, in its tests; served by Apache Olingo V2.
 package com.sap.smp.client.odata.standin;
 
+import org.apache.olingo.odata2.api.annotation.edm.EdmConcurrencyControl;
 import org.apache.olingo.odata2.api.annotation.edm.EdmEntitySet;
 import org.apache.olingo.odata2.api.annotation.edm.EdmEntityType;
 import org.apache.olingo.odata2.api.annotation.edm.EdmKey;
@@ -58,6 +59,7 @@ public final class StandInModel {
         @EdmProperty
         public Integer PhotoID;
         @EdmProperty
+        @EdmConcurrencyControl
         public String Title;
         @EdmMediaResourceMimeType
         public String mimeType;
