@@ -5,7 +5,20 @@ package com.sap.xscript.data;
  */
 public class ComplexValue extends StructureBase {
 	private ComplexType type_;
+	private ComplexValue oldComplex_;
 	private ComplexValue() {
+	}
+	/**
+	 * The copy that rememberOld kept, or null.
+	 */
+	public ComplexValue getOldComplex() {
+		return this.oldComplex_;
+	}
+	/**
+	 * Keeps a copy of the current values, so that a patch can later leave out what is unchanged.
+	 */
+	public void rememberOld() {
+		this.oldComplex_ = (ComplexValue)DataValue.cloneMutable(this);
 	}
 	public ComplexType getComplexType() {
 		return this.type_;

@@ -196,6 +196,18 @@ public class DataContext {
 			this.expected_.remove(this.expected_.size() - 1);
 		}
 	}
+	/**
+	 * Called by the payload writers before a value is written. A context that holds values in
+	 * another form (a subclass) makes them ready here; this one has nothing to do.
+	 */
+	public void prepareToFormat(DataValue value) {
+	}
+	/**
+	 * Called by the payload writers before a changed value is written in a patch, with its old
+	 * value; this context has nothing to do.
+	 */
+	public void prepareToPatch(DataValue value, DataValue oldValue) {
+	}
 	public void pushExpected(EntitySet set) {
 		this.expected_.add(new ExpectedItem(set, null));
 	}

@@ -15,8 +15,15 @@ public class EntityType extends StructureType {
 	private PropertyInfoList keyProperties_ = new PropertyInfoList();
 	private EntityTypeList subtypes_ = new EntityTypeList();
 	private boolean media_ = false;
+	private CustomPathList customPaths_;
 	public EntityType() {
 		super(52);
+	}
+	/**
+	 * The properties that an Atom entry carries in Atom elements, or null if there are none.
+	 */
+	public CustomPathList getCustomPaths() {
+		return this.customPaths_;
 	}
 	public PropertyInfoList getKeyProperties() {
 		return this.keyProperties_;
@@ -32,6 +39,9 @@ public class EntityType extends StructureType {
 	 */
 	public boolean isMedia() {
 		return this.media_;
+	}
+	public void setCustomPaths(CustomPathList value) {
+		this.customPaths_ = value;
 	}
 	public void setMedia(boolean value) {
 		this.media_ = value;

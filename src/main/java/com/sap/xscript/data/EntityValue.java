@@ -15,6 +15,17 @@ public class EntityValue extends StructureBase {
 	private StreamLink mediaStream_;
 	private EntityValue oldEntity_;
 	private String canon_;
+	private int systemFlags_ = EntityValue.FLAG_NEW;
+	private GlobalDateTime deltaTime_;
+	/**
+	 * System flag bits: not yet read from or saved to the service, made in a local store,
+	 * created, updated or deleted there (or reported so by a delta response).
+	 */
+	public static final int FLAG_NEW = 1;
+	public static final int FLAG_LOCAL = 2;
+	public static final int FLAG_CREATED = 4;
+	public static final int FLAG_UPDATED = 8;
+	public static final int FLAG_DELETED = 16;
 	private EntityValue() {
 	}
 	/**
@@ -22,6 +33,12 @@ public class EntityValue extends StructureBase {
 	 */
 	public String get_canon() {
 		return this.canon_;
+	}
+	/**
+	 * The time of the change that a delta response reported, or null.
+	 */
+	public GlobalDateTime getDeltaTime() {
+		return this.deltaTime_;
 	}
 	public String getEditLink() {
 		return this.editLink_;
@@ -74,6 +91,23 @@ public class EntityValue extends StructureBase {
 		return this.readLink_;
 	}
 	/**
+	 * True if a navigation property's value differs from the one that rememberOld kept.
+	 */
+	public boolean hasChangedBindings() {
+		EntityValue old = this.oldEntity_;
+		if (old == null) {
+			return false;
+		}
+		PropertyInfoList navigation = this.type_.getNavigationProperties();
+		for (int i = 0; i < navigation.length(); i++) {
+			PropertyInfo property = navigation.get(i);
+			if (this.hasDataValue(property) && (!old.hasDataValue(property) || !DataEquality.singleton.equal(this.getDataValue(property), old.getDataValue(property)))) {
+				return true;
+			}
+		}
+		return false;
+	}
+	/**
 	 * True if every key property has a value.
 	 */
 	public boolean hasKey() {
@@ -91,11 +125,42 @@ public class EntityValue extends StructureBase {
 	public boolean isReference() {
 		return this.reference_;
 	}
+	public boolean isCreated() {
+		return (this.systemFlags_ & EntityValue.FLAG_CREATED) != 0;
+	}
+	public boolean isDeleted() {
+		return (this.systemFlags_ & EntityValue.FLAG_DELETED) != 0;
+	}
+	public boolean isLocal() {
+		return (this.systemFlags_ & EntityValue.FLAG_LOCAL) != 0;
+	}
+	/**
+	 * True for an entity made by ofType and not (yet) read from a payload.
+	 */
+	public boolean isNew() {
+		return (this.systemFlags_ & EntityValue.FLAG_NEW) != 0;
+	}
+	public boolean isUpdated() {
+		return (this.systemFlags_ & EntityValue.FLAG_UPDATED) != 0;
+	}
 	/**
 	 * Keeps a copy of the current values, so that changes can later be found against it.
 	 */
 	public void rememberOld() {
 		this.oldEntity_ = (EntityValue)DataValue.cloneMutable(this);
+		PropertyInfoList properties = this.type_.getStructuralProperties();
+		for (int i = 0; i < properties.length(); i++) {
+			DataValue value = this.hasDataValue(properties.get(i)) ? this.getDataValue(properties.get(i)) : null;
+			if (value instanceof ComplexValue) {
+				((ComplexValue)value).rememberOld();
+			}
+		}
+	}
+	public void setDeltaTime(GlobalDateTime value) {
+		this.deltaTime_ = value;
+	}
+	public void setSystemFlags(int value) {
+		this.systemFlags_ = value;
 	}
 	public void setEditLink(String value) {
 		this.editLink_ = value;

@@ -17,6 +17,12 @@ public class EntityValueList extends ListBase implements Iterable<EntityValue> {
 	 */
 	public static final EntityValueList empty = new EntityValueList(Integer.MIN_VALUE);
 
+	private String deltaLink_;
+
+	private ChangedLinkList changedLinks_ = ChangedLinkList.empty;
+
+	private boolean reference_ = false;
+
 	public EntityValueList() {
 		// The default capacity is 4; the list can still grow past it.
 		this(4);
@@ -280,6 +286,55 @@ public class EntityValueList extends ListBase implements Iterable<EntityValue> {
 	 */
 	public void setNullable(int index, EntityValue item) {
 		getUntypedList().set(index, item);
+	}
+
+	/**
+	 * The links that a delta response reports as added or deleted; ChangedLinkList.empty when
+	 * there are none.
+	 */
+	public ChangedLinkList getChangedLinks() {
+		return changedLinks_;
+	}
+
+	/**
+	 * The delta link that a delta response ends with, or null.
+	 */
+	public String getDeltaLink() {
+		return deltaLink_;
+	}
+
+	/**
+	 * True for the changes of a delta response: a list that has a delta link.
+	 */
+	public boolean isDelta() {
+		return deltaLink_ != null;
+	}
+
+	/**
+	 * True for a list that only refers to the related entities (by its read link), without them.
+	 */
+	public boolean isReference() {
+		return reference_;
+	}
+
+	public void setChangedLinks(ChangedLinkList value) {
+		changedLinks_ = value;
+	}
+
+	public void setDeltaLink(String value) {
+		deltaLink_ = value;
+	}
+
+	public void setReference(boolean value) {
+		reference_ = value;
+	}
+
+	/**
+	 * Sets the list's type to a list of the entity type. Returns this.
+	 */
+	public EntityValueList withItemType(EntityType type) {
+		setListType(DataType.listOf(type));
+		return this;
 	}
 
 	/**

@@ -78,6 +78,22 @@ public class GlobalDateTime extends DataValue {
 		return t;
 	}
 	/**
+	 * The value itself: it is kept in UTC already.
+	 */
+	public GlobalDateTime normalize() {
+		return this;
+	}
+	/**
+	 * The current time.
+	 */
+	public static GlobalDateTime now() {
+		long millis = System.currentTimeMillis();
+		long days = Math.floorDiv(millis, 86400000L);
+		int rest = (int)Math.floorMod(millis, 86400000L);
+		int[] date = GlobalDateTime.civilFromDays(days);
+		return GlobalDateTime.of(date[0], date[1], date[2], rest / 3600000, rest / 60000 % 60, rest / 1000 % 60, rest % 1000 * 1000000);
+	}
+	/**
 	 * The time of a yyyy-mm-ddThh:mm[:ss[.fraction]] text ending in Z or +hh:mm/-hh:mm, or null
 	 * if the text is not one.
 	 */
@@ -92,6 +108,12 @@ public class GlobalDateTime extends DataValue {
 		int rest = (int)Math.floorMod(minutes, 1440L);
 		int[] date = GlobalDateTime.civilFromDays(days);
 		return GlobalDateTime.of(date[0], date[1], date[2], rest / 60, rest % 60, f[5], f[6]);
+	}
+	/**
+	 * The same fields as a local date and time (in UTC).
+	 */
+	public LocalDateTime toLocal() {
+		return LocalDateTime.of(this.year_, this.month_, this.day_, this.hour_, this.minute_, this.second_, this.nano_);
 	}
 	@Override
 	public String toString() {

@@ -10,6 +10,9 @@ public abstract class ListBase extends DataValue {
 	private static final DataType ANY_LIST = DataType.listOf(BasicType.ANY_VALUE);
 	private UntypedList untyped_;
 	private DataType listType_;
+	private Long totalCount_;
+	private String readLink_;
+	private String nextLink_;
 	public ListBase(int capacity) {
 		this.untyped_ = new UntypedList((capacity == Integer.MIN_VALUE) ? 0 : capacity);
 	}
@@ -19,6 +22,30 @@ public abstract class ListBase extends DataValue {
 	@Override
 	public DataType getDataType() {
 		return (this.listType_ != null) ? this.listType_ : ListBase.ANY_LIST;
+	}
+	/**
+	 * The link to the next page of a paged list, or null.
+	 */
+	public String getNextLink() {
+		return this.nextLink_;
+	}
+	public String getReadLink() {
+		return this.readLink_;
+	}
+	/**
+	 * The count of all items that the server reported (beyond this page), or null.
+	 */
+	public Long getTotalCount() {
+		return this.totalCount_;
+	}
+	public void setNextLink(String value) {
+		this.nextLink_ = value;
+	}
+	public void setReadLink(String value) {
+		this.readLink_ = value;
+	}
+	public void setTotalCount(long value) {
+		this.totalCount_ = value;
 	}
 	public UntypedList getUntypedList() {
 		return this.untyped_;

@@ -81,6 +81,14 @@ public class LocalDateTime extends DataValue {
 		}
 		return LocalDateTime.of(f[0], f[1], f[2], f[3], f[4], f[5], f[6]);
 	}
+	/**
+	 * The point in time of this local time at the offset (minutes east of UTC).
+	 */
+	public GlobalDateTime toGlobal(int offsetMinutes) {
+		int minutes = Math.abs(offsetMinutes);
+		String offset = String.format(java.util.Locale.ROOT, "%s%02d:%02d", (offsetMinutes < 0) ? "-" : "+", minutes / 60, minutes % 60);
+		return GlobalDateTime.parse(CharBuffer.join2(this.toString(), offset));
+	}
 	@Override
 	public String toString() {
 		return CharBuffer.join3(GlobalDateTime.formatDate(this.year_, this.month_, this.day_), "T", GlobalDateTime.formatTime(this.hour_, this.minute_, this.second_, this.nano_));

@@ -23,10 +23,20 @@ public class PropertyInfo extends PropertyPath {
 	private boolean extension_ = false;
 	private boolean canBeRemoved_ = false;
 	private AnnotationList annotationList_ = new AnnotationList();
+	private CustomPath customPath_;
 	public PropertyInfo(String name, DataType type) {
 		this.name_ = name;
 		this.type_ = type;
 		this.navigation_ = type.isEntity() || type.isEntityList();
+	}
+	/**
+	 * The Atom element that carries the property (see EntityType.getCustomPaths), or null.
+	 */
+	public CustomPath getCustomPath() {
+		return this.customPath_;
+	}
+	public void setCustomPath(CustomPath value) {
+		this.customPath_ = value;
 	}
 	public AnnotationList getAnnotationList() {
 		return this.annotationList_;

@@ -74,6 +74,13 @@ public class XmlDocument {
 		}
 		return document;
 	}
+	/**
+	 * The document as XML text, with an XML declaration.
+	 */
+	@Override
+	public String toString() {
+		return CharBuffer.join2("<?xml version=\"1.0\" encoding=\"utf-8\"?>", this.rootElement_.toString());
+	}
 	public void setRootElement(XmlElement value) {
 		this.rootElement_ = value;
 	}

@@ -89,6 +89,34 @@ public class XmlElement extends XmlNode {
 	public void setAttributes(XmlAttributeList value) {
 		this.attributes_ = value;
 	}
+	/**
+	 * The element as XML text: its attributes and child nodes, with the markup characters of text
+	 * and attribute values escaped.
+	 */
+	@Override
+	public String toString() {
+		CharBuffer buffer = new CharBuffer();
+		buffer.append(CharBuffer.join2("<", this.name_));
+		for (int i = 0; i < this.attributes_.length(); i++) {
+			XmlAttribute attribute = this.attributes_.get(i);
+			buffer.append(CharBuffer.join5(" ", attribute.getName(), "=\"", XmlElement.escape(attribute.getValue(), true), "\""));
+		}
+		if (this.childNodes_.length() == 0) {
+			buffer.append("/>");
+			return buffer.toString();
+		}
+		buffer.append(">");
+		for (int i = 0; i < this.childNodes_.length(); i++) {
+			XmlNode node = this.childNodes_.get(i);
+			buffer.append((node instanceof XmlElement) ? node.toString() : XmlElement.escape(node.getText(), false));
+		}
+		buffer.append(CharBuffer.join3("</", this.name_, ">"));
+		return buffer.toString();
+	}
+	private static String escape(String text, boolean attribute) {
+		String escaped = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+		return attribute ? escaped.replace("\"", "&quot;") : escaped;
+	}
 	public static XmlElement withName(String name) {
 		XmlElement element = new XmlElement();
 		element.name_ = name;

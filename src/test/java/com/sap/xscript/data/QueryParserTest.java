@@ -149,7 +149,7 @@ public class QueryParserTest {
 		DataContext context = v4();
 		assertError(context, "Customers?$filter=contains(Name),'x')", "Unexpected right parenthesis in argument list: (Name),'x'");
 		assertError(context, "Customers?$filter=(Age eq 1", "Missing closing parentheses: (Age eq 1");
-		assertError(context, "Customers?$filter=Nope eq 1", "Entity type 'Customer' does not have a property named 'Nope'");
+		assertError(context, "Customers?$filter=Nope eq 1", "Entity type 'Q.Customer' does not have a property named 'Nope'");
 		assertError(context, "Customers?$filter=Name eq X'zz'", "Unknown type 'X' cannot be used to qualify literal 'zz'");
 		assertError(context, "Customers?$filter=Rating eq 1.2.3", "Invalid numeric literal: 1.2.3");
 		assertError(context, "Orders?$filter=Placed eq 2020-13-01", "Cannot parse value '2020-13-01' as type 'LocalDate'.");

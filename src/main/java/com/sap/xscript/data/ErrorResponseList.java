@@ -1,0 +1,262 @@
+package com.sap.xscript.data;
+
+import com.sap.xscript.core.GenericList;
+import com.sap.xscript.core.UntypedList;
+
+import java.util.Iterator;
+
+/**
+ * 
+ * A typed list of error responses.
+ *
+ */
+public class ErrorResponseList extends ListBase implements Iterable<ErrorResponse> {
+	/**
+	 * Single shared instance, so anything added to it is seen by every user of
+	 * ErrorResponseList.empty. It is built with Integer.MIN_VALUE as the capacity rather than 0.
+	 */
+	public static final ErrorResponseList empty = new ErrorResponseList(Integer.MIN_VALUE);
+
+	public ErrorResponseList() {
+		// The default capacity is 4; the list can still grow past it.
+		this(4);
+	}
+
+	public ErrorResponseList(int capacity) {
+		super(capacity);
+	}
+
+	// List Operations
+
+	/**
+	 * Adds 'item' at end of list.
+	 * @param item Item to add.
+	 */
+	public void add(ErrorResponse item) {
+		getUntypedList().add(item);
+	}
+
+	/**
+	 * Appends all items in the given 'list' to this list.
+	 * @param list List of items to append.
+	 */
+	public void addAll(ErrorResponseList list) {
+		getUntypedList().addAll(list.getUntypedList());
+	}
+
+	/**
+	 * Adds 'item' at end of list. Returns this (for add-method-chaining).
+	 * @param item Item to add.
+	 * @return List with newly added item.
+	 */
+	public ErrorResponseList addThis(ErrorResponse item) {
+		add(item);
+		return this;
+	}
+
+	/**
+	 * Creates a shallow copy of the list.
+	 * @return Shallow copy of the list.
+	 */
+	public ErrorResponseList copy() {
+		// A slice from 0 to the end, so the copy is a new list holding the same ErrorResponse
+		// references.
+		return slice(0);
+	}
+
+	/**
+	 * Returns the first item in the list.
+	 * @return First item in the list.
+	 */
+	public ErrorResponse first() {
+		return Any_as_data_ErrorResponse.cast(getUntypedList().first());
+	}
+
+	/**
+	 * Creates a new list from the given generic 'list'.
+	 * @param list Generic list.
+	 * @return Newly created list.
+	 */
+	public static ErrorResponseList from(java.util.List<ErrorResponse> list) {
+		// The generic list is first wrapped as an untyped list, then filtered through share, so
+		// only ErrorResponse items survive.
+		return share(new GenericList<ErrorResponse>(list).toAnyList());
+	}
+	
+
+	/**
+	 * Returns the item at position 'index' in the list.
+	 * @param index Index of item.
+	 * @return Item at position 'index' in the list.
+	 */
+	public ErrorResponse get(int index) {
+		return Any_as_data_ErrorResponse.cast(getUntypedList().get(index));
+	}
+
+	/**
+	 * Returns true if the list contains the given 'item'.
+	 * @param item Item to check.
+	 * @return True if the list contains the given 'item'.
+	 */
+	public boolean includes(ErrorResponse item) {
+		return indexOf(item) != -1;
+	}
+
+	/**
+	 * Returns index of the given 'item' in the list or -1.
+	 * @param item Item to find.
+	 * @return Index of the given 'item' in the list or -1.
+	 */
+	public int indexOf(ErrorResponse item) {
+		return indexOf(item, 0);
+	}
+
+	/**
+	 * Returns index of the given 'item' in the list starting at 'start' or -1.
+	 * @param item Item to find.
+	 * @param start Index in list to start search.
+	 * @return Index of the given 'item' in the list or -1.
+	 */
+	public int indexOf(ErrorResponse item, int start) {
+		return getUntypedList().indexOf(item, start);
+	}
+
+	/**
+	 * Inserts all items from 'list' at 'index' into 'this' list.
+	 * @param index Index within the list to start insertion.
+	 * @param list List of items to insert.
+	 */
+	public void insertAll(int index, ErrorResponseList list) {
+		getUntypedList().insertAll(index, list.getUntypedList());
+	}
+
+	/**
+	 * Inserts 'item' at 'index'.
+	 * @param index Index within the list to insert.
+	 * @param item Item to insert.
+	 */
+	public void insertAt(int index, ErrorResponse item) {
+		getUntypedList().insertAt(index, item);
+	}
+
+	/**
+	 * Returns an iterator for the list.
+	 * @return Iterator for the list.
+	 */
+	@Override
+	public Iterator<ErrorResponse> iterator() {
+		// Iteration goes through a GenericList view of this list, not a snapshot.
+		return this.toGeneric().iterator();
+	}
+
+	/**
+	 * Returns the last item in the list.
+	 * @return Last item in the list.
+	 */
+	public ErrorResponse last() {
+		return Any_as_data_ErrorResponse.cast(getUntypedList().last());
+	}
+
+	/**
+	 * Returns last index of the given 'item' in the list or -1.
+	 * @param item Item to find.
+	 * @return Last index of the given 'item' in the list or -1.
+	 */
+	public int lastIndexOf(ErrorResponse item) {
+		// Integer.MAX_VALUE as the start means the backward search begins at the end of the list.
+		return lastIndexOf(item, Integer.MAX_VALUE);
+	}
+
+	/**
+	 * Returns last index of the given 'item' in the list searching from 'start' or -1.
+	 * @param item Item to find.
+	 * @param start Index in list to start search.
+	 * @return Last index of the given 'item' in the list or -1.
+	 */
+	public int lastIndexOf(ErrorResponse item, int start) {
+		return getUntypedList().lastIndexOf(item, start);
+	}
+
+	/**
+	 * Sets the item at position 'index' in the list to 'item'.
+	 * @param index Index of item.
+	 * @param item New value for item in list.
+	 */
+	public void set(int index, ErrorResponse item) {
+		getUntypedList().set(index, item);
+	}
+
+	/**
+	 * Converts the given (low-level) list to a typed list.
+	 * @param list List to convert.
+	 * @return Resulting list.
+	 */
+	public static ErrorResponseList share(ListBase list) {
+		// Keeps only items that are ErrorResponse instances, in their original order. A null item
+		// fails instanceof and is dropped like any other foreign item.
+		UntypedList items = list.getUntypedList();
+		int n = items.length();
+		ErrorResponseList result = new ErrorResponseList(n);
+		boolean replace = false;
+		for (int i = 0; i < n; i++) {
+			Object item = items.get(i);
+			if (item instanceof ErrorResponse) {
+				ErrorResponse errorResponse = (ErrorResponse) item;
+				result.add(errorResponse);
+			} else {
+				// Records that at least one item was dropped, so the result no longer matches the
+				// source item for item.
+				replace = true;
+			}
+		}
+		// The flag tells shareWith whether the result differs from the source list.
+		result.shareWith(list, replace);
+		return result;
+	}
+
+	/*
+	 * Returns the only item in the list.
+	 */
+	public ErrorResponse single() {
+		return Any_as_data_ErrorResponse.cast(getUntypedList().single());
+	}
+
+	/**
+	 * Creates a slice of this list starting with 'start' up to the end of the list.
+	 *
+	 * @param start Index of item to start slice.
+	 * @return New slice of list.
+	 */
+	public ErrorResponseList slice(int start) {
+		// Integer.MAX_VALUE as the end means the slice runs to the end of the list.
+		return slice(start, Integer.MAX_VALUE);
+	}
+
+	/**
+	 * Creates a slice of this list starting with 'start' up to 'end' (excluding).
+	 *
+	 * @param start Index of item to start slice.
+	 * @param end Index of item to end slice (excluding).
+	 * @return New slice of list.
+	 */
+	public ErrorResponseList slice(int start, int end) {
+		UntypedList list = getUntypedList();
+		// Raw bounds are normalised by the untyped list before any copying.
+		int startIndex = list.startRange(start);
+		int endIndex = list.endRange(end);
+		// Capacity equals the exact number of items copied.
+		ErrorResponseList result = new ErrorResponseList(endIndex - startIndex);
+		result.getUntypedList().addRange(list, startIndex, endIndex);
+		return result;
+	}
+
+	// Generic List Functions
+
+	/**
+	 * Returns a generic java.util.List<T> for this typed list.
+	 * @return Converted generic list.
+	 */
+	public java.util.List<ErrorResponse> toGeneric() {
+		return new GenericList<ErrorResponse>(this);
+	}
+}
