@@ -495,7 +495,7 @@ private ODataPropMap handleComplexProperty(DataValue dataValue, DataType dataTyp
       for (int i = 0; i < propertiesInfo.length(); i++) {
         PropertyInfo propertyInfo = propertiesInfo.get(i);
         DataValue value = complexValue.getValue(propertyInfo);
-        if (propertyInfo.getDataType().isComplex()) {
+        if (propertyInfo.getType().isComplex()) {
           complex.put(propertyInfo.getName(), new ODataPropertyDefaultImpl(propertyInfo.getName(), handleComplexProperty(value, propertyInfo.getType())));
         } else {
           complex.put(propertyInfo.getName(), new ODataPropertyDefaultImpl(propertyInfo.getName(), convertDataFromXScript(value)));

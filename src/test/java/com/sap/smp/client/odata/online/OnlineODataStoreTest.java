@@ -1,0 +1,389 @@
+package com.sap.smp.client.odata.online;
+
+import android.content.Context;
+
+import com.sap.smp.client.httpc.HttpConversationManager;
+import com.sap.smp.client.odata.ODataEntity;
+import com.sap.smp.client.odata.ODataEntitySet;
+import com.sap.smp.client.odata.ODataLink;
+import com.sap.smp.client.odata.ODataPayload;
+import com.sap.smp.client.odata.ODataProperty;
+import com.sap.smp.client.odata.ODataUploadMedia;
+import com.sap.smp.client.odata.exception.ODataContractViolationException;
+import com.sap.smp.client.odata.exception.ODataException;
+import com.sap.smp.client.odata.exception.ODataNetworkException;
+import com.sap.smp.client.odata.exception.ODataParserException;
+import com.sap.smp.client.odata.impl.ODataEntityDefaultImpl;
+import com.sap.smp.client.odata.impl.ODataPropertyDefaultImpl;
+import com.sap.smp.client.odata.standin.ODataStandInService;
+import com.sap.smp.client.odata.store.ODataDownloadMediaResult;
+import com.sap.smp.client.odata.store.ODataDownloadMediaSyncListener;
+import com.sap.smp.client.odata.store.ODataRequestChangeSet;
+import com.sap.smp.client.odata.store.ODataRequestExecution;
+import com.sap.smp.client.odata.store.ODataRequestListener;
+import com.sap.smp.client.odata.store.ODataRequestParamSingle;
+import com.sap.smp.client.odata.store.ODataResponseBatch;
+import com.sap.smp.client.odata.store.ODataResponseChangeSet;
+import com.sap.smp.client.odata.store.ODataResponseSingle;
+import com.sap.smp.client.odata.store.impl.ODataRequestParamBatchDefaultImpl;
+import com.sap.smp.client.odata.store.impl.ODataRequestParamSingleDefaultImpl;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnlineODataStoreTest {
+
+	private String base;
+	private Context context;
+	private OnlineODataStore store;
+
+	@Before
+	public void open() throws Exception {
+		base = ODataStandInService.start();
+		context = RuntimeEnvironment.getApplication();
+		store = OnlineODataStore.open(context, new URL(base), new HttpConversationManager(context), null);
+	}
+
+	@After
+	public void stop() {
+		ODataStandInService.stop(base);
+	}
+
+	/** Collects the callbacks of one scheduled request. */
+	private static class Recorder implements ODataRequestListener {
+		final CountDownLatch finished = new CountDownLatch(1);
+		ODataRequestExecution served;
+		ODataException failure;
+
+		public void requestStarted(ODataRequestExecution e) {
+		}
+
+		public void requestCacheResponse(ODataRequestExecution e) {
+		}
+
+		public void requestServerResponse(ODataRequestExecution e) {
+			served = e;
+		}
+
+		public void requestFailed(ODataRequestExecution e, ODataException ex) {
+			failure = ex;
+		}
+
+		public void requestFinished(ODataRequestExecution e) {
+			finished.countDown();
+		}
+
+		Recorder await() throws InterruptedException {
+			assertTrue("requestFinished", finished.await(20, TimeUnit.SECONDS));
+			return this;
+		}
+
+		ODataPayload payload() {
+			assertNull(failure);
+			return ((ODataResponseSingle) served.getResponse()).getPayload();
+		}
+	}
+
+	private static Object value(ODataEntity entity, String property) {
+		return entity.getProperties().get(property).getValue();
+	}
+
+	private ODataEntity customer(int id, String name) {
+		ODataEntity entity = new ODataEntityDefaultImpl("StandIn.Customer");
+		entity.getProperties().put("CustomerID", new ODataPropertyDefaultImpl("CustomerID", id));
+		entity.getProperties().put("Name", new ODataPropertyDefaultImpl("Name", name));
+		return entity;
+	}
+
+	private ODataEntity order(int id, double amount) {
+		ODataEntity entity = new ODataEntityDefaultImpl("StandIn.SalesOrder");
+		entity.getProperties().put("OrderID", new ODataPropertyDefaultImpl("OrderID", id));
+		entity.getProperties().put("Amount", new ODataPropertyDefaultImpl("Amount", amount));
+		return entity;
+	}
+
+	private int count(String path) throws Exception {
+		return ((ODataEntitySet) store.executeReadEntitySet(path, null).getPayload()).getEntities().size();
+	}
+
+	@Test
+	public void openDownloadsAndParsesMetadata() throws Exception {
+		final OnlineODataStore[] opened = new OnlineODataStore[1];
+		final CountDownLatch done = new CountDownLatch(1);
+		OnlineODataStore.open(context, new URL(base), new HttpConversationManager(context),
+				new OnlineODataStore.OpenListener() {
+					public void storeOpened(OnlineODataStore s) {
+						opened[0] = s;
+						done.countDown();
+					}
+
+					public void storeOpenError(ODataException e) {
+						done.countDown();
+					}
+				}, null);
+		assertTrue(done.await(20, TimeUnit.SECONDS));
+		assertTrue(opened[0].isOpen());
+		assertTrue(opened[0].getMetadata().getXml().contains("Name=\"Customers\""));
+		assertEquals("SalesOrders", store.determineEntitySet("Customers(1)/Orders"));
+		assertEquals("StandIn.SalesOrder", store.determineEntityType("Customers(1)/Orders"));
+	}
+
+	@Test
+	public void resourcePathsNameTheirPayloadType() {
+		ODataRequestParamSingle.Mode read = ODataRequestParamSingle.Mode.Read;
+		assertEquals(ODataPayload.Type.EntitySet, store.determineODataType("Customers?$top=1", read));
+		assertEquals(ODataPayload.Type.Entity, store.determineODataType("Customers", ODataRequestParamSingle.Mode.Create));
+		assertEquals(ODataPayload.Type.Entity, store.determineODataType("SalesOrders(1)/Customer", read));
+		assertEquals(ODataPayload.Type.EntitySet, store.determineODataType("Customers(1)/Orders", read));
+		assertEquals(ODataPayload.Type.Entity, store.determineODataType("Customers(1)/Orders(2)", read));
+		assertEquals(ODataPayload.Type.Property, store.determineODataType("Customers(1)/Name", read));
+		assertEquals(ODataPayload.Type.Raw, store.determineODataType("Customers(1)/Name/$value", read));
+		assertEquals(ODataPayload.Type.LinkList, store.determineODataType("Customers(1)/$links/Orders", read));
+		assertEquals(ODataPayload.Type.Link, store.determineODataType("SalesOrders(1)/$links/Customer", read));
+		assertEquals(ODataPayload.Type.EntitySet, store.determineODataType("CustomerOrders?CustomerID=1", read));
+		assertEquals(ODataPayload.Type.Property, store.determineODataType("TotalAmount?CustomerID=1", read));
+		try {
+			store.determineODataType("Nowhere(1)", read);
+			fail();
+		} catch (IllegalArgumentException expected) {
+		}
+	}
+
+	@Test
+	public void readsEntitySetsWithQueryOptions() throws Exception {
+		ODataEntitySet set = (ODataEntitySet) store.executeReadEntitySet(
+				"SalesOrders?$filter=Amount gt 8&$orderby=Amount desc&$top=1", null).getPayload();
+		assertEquals(1, set.getEntities().size());
+		assertEquals(2, value(set.getEntities().get(0), "OrderID"));
+
+		Recorder recorder = new Recorder();
+		store.scheduleReadEntitySet("Customers(1)/Orders", recorder, null);
+		assertEquals(2, ((ODataEntitySet) recorder.await().payload()).getEntities().size());
+	}
+
+	@Test
+	public void readsEntityPropertyRawValueAndLinks() throws Exception {
+		ODataEntity ann = (ODataEntity) store.executeReadEntity("Customers(1)", null).getPayload();
+		assertEquals("Ann", value(ann, "Name"));
+		assertEquals("Customers(1)", ann.getEditResourcePath());
+
+		Recorder recorder = new Recorder();
+		store.scheduleReadEntity(ann, recorder, null);
+		assertEquals("Ann", value((ODataEntity) recorder.await().payload(), "Name"));
+
+		assertEquals("Bob", ((ODataProperty) store.executeReadPropertyPrimitive("Customers(2)/Name", null)
+				.getPayload()).getValue());
+		assertEquals(ODataPayload.Type.Raw,
+				store.executeReadPropertyRaw("Customers(2)/Name/$value", null).getPayloadType());
+		assertEquals(ODataPayload.Type.LinkList,
+				store.executeReadLinkSet("Customers(1)/$links/Orders", null).getPayloadType());
+		ODataLink link = (ODataLink) store.executeReadLink("SalesOrders(3)/$links/Customer", null).getPayload();
+		assertTrue(link.getResourcePath(), link.getResourcePath().endsWith("Customers(2)"));
+	}
+
+	@Test
+	public void headersPassedByTheCallerReachTheServer() throws Exception {
+		ODataResponseSingle response = store.executeReadEntity("Customers(1)",
+				Collections.singletonMap("Accept", "application/json"));
+		assertTrue(response.getAllHttpHeaders().get("Content-Type").get(0).contains("json"));
+		assertEquals("Ann", value((ODataEntity) response.getPayload(), "Name"));
+	}
+
+	@Test
+	public void createsUpdatesPatchesAndDeletesWithETag() throws Exception {
+		ODataEntity created = (ODataEntity) store.executeCreateEntity(customer(3, "Cid"), "Customers", null)
+				.getPayload();
+		assertEquals("Cid", value(created, "Name"));
+		assertEquals(3, count("Customers"));
+
+		ODataEntity photo = (ODataEntity) store.executeReadEntity("Photos(1)", null).getPayload();
+		assertNotNull(photo.getEtag());
+		photo.getProperties().get("Title").setValue("Icon");
+		store.executeUpdateEntity(photo, Collections.singletonMap("If-Match", photo.getEtag()));
+		photo = (ODataEntity) store.executeReadEntity("Photos(1)", null).getPayload();
+		assertEquals("Icon", value(photo, "Title"));
+
+		photo.getProperties().get("Title").setValue("Mark");
+		Recorder recorder = new Recorder();
+		store.schedulePatchEntity(photo, recorder, Collections.singletonMap("If-Match", photo.getEtag()));
+		assertNull(recorder.await().failure);
+		photo = (ODataEntity) store.executeReadEntity("Photos(1)", null).getPayload();
+		assertEquals("Mark", value(photo, "Title"));
+
+		store.executeDeleteEntity(photo.getEditResourcePath(), photo.getEtag(), null);
+		assertEquals(0, count("Photos"));
+	}
+
+	@Test
+	public void changeWithoutETagIsRefused() throws Exception {
+		try {
+			store.executeDeleteEntity("Photos(1)", null, null);
+			fail();
+		} catch (ODataNetworkException e) {
+			assertEquals("428", e.getAdditionalInfo().getStatusCode());
+		}
+		assertEquals(1, count("Photos"));
+	}
+
+	@Test
+	public void callsFunctionImport() throws Exception {
+		ODataEntitySet orders = (ODataEntitySet) store.executeFunction("CustomerOrders?CustomerID=1", null)
+				.getPayload();
+		assertEquals(2, orders.getEntities().size());
+
+		Recorder recorder = new Recorder();
+		store.scheduleFunction("CustomerOrders?CustomerID=2", recorder, null);
+		assertEquals(1, ((ODataEntitySet) recorder.await().payload()).getEntities().size());
+	}
+
+	@Test
+	public void resultThatNoHandlerReadsFailsInsteadOfHanging() throws Exception {
+		// A number returned by a function import has no entity set for the payload handlers.
+		Recorder recorder = new Recorder();
+		store.scheduleFunction("TotalAmount?CustomerID=1", recorder, null);
+		assertTrue(recorder.await().failure instanceof ODataParserException);
+	}
+
+	@Test
+	public void batchAnswersReadAndChangeSetPartByPart() throws Exception {
+		ODataRequestParamSingleDefaultImpl read = new ODataRequestParamSingleDefaultImpl();
+		read.setResourcePath("Customers(2)");
+		final ODataRequestParamSingle[] creates = new ODataRequestParamSingle[2];
+		for (int i = 0; i < 2; i++) {
+			ODataRequestParamSingleDefaultImpl create = new ODataRequestParamSingleDefaultImpl();
+			create.setMode(ODataRequestParamSingle.Mode.Create);
+			create.setResourcePath("SalesOrders");
+			create.setPayload(order(10 + i, 1.0 + i));
+			creates[i] = create;
+		}
+		ODataRequestParamBatchDefaultImpl batch = new ODataRequestParamBatchDefaultImpl();
+		batch.add(read);
+		batch.add(new ODataRequestChangeSet() {
+			public int size() {
+				return creates.length;
+			}
+
+			public ODataRequestParamSingle get(int index) {
+				return creates[index];
+			}
+		});
+
+		ODataResponseBatch response = (ODataResponseBatch) store.executeRequest(batch);
+		assertEquals(2, response.getResponses().size());
+		assertEquals("Bob", value((ODataEntity) ((ODataResponseSingle) response.getResponses().get(0)).getPayload(),
+				"Name"));
+		List<ODataResponseSingle> changes = ((ODataResponseChangeSet) response.getResponses().get(1)).getResponses();
+		assertEquals(2, changes.size());
+		assertEquals(11, value((ODataEntity) changes.get(1).getPayload(), "OrderID"));
+		assertEquals(5, count("SalesOrders"));
+	}
+
+	@Test
+	public void batchRefusedWholeGivesOneErrorPart() throws Exception {
+		ODataRequestParamSingleDefaultImpl read = new ODataRequestParamSingleDefaultImpl();
+		read.setResourcePath("Customers(2)");
+		ODataRequestParamBatchDefaultImpl batch = new ODataRequestParamBatchDefaultImpl();
+		batch.add(read);
+		batch.getCustomHeaders().put("DataServiceVersion", "9.0");
+
+		ODataResponseBatch response = (ODataResponseBatch) store.executeRequest(batch);
+		assertEquals(1, response.getResponses().size());
+		assertEquals(ODataPayload.Type.Error, ((ODataResponseSingle) response.getResponses().get(0)).getPayloadType());
+	}
+
+	@Test
+	public void downloadsAndUploadsMedia() throws Exception {
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		final String[] type = new String[1];
+		ODataDownloadMediaSyncListener reader = new ODataDownloadMediaSyncListener() {
+			public void mediaDownloadServerResponse(ODataDownloadMediaResult result) {
+				type[0] = result.getContentType();
+				try {
+					InputStream in = result.getInputStream();
+					int b;
+					while ((b = in.read()) >= 0) {
+						bytes.write(b);
+					}
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		store.executeMediaDownload(new URL(base + "/Photos(1)/$value"), reader);
+		assertEquals("image/png", type[0]);
+		assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, bytes.toByteArray());
+
+		final byte[] upload = {'G', 'I', 'F', '8'};
+		ODataRequestParamSingleDefaultImpl create = new ODataRequestParamSingleDefaultImpl();
+		create.setMode(ODataRequestParamSingle.Mode.Create);
+		create.setResourcePath("Photos");
+		create.setPayload(new ODataUploadMedia() {
+			public String getContentType() {
+				return "image/gif";
+			}
+
+			public InputStream getInputStream() {
+				return new ByteArrayInputStream(upload);
+			}
+		});
+		ODataEntity photo = (ODataEntity) ((ODataResponseSingle) store.executeRequest(create)).getPayload();
+		bytes.reset();
+		store.executeMediaDownload(photo.getMediaLink(), reader);
+		assertEquals("image/gif", type[0]);
+		assertArrayEquals(upload, bytes.toByteArray());
+	}
+
+	@Test
+	public void serverErrorsReachRequestFailedWithStatus() throws Exception {
+		Recorder recorder = new Recorder();
+		store.scheduleReadEntity("Customers(99)", recorder, null);
+		ODataNetworkException failure = (ODataNetworkException) recorder.await().failure;
+		assertEquals("404", failure.getAdditionalInfo().getStatusCode());
+		assertEquals(ODataPayload.Type.Error,
+				((ODataResponseSingle) failure.getAdditionalInfo().getResponse()).getPayloadType());
+		assertNull(recorder.served);
+
+		try {
+			store.executeReadEntitySet("Customers?$filter=Nope eq 1", null);
+			fail();
+		} catch (ODataNetworkException e) {
+			assertEquals("400", e.getAdditionalInfo().getStatusCode());
+		}
+	}
+
+	@Test
+	public void closedStoreRefusesRequests() throws Exception {
+		store.close();
+		assertFalse(store.isOpen());
+		try {
+			store.executeReadEntitySet("Customers", null);
+			fail();
+		} catch (ODataContractViolationException e) {
+			assertEquals(ODataContractViolationException.ErrorCode.StoreClosed, e.errorCode);
+		}
+	}
+}
