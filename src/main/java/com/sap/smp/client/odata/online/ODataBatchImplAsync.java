@@ -584,9 +584,10 @@ class ODataBatchImplAsync extends ODataOnlineStrategyAsync {
 					}
 					// After the change set's last part, changeSetPointer returns to -1 and
 					// messagePointer moves to the next top-level item. For example, a change set
-					// of 3 sees pointer values 0, 1, 2 and resets at 2.
+					// of 3 sees pointer values 0, 1, 2 and resets at 2. A failed change set is
+					// answered by one error part, which ends it too.
 					if (changeSetPointer == ((ODataRequestChangeSet) requestBatchItem)
-							.size() - 1) {
+							.size() - 1 || statusCode >= 400) {
 						changeSetPointer = -1;
 						messagePointer++;
 					}

@@ -16,6 +16,8 @@ import com.sap.smp.client.odata.exception.ODataParserException;
 import com.sap.smp.client.odata.impl.ODataEntityDefaultImpl;
 import com.sap.smp.client.odata.impl.ODataPropertyDefaultImpl;
 import com.sap.smp.client.odata.standin.ODataStandInService;
+import com.sap.smp.client.odata.store.ODataDownloadMediaExecution;
+import com.sap.smp.client.odata.store.ODataDownloadMediaListener;
 import com.sap.smp.client.odata.store.ODataDownloadMediaResult;
 import com.sap.smp.client.odata.store.ODataDownloadMediaSyncListener;
 import com.sap.smp.client.odata.store.ODataRequestChangeSet;
@@ -239,6 +241,15 @@ public class OnlineODataStoreTest {
 	}
 
 	@Test
+	public void createsWithJsonBody() throws Exception {
+		OnlineODataStore json = OnlineODataStore.open(context, new URL(base), new HttpConversationManager(context),
+				new OnlineODataStore.OnlineStoreOptions(OnlineODataStore.PayloadFormatEnum.JSON));
+		ODataEntity created = (ODataEntity) json.executeCreateEntity(order(9, 3.5), "SalesOrders", null).getPayload();
+		assertEquals(3.5, value(created, "Amount"));
+		assertEquals(4, count("SalesOrders"));
+	}
+
+	@Test
 	public void changeWithoutETagIsRefused() throws Exception {
 		try {
 			store.executeDeleteEntity("Photos(1)", null, null);
@@ -292,14 +303,48 @@ public class OnlineODataStoreTest {
 			}
 		});
 
+		Recorder recorder = new Recorder();
+		store.scheduleRequest(batch, recorder);
+		assertTrue(recorder.await().served.getResponse().isBatch());
 		ODataResponseBatch response = (ODataResponseBatch) store.executeRequest(batch);
 		assertEquals(2, response.getResponses().size());
 		assertEquals("Bob", value((ODataEntity) ((ODataResponseSingle) response.getResponses().get(0)).getPayload(),
 				"Name"));
 		List<ODataResponseSingle> changes = ((ODataResponseChangeSet) response.getResponses().get(1)).getResponses();
 		assertEquals(2, changes.size());
-		assertEquals(11, value((ODataEntity) changes.get(1).getPayload(), "OrderID"));
-		assertEquals(5, count("SalesOrders"));
+		assertEquals(2.0, value((ODataEntity) changes.get(1).getPayload(), "Amount"));
+		assertEquals(7, count("SalesOrders"));
+	}
+
+	@Test
+	public void failedChangeSetKeepsLaterPartsInPlace() throws Exception {
+		final ODataRequestParamSingleDefaultImpl[] creates = new ODataRequestParamSingleDefaultImpl[2];
+		for (int i = 0; i < 2; i++) {
+			creates[i] = new ODataRequestParamSingleDefaultImpl();
+			creates[i].setMode(ODataRequestParamSingle.Mode.Create);
+			creates[i].setResourcePath("SalesOrders");
+			creates[i].setPayload(order(20 + i, 1.0));
+		}
+		creates[0].setResourcePath("SalesOrders(1)/Amount");
+		ODataRequestParamSingleDefaultImpl read = new ODataRequestParamSingleDefaultImpl();
+		read.setResourcePath("Customers(2)");
+		ODataRequestParamBatchDefaultImpl batch = new ODataRequestParamBatchDefaultImpl();
+		batch.add(new ODataRequestChangeSet() {
+			public int size() {
+				return creates.length;
+			}
+
+			public ODataRequestParamSingle get(int index) {
+				return creates[index];
+			}
+		});
+		batch.add(read);
+
+		List<?> parts = ((ODataResponseBatch) store.executeRequest(batch)).getResponses();
+		assertEquals(2, parts.size());
+		assertEquals(ODataPayload.Type.Error,
+				((ODataResponseChangeSet) parts.get(0)).getResponses().get(0).getPayloadType());
+		assertEquals("Bob", value((ODataEntity) ((ODataResponseSingle) parts.get(1)).getPayload(), "Name"));
 	}
 
 	@Test
@@ -336,6 +381,29 @@ public class OnlineODataStoreTest {
 		store.executeMediaDownload(new URL(base + "/Photos(1)/$value"), reader);
 		assertEquals("image/png", type[0]);
 		assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, bytes.toByteArray());
+
+		final CountDownLatch finished = new CountDownLatch(1);
+		final ODataException[] failed = new ODataException[1];
+		store.scheduleMediaDownload(new URL(base + "/Photos(7)/$value"), new ODataDownloadMediaListener() {
+			public void mediaDownloadStarted(ODataDownloadMediaExecution e) {
+			}
+
+			public void mediaDownloadCacheResponse(ODataDownloadMediaExecution e, ODataDownloadMediaResult r) {
+			}
+
+			public void mediaDownloadServerResponse(ODataDownloadMediaExecution e, ODataDownloadMediaResult r) {
+			}
+
+			public void mediaDownloadFailed(ODataDownloadMediaExecution e, ODataException ex) {
+				failed[0] = ex;
+			}
+
+			public void mediaDownloadFinished(ODataDownloadMediaExecution e) {
+				finished.countDown();
+			}
+		});
+		assertTrue(finished.await(20, TimeUnit.SECONDS));
+		assertTrue(failed[0] instanceof ODataNetworkException);
 
 		final byte[] upload = {'G', 'I', 'F', '8'};
 		ODataRequestParamSingleDefaultImpl create = new ODataRequestParamSingleDefaultImpl();
