@@ -155,6 +155,25 @@ public class OnlineODataStoreTest {
 	}
 
 	@Test
+	public void metadataIsCachedForLaterOpens() throws Exception {
+		ODataRequestParamSingleDefaultImpl metadata = new ODataRequestParamSingleDefaultImpl();
+		metadata.setResourcePath("$metadata");
+		assertEquals(ODataPayload.Type.Metadata, ((ODataResponseSingle) store.executeRequest(metadata)).getPayloadType());
+
+		ODataStandInService.stop(base);
+		try {
+			OnlineODataStore.open(context, new URL(base), new HttpConversationManager(context), null);
+			fail();
+		} catch (ODataException expected) {
+		}
+		OnlineODataStore.OnlineStoreOptions options = new OnlineODataStore.OnlineStoreOptions();
+		options.forceMetadataDownload = false;
+		OnlineODataStore cached = OnlineODataStore.open(context, new URL(base), new HttpConversationManager(context),
+				options);
+		assertEquals("Customers", cached.determineEntitySet("Customers(1)"));
+	}
+
+	@Test
 	public void resourcePathsNameTheirPayloadType() {
 		ODataRequestParamSingle.Mode read = ODataRequestParamSingle.Mode.Read;
 		assertEquals(ODataPayload.Type.EntitySet, store.determineODataType("Customers?$top=1", read));
