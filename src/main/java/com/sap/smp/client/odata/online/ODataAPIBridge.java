@@ -607,7 +607,7 @@ public Object convertDataFromXScript(DataValue value) throws ODataParserExceptio
         cal_time.set(Calendar.HOUR_OF_DAY, date_time.getHour());
         cal_time.set(Calendar.MINUTE, date_time.getMinute());
         cal_time.set(Calendar.SECOND, date_time.getSecond());
-        cal_time.set(Calendar.MILLISECOND, date_time.getNano() / 1000);
+        cal_time.set(Calendar.MILLISECOND, date_time.getNano() / 1000000);
         return cal_time;
 
       case 24:
@@ -622,7 +622,7 @@ public Object convertDataFromXScript(DataValue value) throws ODataParserExceptio
         calendar.set(Calendar.HOUR, dateTime.getHour());
         calendar.set(Calendar.MINUTE, dateTime.getMinute());
         calendar.set(Calendar.SECOND, dateTime.getSecond());
-        calendar.set(Calendar.MILLISECOND, dateTime.getNano() / 1000);
+        calendar.set(Calendar.MILLISECOND, dateTime.getNano() / 1000000);
 
         return calendar;
         case 25:
@@ -637,7 +637,7 @@ public Object convertDataFromXScript(DataValue value) throws ODataParserExceptio
         globalcalendar.set(Calendar.HOUR, globalDateTime.getHour());
         globalcalendar.set(Calendar.MINUTE, globalDateTime.getMinute());
         globalcalendar.set(Calendar.SECOND, globalDateTime.getSecond());
-        globalcalendar.set(Calendar.MILLISECOND, globalDateTime.getNano() / 1000);
+        globalcalendar.set(Calendar.MILLISECOND, globalDateTime.getNano() / 1000000);
 
         return globalcalendar;
       case 51:
@@ -761,7 +761,7 @@ public DataValue convertDataToXScript(Object value, int xScriptTypeCode) throws 
         return LocalTime.of(date_time.get(Calendar.HOUR_OF_DAY),
                             date_time.get(Calendar.MINUTE),
                             date_time.get(Calendar.SECOND),
-                            date_time.get(Calendar.MILLISECOND) * 1000);
+                            date_time.get(Calendar.MILLISECOND) * 1000000);
 
       case 24:
         Calendar calendar = (Calendar) value;
@@ -771,7 +771,7 @@ public DataValue convertDataToXScript(Object value, int xScriptTypeCode) throws 
                                 calendar.get(Calendar.HOUR_OF_DAY),
                                 calendar.get(Calendar.MINUTE),
                                 calendar.get(Calendar.SECOND),
-                                calendar.get(Calendar.MILLISECOND) * 1000);
+                                calendar.get(Calendar.MILLISECOND) * 1000000);
         case 25:
         Calendar globalDateTime = (Calendar) value;
         return GlobalDateTime.of(globalDateTime.get(Calendar.YEAR),
@@ -780,7 +780,7 @@ public DataValue convertDataToXScript(Object value, int xScriptTypeCode) throws 
                                  globalDateTime.get(Calendar.HOUR_OF_DAY),
                                  globalDateTime.get(Calendar.MINUTE),
                                  globalDateTime.get(Calendar.SECOND),
-                                 globalDateTime.get(Calendar.MILLISECOND) * 1000);
+                                 globalDateTime.get(Calendar.MILLISECOND) * 1000000);
       default:
         ODataParserException e =
             new ODataParserException(ODataParserException.ErrorCode.DataSerializationError, "Unrecognized XScript type code: " + xScriptTypeCode);

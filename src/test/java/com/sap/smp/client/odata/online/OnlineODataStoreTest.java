@@ -30,6 +30,12 @@ import com.sap.smp.client.odata.store.ODataResponseSingle;
 import com.sap.smp.client.odata.store.impl.ODataRequestParamBatchDefaultImpl;
 import com.sap.smp.client.odata.store.impl.ODataRequestParamSingleDefaultImpl;
 
+import com.sap.xscript.csdl.CsdlDocument;
+import com.sap.xscript.csdl.CsdlParser;
+import com.sap.xscript.data.DataContext;
+import com.sap.xscript.data.EntityValue;
+import com.sap.xscript.data.LocalDateTime;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +48,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -171,6 +177,33 @@ public class OnlineODataStoreTest {
 		OnlineODataStore cached = OnlineODataStore.open(context, new URL(base), new HttpConversationManager(context),
 				options);
 		assertEquals("Customers", cached.determineEntitySet("Customers(1)"));
+	}
+
+	@Test
+	public void dateTimesKeepTheirFractionOfASecond() throws Exception {
+		String m = "http://schemas.microsoft.com/ado/2007/08/dataservices/metadata";
+		CsdlDocument csdl = new CsdlParser().parse("<edmx:Edmx Version=\"1.0\" xmlns:edmx=\"http://schemas.microsoft.com/"
+				+ "ado/2007/06/edmx\"><edmx:DataServices m:DataServiceVersion=\"2.0\" xmlns:m=\"" + m + "\"><Schema "
+				+ "Namespace=\"T\" xmlns=\"http://schemas.microsoft.com/ado/2008/09/edm\"><EntityType Name=\"E\"><Key>"
+				+ "<PropertyRef Name=\"ID\"/></Key><Property Name=\"ID\" Type=\"Edm.Int32\" Nullable=\"false\"/>"
+				+ "<Property Name=\"When\" Type=\"Edm.DateTime\"/></EntityType><EntityContainer Name=\"C\" "
+				+ "m:IsDefaultEntityContainer=\"true\"><EntitySet Name=\"Es\" EntityType=\"T.E\"/></EntityContainer>"
+				+ "</Schema></edmx:DataServices></edmx:Edmx>", "");
+		String entry = "<entry xmlns=\"http://www.w3.org/2005/Atom\" xmlns:m=\"" + m + "\" xmlns:d=\"http://schemas."
+				+ "microsoft.com/ado/2007/08/dataservices\"><id>http://h/Es(1)</id><link rel=\"edit\" href=\"Es(1)\"/>"
+				+ "<content type=\"application/xml\"><m:properties><d:ID>1</d:ID><d:When>2020-01-02T15:04:05.25</d:When>"
+				+ "</m:properties></content></entry>";
+		ODataEntity entity = (ODataEntity) PayloadHandler.getHandler(URLParser.parseURL(csdl, "Es(1)", null, null),
+				"Es(1)", new URL("http://h/"), "application/atom+xml", csdl, ODataRequestParamSingle.Mode.Read)
+				.handle(entry);
+		Calendar when = (Calendar) value(entity, "When");
+		assertEquals(15, when.get(Calendar.HOUR_OF_DAY));
+		assertEquals(5, when.get(Calendar.SECOND));
+		assertEquals(250, when.get(Calendar.MILLISECOND));
+
+		EntityValue written = ODataAPIBridge.inst.createXScriptEntity(entity, "Es", csdl, new DataContext(csdl), null);
+		LocalDateTime sent = (LocalDateTime) written.getDataValue(csdl.getEntityType("T.E").getProperty("When"));
+		assertEquals(250000000, sent.getNano());
 	}
 
 	@Test
