@@ -2,11 +2,11 @@ package com.sap.xscript.core;
 
 public abstract class Assert {
 	/**
-	 * A false condition is an UnexpectedException naming the location.
+	 * Throws UnexpectedException naming the location when the condition does not hold.
 	 */
 	public static void isTrue(boolean condition, String location) {
 		if (!condition) {
-			throw UnexpectedException.withCause(new RuntimeException(CharBuffer.join2("Assertion failed at ", location)));
+			throw new UnexpectedException(CharBuffer.join2("Assertion failed: ", location), null);
 		}
 	}
 }

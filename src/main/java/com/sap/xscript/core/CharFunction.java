@@ -11,7 +11,7 @@ public abstract class CharFunction {
 		return String.valueOf(c);
 	}
 	/**
-	 * The character in Unicode notation, e.g. "U+007B" for '{'.
+	 * The code point as U+ and four or more upper-case hex digits, such as "U+0041".
 	 */
 	public static String unicodePlus(char c) {
 		String hex = Integer.toHexString(c).toUpperCase(java.util.Locale.ROOT);

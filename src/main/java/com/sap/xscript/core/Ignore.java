@@ -1,7 +1,7 @@
 package com.sap.xscript.core;
 
 /**
- * Marks a value or a caught error as deliberately unused.
+ * Marks a value (or an exception) that the code deliberately does not use.
  */
 public abstract class Ignore {
 	public static void valueOf_any(Object value) {

@@ -5,6 +5,9 @@ public abstract class NullableDouble {
 	 * The value itself; null is an UndefinedException (a null assertion).
 	 */
 	public static double getValue(Double value) {
-		return ((Double)NullableObject.getValue(value)).doubleValue();
+		if (value == null) {
+			throw UndefinedException.withMessage("Unexpected null value.");
+		}
+		return value.doubleValue();
 	}
 }

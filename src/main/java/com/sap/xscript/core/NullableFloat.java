@@ -5,6 +5,9 @@ public abstract class NullableFloat {
 	 * The value itself; null is an UndefinedException (a null assertion).
 	 */
 	public static float getValue(Float value) {
-		return ((Float)NullableObject.getValue(value)).floatValue();
+		if (value == null) {
+			throw UndefinedException.withMessage("Unexpected null value.");
+		}
+		return value.floatValue();
 	}
 }

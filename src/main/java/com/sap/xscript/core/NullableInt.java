@@ -5,12 +5,15 @@ public abstract class NullableInt {
 	 * The value itself; null is an UndefinedException (a null assertion).
 	 */
 	public static int getValue(Integer value) {
-		return ((Integer)NullableObject.getValue(value)).intValue();
+		if (value == null) {
+			throw UndefinedException.withMessage("Unexpected null value.");
+		}
+		return value.intValue();
 	}
 	/**
-	 * The decimal text, or "null".
+	 * "null" for null, else the number.
 	 */
 	public static String toString(Integer value) {
-		return (value == null) ? "null" : Integer.toString(value.intValue());
+		return (value == null) ? "null" : value.toString();
 	}
 }

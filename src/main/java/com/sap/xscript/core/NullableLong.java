@@ -5,6 +5,9 @@ public abstract class NullableLong {
 	 * The value itself; null is an UndefinedException (a null assertion).
 	 */
 	public static long getValue(Long value) {
-		return ((Long)NullableObject.getValue(value)).longValue();
+		if (value == null) {
+			throw UndefinedException.withMessage("Unexpected null value.");
+		}
+		return value.longValue();
 	}
 }

@@ -5,12 +5,15 @@ public abstract class NullableString {
 	 * The value itself; null is an UndefinedException (a null assertion).
 	 */
 	public static String getValue(String value) {
-		return (String)NullableObject.getValue(value);
+		if (value == null) {
+			throw UndefinedException.withMessage("Unexpected null value.");
+		}
+		return value;
 	}
 	/**
-	 * True if both are null or both hold equal text.
+	 * True if value is not null and equals other.
 	 */
 	public static boolean hasValue(String value, String other) {
-		return (value == null) ? other == null : value.equals(other);
+		return value != null && value.equals(other);
 	}
 }
