@@ -1263,6 +1263,12 @@ public class QueryParser {
     // position 0. At least four tokens are needed, so "@p=" with no value stays and fails below.
     // The loop stops at the first sequence that is not an alias definition.
     while (tokens.length() > 3) {
+      // takeOut leaves the '&' after the option it took, so an alias that follows another option
+      // or alias starts with it.
+      if (tokens.get(0).hasSymbol(AMP) && tokens.get(1).hasSymbol(AT)) {
+        tokens.removeAt(0);
+      }
+
       QueryToken first = tokens.get(0);
       QueryToken second = tokens.get(1);
       QueryToken third = tokens.get(2);

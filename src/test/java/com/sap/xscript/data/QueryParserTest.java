@@ -216,7 +216,8 @@ public class QueryParserTest {
 		assertEquals(9L, LongValue.unwrap(key.get("Number")));
 		assertEquals("Orders(CustomerID=3,Number=9)", reformat(context, "Orders(Number=9,CustomerID=3)"));
 		assertEquals("Customers(7)", reformat(context, "Customers(@k)?@k=7"));
-		assertEquals("Customers(1)/Q.Total(Year=5)", reformat(context, "Customers(1)/Q.Total(Year=@y)?@y=5"));
+		assertEquals("Customers(1)/Q.Total(Year=5)?$top=1", reformat(context, "Customers(1)/Q.Total(Year=@y)?@y=5&$top=1"));
+		assertEquals("TopCustomers(Count=2,City='X')", reformat(context, "TopCustomers(Count=@c,City=@t)?@c=2&@t='X'"));
 		assertEquals("SalesOrderSet(SalesOrderID='1',Item=2)", reformat(v2(), "SalesOrderSet(SalesOrderID='1',Item=2)"));
 		assertEquals("Customers(1)", reformat(context, "/odata:4.0/Customers%281%29"));
 		assertError(context, "Customers(Name='x')", "Key predicate: property 'Name' is not a key property!");
