@@ -675,7 +675,8 @@ public class QueryParser {
         // Now we parse the child query
         QueryTokenList nestedTokens = list.slice(leftParen + 1, rightParen);
         QueryParser nestedParser = new QueryParser(this.getContext());
-        EntitySet parentEntitySet = query.getRequiredEntitySet();
+        // The expected set, as for the path itself: after a navigation segment it is the target.
+        EntitySet parentEntitySet = this.getContext().topExpected().getEntitySet();
         EntitySet childEntitySet =
                 parentEntitySet.getBinding(item.toRequiredProperty().getName());
         DataQuery nestedQuery = new DataQuery().from(childEntitySet);

@@ -60,7 +60,7 @@ public class QueryParserTest {
 	public void parsesPathAndOptionsIntoQuery() {
 		DataContext context = v4();
 		DataQuery query = parse(context, "Customers(7)/Orders?$filter=Amount gt 10&$orderby=Number desc&$select=Amount,Placed"
-				+ "&$expand=Customer&$top=5&$skip=2&$count=true&$format=json&debug=on");
+				+ "&$expand=Customer($select=Name)&$top=5&$skip=2&$count=true&$format=json&debug=on");
 		assertSame(context.getEntitySet("Customers"), query.getEntitySet());
 		assertEquals(7, IntValue.unwrap(query.getEntityKey().getMap().get("ID")));
 		assertEquals("Orders", query.getPropertyPath().getDefinedProperty().getName());
@@ -71,6 +71,7 @@ public class QueryParserTest {
 		assertSame(SortOrder.DESCENDING, query.getSortItems().get(0).getOrder());
 		assertTrue(query.selectsProperty(context.getEntityType("Q.Order").getProperty("Placed")));
 		assertEquals("Customer", query.getExpandItems().get(0).toProperty().getName());
+		assertEquals("Name", query.getExpandItems().get(0).getQuery().getSelectItems().get(0).toProperty().getName());
 		query = parse(context, "Customers?$expand=Orders($select=Amount;$expand=Customer)");
 		assertEquals("Amount", query.getExpandItems().get(0).getQuery().getSelectItems().get(0).toProperty().getName());
 		assertEquals("Customer", query.getExpandItems().get(0).getQuery().getExpandItems().get(0).toProperty().getName());
