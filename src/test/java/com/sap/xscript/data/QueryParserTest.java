@@ -89,7 +89,7 @@ public class QueryParserTest {
 		String[] urls = {"Customers", "Boss", "Customers(5)", "Orders(CustomerID=1,Number=2)", "Customers(1)/Address/City", "Customers/Q.VIP",
 			"Customers/$count", "Customers?$select=Name,Address/City&$expand=Orders($select=Amount;$filter=(Amount%20gt%205);$top=2)",
 			"Customers?$filter=(Name%20eq%20'O''Neil')&$orderby=Name%20desc,Age&$skip=2&$top=5&$count=true",
-			"Customers?$select=*", "Customers?custom=1&$filter=contains(Name,'a')", "TopCustomers(Count=3,City='X')", "Reset",
+			"Customers?$select=*", "Customers?$orderby=concat(Name,'x')%20desc,Age", "Customers?custom=1&$filter=contains(Name,'a')", "TopCustomers(Count=3,City='X')", "Reset",
 			"Customers(1)/Q.Total(Year=2020)"};
 		for (String url : urls) {
 			assertEquals(url, reformat(context, url));
