@@ -511,8 +511,7 @@ public abstract class QueryFormatter {
             }
 
             case 17:
-               // The type is written by its qualified name, which resolveAnyType reads back.
-               result = CharBuffer.join4(((EnumType)type).getQualifiedName(), "'", value.toString(), "'");
+               result = CharBuffer.join4(type.getName(), "'", value.toString(), "'");
                break;
 
             case 18: {

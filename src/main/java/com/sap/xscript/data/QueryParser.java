@@ -675,7 +675,8 @@ public class QueryParser {
         // Now we parse the child query
         QueryTokenList nestedTokens = list.slice(leftParen + 1, rightParen);
         QueryParser nestedParser = new QueryParser(this.getContext());
-        EntitySet parentEntitySet = query.getRequiredEntitySet();
+        // The expected set, as for the path itself: after a navigation segment it is the target.
+        EntitySet parentEntitySet = this.getContext().topExpected().getEntitySet();
         EntitySet childEntitySet =
                 parentEntitySet.getBinding(item.toRequiredProperty().getName());
         DataQuery nestedQuery = new DataQuery().from(childEntitySet);
@@ -1263,6 +1264,12 @@ public class QueryParser {
     // position 0. At least four tokens are needed, so "@p=" with no value stays and fails below.
     // The loop stops at the first sequence that is not an alias definition.
     while (tokens.length() > 3) {
+      // takeOut leaves the '&' after the option it took, so an alias that follows another option
+      // or alias starts with it.
+      if (tokens.get(0).hasSymbol(AMP) && tokens.get(1).hasSymbol(AT)) {
+        tokens.removeAt(0);
+      }
+
       QueryToken first = tokens.get(0);
       QueryToken second = tokens.get(1);
       QueryToken third = tokens.get(2);
