@@ -135,10 +135,11 @@ public class EntityValue extends StructureBase {
 		return (this.systemFlags_ & EntityValue.FLAG_LOCAL) != 0;
 	}
 	/**
-	 * True for an entity made by ofType and not (yet) read from a payload.
+	 * True for an entity made by ofType and not (yet) read from a payload; a reference names an
+	 * existing entity, so it is never new.
 	 */
 	public boolean isNew() {
-		return (this.systemFlags_ & EntityValue.FLAG_NEW) != 0;
+		return (this.systemFlags_ & EntityValue.FLAG_NEW) != 0 && !this.reference_;
 	}
 	public boolean isUpdated() {
 		return (this.systemFlags_ & EntityValue.FLAG_UPDATED) != 0;

@@ -259,4 +259,50 @@ public class AtomValueTest {
 			assertTrue(e.getMessage().startsWith("Cannot parse value"));
 		}
 	}
+
+	@Test
+	public void parsesAndFormatsLinks() {
+		String uri = "<uri xmlns=\"http://schemas.microsoft.com/ado/2007/08/dataservices\">http://host/svc/Parts(7)</uri>";
+		EntityType part = V2.getEntityType("Store.Part");
+		EntityValue link = AtomValue.parseLink(xml(uri), part, context(V2, "Parts"));
+		assertTrue(link.isReference());
+		assertEquals("Parts(7)", link.getReadLink());
+		assertEquals(7, link.getInt(part.getProperty("PartID")));
+		EntityValueList links = AtomValue.parseLinks(xml("<links xmlns=\"http://schemas.microsoft.com/ado/2007/08/dataservices\">" + uri + "<uri>Other(1)</uri></links>"), part, context(V2, "Parts"));
+		assertEquals(2, links.length());
+		assertEquals("Other(1)", links.get(1).getReadLink());
+		assertFalse(links.get(1).hasKey());
+		EntityValue region = AtomValue.parseLink(xml("<m:ref xmlns:m=\"http://docs.oasis-open.org/odata/ns/metadata\" id=\"http://host/svc/Regions('CH')\"/>"), V4.getEntityType("Geo.Region"), context(V4, "Regions"));
+		assertEquals("Regions('CH')", region.getReadLink());
+		assertEquals("<?xml version=\"1.0\" encoding=\"utf-8\"?><d:uri xmlns:d=\"http://schemas.microsoft.com/ado/2007/08/dataservices\">Parts(7)</d:uri>", AtomValue.formatLink(link, context(V2, null)).toString());
+		assertTrue(AtomValue.formatLink(region, context(V4, null)).toString().endsWith(" id=\"Regions('CH')\"/>"));
+		try {
+			AtomValue.parseLink(xml("<uri>$1</uri>"), part, context(V2, "Parts"));
+			fail();
+		} catch (AtomException e) {
+			assertEquals("Invalid Content-ID reference in link: $1.", e.getMessage());
+		}
+	}
+
+	@Test
+	public void writesNewRelatedEntitiesInlineAndExistingOnesAsBindLinks() {
+		EntityType item = V2.getEntityType("Store.Item");
+		EntityType part = V2.getEntityType("Store.Part");
+		EntityValue parent = EntityValue.ofType(item).inSet(V2.getEntitySet("Items"));
+		parent.setDataValue(item.getProperty("ID"), IntValue.of(1));
+		EntityValue created = EntityValue.ofType(part);
+		created.setDataValue(part.getProperty("PartID"), IntValue.of(8));
+		EntityValue existing = AtomValue.parseLink(xml("<uri>http://host/svc/Parts(7)</uri>"), part, context(V2, "Parts"));
+		EntityValueList parts = new EntityValueList().withType(item.getProperty("Parts").getType());
+		parts.add(created);
+		parts.add(existing);
+		parent.setDataValue(item.getProperty("Parts"), parts);
+		String text = AtomValue.entryDocument(parent, context(V2, null)).toString();
+		assertTrue(text, text.contains("<link rel=\"http://schemas.microsoft.com/ado/2007/08/dataservices/related/Parts\" type=\"application/atom+xml;type=feed\" title=\"Store.Part\" href=\"Items(1)/Parts\"><m:inline><feed><entry><id>odata:entry:"));
+		assertTrue(text, text.contains("<link rel=\"http://schemas.microsoft.com/ado/2007/08/dataservices/related/Parts\" href=\"Parts(7)\" type=\"application/atom+xml;type=entry\""));
+		EntityValue back = AtomValue.getEntity(xml(text.replace(" href=\"Parts(7)\"", " href=\"x\"")), item, context(V2, "Items"));
+		assertTrue(((EntityValueList)back.getDataValue(item.getProperty("Parts"))).isReference());
+		back = AtomValue.getEntity(xml(text.replaceAll("<link [^>]*href=\"Parts\\(7\\)\"[^>]*/>", "")), item, context(V2, "Items"));
+		assertEquals(8, ((EntityValueList)back.getDataValue(item.getProperty("Parts"))).get(0).getInt(part.getProperty("PartID")));
+	}
 }

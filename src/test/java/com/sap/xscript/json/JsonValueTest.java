@@ -40,7 +40,7 @@ public class JsonValueTest {
 	}
 
 	private static JsonObject json(String text) {
-		return (JsonObject)JsonReader.read(text.replace('\'', '"'));
+		return (JsonObject)JsonReader.read(text.replace('\'', '"').replace('`', '\''));
 	}
 
 	private static PropertyInfo p(EntityValue e, String name) {
@@ -195,5 +195,62 @@ public class JsonValueTest {
 		} catch (JsonException e) {
 			assertTrue(e.getMessage().length() > 0);
 		}
+	}
+
+	@Test
+	public void parsesAndFormatsLinks() {
+		EntityType part = V2.getEntityType("Store.Part");
+		EntityValue link = JsonValue.parseLink(json("{'d':{'uri':'http://host/svc/Parts(7)'}}"), part, context(V2, "Parts"));
+		assertTrue(link.isReference());
+		assertEquals("Parts(7)", link.getReadLink());
+		assertEquals(7, link.getInt(part.getProperty("PartID")));
+		EntityValueList v2 = JsonValue.parseLinks(json("{'d':{'results':[{'uri':'http://host/svc/Parts(7)'},{'uri':'Other(1)'}],'__count':'9'}}"), part, context(V2, "Parts"));
+		assertEquals(2, v2.length());
+		assertEquals("Other(1)", v2.get(1).getReadLink());
+		assertEquals(Long.valueOf(9), v2.getTotalCount());
+		assertEquals(1, JsonValue.parseLinks(json("{'d':[{'uri':'Parts(1)'}]}"), part, context(V2, "Parts")).length());
+		EntityType region = V4.getEntityType("Geo.Region");
+		EntityValueList v4 = JsonValue.parseLinks(json("{'value':[{'@odata.id':'Regions(`CH`)'}],'@odata.count':1}"), region, context(V4, "Regions"));
+		assertEquals("CH", v4.get(0).getString(region.getProperty("Code")));
+		assertEquals("{\"uri\":\"Parts(7)\"}", JsonValue.formatLink(link, context(V2, null)).toString());
+		assertEquals("{\"@odata.id\":\"Regions('CH')\"}", JsonValue.formatLink(v4.get(0), context(V4, null)).toString());
+		try {
+			JsonValue.parseLink(json("{'@odata.id':'$2'}"), region, context(V4, "Regions"));
+			fail();
+		} catch (JsonException e) {
+			assertEquals("Invalid Content-ID reference in link: $2.", e.getMessage());
+		}
+	}
+
+	@Test
+	public void writesNewRelatedEntitiesInlineAndBindsExistingOnes() {
+		EntityType place = V4.getEntityType("Geo.Place");
+		EntityValue entity = EntityValue.ofType(place).inSet(V4.getEntitySet("Places"));
+		entity.setDataValue(place.getProperty("ID"), com.sap.xscript.data.LongValue.of(1));
+		EntityValue created = EntityValue.ofType(place);
+		created.setDataValue(place.getProperty("ID"), com.sap.xscript.data.LongValue.of(2));
+		EntityValueList neighbours = new EntityValueList().withType(place.getProperty("Neighbours").getType());
+		neighbours.add(created);
+		neighbours.add(JsonValue.parseLink(json("{'@odata.id':'Places(3)'}"), place, context(V4, "Places")));
+		entity.setDataValue(place.getProperty("Neighbours"), neighbours);
+		entity.setDataValue(place.getProperty("Region"), JsonValue.parseLink(json("{'@odata.id':'Regions(`CH`)'}"), V4.getEntityType("Geo.Region"), context(V4, "Regions")));
+		JsonObject v4 = (JsonObject)JsonValue.fromEntityValue(entity, context(V4, null));
+		assertEquals("[{\"@odata.type\":\"#Geo.Place\",\"ID\":2}]", v4.get("Neighbours").toString());
+		assertEquals("[\"Places(3)\"]", v4.get("Neighbours@odata.bind").toString());
+		assertEquals("\"Regions('CH')\"", v4.get("Region@odata.bind").toString());
+		EntityType item = V2.getEntityType("Store.Item");
+		EntityValue parent = EntityValue.ofType(item);
+		EntityValueList parts = new EntityValueList().withType(item.getProperty("Parts").getType());
+		parts.add(JsonValue.parseLink(json("{'d':{'uri':'http://host/svc/Parts(7)'}}"), V2.getEntityType("Store.Part"), context(V2, "Parts")));
+		parent.setDataValue(item.getProperty("Parts"), parts);
+		JsonObject v2 = (JsonObject)JsonValue.fromEntityValue(parent, context(V2, null));
+		assertEquals("[{\"__metadata\":{\"uri\":\"Parts(7)\"}}]", v2.get("Parts").toString());
+		parent.rememberOld();
+		parent.setSystemFlags(0);
+		DataContext patch = context(V2, null);
+		patch.setBindOptions(2);
+		parent.setDataValue(item.getProperty("Name"), com.sap.xscript.data.StringValue.of("New"));
+		JsonObject changed = (JsonObject)JsonValue.fromEntityValue(parent, patch);
+		assertEquals("{\"__metadata\":{\"type\":\"Store.Item\"},\"Name\":\"New\"}", changed.toString());
 	}
 }
