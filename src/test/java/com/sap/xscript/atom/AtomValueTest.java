@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.sap.xscript.csdl.CsdlDocument;
 import com.sap.xscript.csdl.CsdlParser;
+import com.sap.xscript.data.BasicType;
 import com.sap.xscript.data.BinaryValue;
 import com.sap.xscript.data.BooleanValue;
 import com.sap.xscript.data.ByteValue;
@@ -304,5 +305,63 @@ public class AtomValueTest {
 		assertTrue(((EntityValueList)back.getDataValue(item.getProperty("Parts"))).isReference());
 		back = AtomValue.getEntity(xml(text.replaceAll("<link [^>]*href=\"Parts\\(7\\)\"[^>]*/>", "")), item, context(V2, "Items"));
 		assertEquals(8, ((EntityValueList)back.getDataValue(item.getProperty("Parts"))).get(0).getInt(part.getProperty("PartID")));
+	}
+
+	@Test
+	public void writesAndReadsEveryGmlShape() {
+		String[] shapes = {"Point(1 2)", "LineString(1 2,3 4)", "Polygon((0 0,4 0,4 4,0 0))", "MultiPoint((1 2),(3 4))",
+			"MultiLineString((1 2,3 4),(5 6,7 8))", "MultiPolygon(((0 0,1 0,1 1,0 0)),((2 2,3 2,3 3,2 2)))", "Collection(Point(1 2),LineString(1 2,3 4))"};
+		for (String wkt : shapes) {
+			for (boolean geography : new boolean[] {true, false}) {
+				DataValue value = geography ? GeographyValue.parseAnyWKT("SRID=4326;" + wkt, true) : GeometryValue.parseAnyWKT(wkt, false);
+				XmlElement element = XmlElement.withName("d:Shape");
+				GeoAtom.format(element, value);
+				DataValue back = GeoAtom.parse(xml(element.toString()), value.getDataType());
+				assertTrue(wkt, DataEquality.singleton.equal(value, back));
+				if (!wkt.startsWith("Point")) {
+					assertNull(wkt, GeoAtom.parse(xml(element.toString()), geography ? BasicType.GEOGRAPHY_POINT : BasicType.GEOMETRY_POINT));
+				}
+			}
+		}
+	}
+
+	@Test
+	public void patchWritesOnlyChangedValues() {
+		EntityType type = V2.getEntityType("Store.Part");
+		EntityValue part = AtomValue.getEntity(xml("<entry" + NS2 + "><id>http://host/svc/Parts(7)</id><content><m:properties><d:PartID>7</d:PartID><d:Label>Leg</d:Label></m:properties></content></entry>"), type, context(V2, "Parts"));
+		DataContext patch = context(V2, null);
+		patch.setBindOptions(2);
+		assertFalse(AtomValue.entryDocument(part, patch).toString().contains("<d:Label>"));
+		part.setDataValue(type.getProperty("Label"), StringValue.of("Arm"));
+		String text = AtomValue.entryDocument(part, patch).toString();
+		assertTrue(text, text.contains("<m:properties><d:Label>Arm</d:Label></m:properties>"));
+		patch.setBindOptions(4);
+		assertTrue(AtomValue.entryDocument(part, patch).toString().contains("<d:PartID m:type=\"Edm.Int32\">7</d:PartID><d:Label>Arm</d:Label>"));
+		EntityValue fresh = EntityValue.ofType(type);
+		fresh.setDataValue(type.getProperty("Label"), StringValue.of("x"));
+		try {
+			AtomValue.entryDocument(fresh, patch);
+			fail();
+		} catch (com.sap.xscript.core.UsageException e) {
+			assertEquals("Attempted to update (patch) an entity without 'old' values.", e.getMessage());
+		}
+	}
+
+	@Test
+	public void readsDeltaFeed() {
+		String ns = " xmlns=\"http://www.w3.org/2005/Atom\" xmlns:d=\"http://docs.oasis-open.org/odata/ns/data\" xmlns:m=\"http://docs.oasis-open.org/odata/ns/metadata\" xmlns:t=\"http://purl.org/atompub/tombstones/1.0\"";
+		String text = "<feed" + ns + "><t:deleted-entry ref=\"http://host/svc/Places(5)\" when=\"2024-01-01T00:00:00Z\" reason=\"deleted\"/>"
+				+ "<m:link source=\"Places(1)\" relationship=\"Region\" target=\"Regions('CH')\"/><m:deleted-link source=\"Places(2)\" relationship=\"Region\"/>"
+				+ "<link rel=\"http://docs.oasis-open.org/odata/ns/delta\" href=\"Places?$deltatoken=9\"/></feed>";
+		EntityType place = V4.getEntityType("Geo.Place");
+		EntityValueList list = AtomValue.getEntityList(xml(text), DataType.listOf(place), context(V4, "Places"));
+		assertEquals("Places?$deltatoken=9", list.getDeltaLink());
+		assertTrue(list.get(0).isDeleted());
+		assertEquals(5L, list.get(0).getLong(place.getProperty("ID")));
+		assertEquals("2024-01-01T00:00:00Z", list.get(0).getDeltaTime().toString());
+		assertEquals(2, list.getChangedLinks().length());
+		assertEquals("CH", list.getChangedLinks().get(0).getTarget().getString(V4.getEntityType("Geo.Region").getProperty("Code")));
+		assertTrue(list.getChangedLinks().get(1).isDeleted());
+		assertEquals("Region", list.getChangedLinks().get(1).getSourceProperty().getName());
 	}
 }

@@ -253,4 +253,46 @@ public class JsonValueTest {
 		JsonObject changed = (JsonObject)JsonValue.fromEntityValue(parent, patch);
 		assertEquals("{\"__metadata\":{\"type\":\"Store.Item\"},\"Name\":\"New\"}", changed.toString());
 	}
+
+	@Test
+	public void writesAndReadsEveryGeoJsonShape() {
+		String[] shapes = {"Point(1 2)", "LineString(1 2,3 4)", "Polygon((0 0,4 0,4 4,0 0))", "MultiPoint((1 2),(3 4))",
+			"MultiLineString((1 2,3 4),(5 6,7 8))", "MultiPolygon(((0 0,1 0,1 1,0 0)),((2 2,3 2,3 3,2 2)))", "Collection(Point(1 2),LineString(1 2,3 4))"};
+		DataContext context = context(V4, null);
+		for (String wkt : shapes) {
+			DataValue value = com.sap.xscript.data.GeometryValue.parseAnyWKT("SRID=0;" + wkt, true);
+			EntityValue entity = EntityValue.ofType(V4.getEntityType("Geo.Place"));
+			entity.getDynamicProperties().set("Shape", value);
+			JsonElement written = ((JsonObject)JsonValue.fromEntityValue(entity, context)).get("Shape");
+			DataValue back = JsonValue.getValue(written, com.sap.xscript.data.BasicType.GEOMETRY_VALUE, context);
+			assertTrue(wkt + " " + written, DataEquality.singleton.equal(value, back));
+		}
+		assertEquals("{\"type\":\"Point\",\"coordinates\":[1,2],\"crs\":{\"type\":\"name\",\"properties\":{\"name\":\"EPSG:4326\"}}}",
+			((JsonObject)JsonValue.fromEntityValue(placeWithSpot(), context)).get("Spot").toString());
+		try {
+			JsonValue.getValue(json("{'type':'LineString','coordinates':[[1,2],[3,4]]}"), V4.getEntityType("Geo.Place").getProperty("Spot").getType(), context);
+			fail();
+		} catch (JsonException e) {
+			assertTrue(e.getMessage().startsWith("Cannot parse value"));
+		}
+	}
+
+	private static EntityValue placeWithSpot() {
+		EntityType type = V4.getEntityType("Geo.Place");
+		EntityValue entity = EntityValue.ofType(type);
+		entity.setDataValue(type.getProperty("Spot"), com.sap.xscript.data.GeographyValue.parseAnyWKT("Point(1 2)", false));
+		return entity;
+	}
+
+	@Test
+	public void readsV2DateFormsAndIsoText() {
+		EntityType item = V2.getEntityType("Store.Item");
+		DataContext context = context(V2, "Items");
+		assertEquals("1969-12-31T23:59:59", JsonValue.getValue(JsonString.of("/Date(-1000)/"), item.getProperty("Created").getType(), context).toString());
+		assertEquals("2023-11-14T22:13:20", JsonValue.getValue(JsonString.of("2023-11-14T22:13:20"), item.getProperty("Created").getType(), context).toString());
+		assertEquals("1970-01-01T02:00:00Z", JsonValue.getValue(JsonString.of("/Date(0-0120)/"), item.getProperty("Changed").getType(), context).toString());
+		assertEquals("2024-01-01T00:00:00Z", JsonValue.getValue(JsonString.of("2024-01-01T01:00:00+01:00"), item.getProperty("Changed").getType(), context).toString());
+		assertEquals("9000000000", JsonValue.getValue(JsonNumber.of("9000000000"), item.getProperty("Big").getType(), context).toString());
+		assertEquals("INF", JsonValue.getValue(JsonString.of("Infinity"), item.getProperty("Score").getType(), context).toString());
+	}
 }
