@@ -60,7 +60,7 @@ public class QueryParserTest {
 	public void parsesPathAndOptionsIntoQuery() {
 		DataContext context = v4();
 		DataQuery query = parse(context, "Customers(7)/Orders?$filter=Amount gt 10&$orderby=Number desc&$select=Amount,Placed"
-				+ "&$expand=Customer&$top=5&$skip=2&$count=true&$format=json&debug=on");
+				+ "&$expand=Customer($select=Name)&$top=5&$skip=2&$count=true&$format=json&debug=on");
 		assertSame(context.getEntitySet("Customers"), query.getEntitySet());
 		assertEquals(7, IntValue.unwrap(query.getEntityKey().getMap().get("ID")));
 		assertEquals("Orders", query.getPropertyPath().getDefinedProperty().getName());
@@ -71,6 +71,7 @@ public class QueryParserTest {
 		assertSame(SortOrder.DESCENDING, query.getSortItems().get(0).getOrder());
 		assertTrue(query.selectsProperty(context.getEntityType("Q.Order").getProperty("Placed")));
 		assertEquals("Customer", query.getExpandItems().get(0).toProperty().getName());
+		assertEquals("Name", query.getExpandItems().get(0).getQuery().getSelectItems().get(0).toProperty().getName());
 		query = parse(context, "Customers?$expand=Orders($select=Amount;$expand=Customer)");
 		assertEquals("Amount", query.getExpandItems().get(0).getQuery().getSelectItems().get(0).toProperty().getName());
 		assertEquals("Customer", query.getExpandItems().get(0).getQuery().getExpandItems().get(0).toProperty().getName());
@@ -88,7 +89,7 @@ public class QueryParserTest {
 		String[] urls = {"Customers", "Boss", "Customers(5)", "Orders(CustomerID=1,Number=2)", "Customers(1)/Address/City", "Customers/Q.VIP",
 			"Customers/$count", "Customers?$select=Name,Address/City&$expand=Orders($select=Amount;$filter=(Amount%20gt%205);$top=2)",
 			"Customers?$filter=(Name%20eq%20'O''Neil')&$orderby=Name%20desc,Age&$skip=2&$top=5&$count=true",
-			"Customers?$select=*", "Customers?custom=1&$filter=contains(Name,'a')", "TopCustomers(Count=3,City='X')", "Reset",
+			"Customers?$select=*", "Customers?$orderby=concat(Name,'x')%20desc,Age", "Customers?custom=1&$filter=contains(Name,'a')", "TopCustomers(Count=3,City='X')", "Reset",
 			"Customers(1)/Q.Total(Year=2020)"};
 		for (String url : urls) {
 			assertEquals(url, reformat(context, url));
@@ -216,7 +217,8 @@ public class QueryParserTest {
 		assertEquals(9L, LongValue.unwrap(key.get("Number")));
 		assertEquals("Orders(CustomerID=3,Number=9)", reformat(context, "Orders(Number=9,CustomerID=3)"));
 		assertEquals("Customers(7)", reformat(context, "Customers(@k)?@k=7"));
-		assertEquals("Customers(1)/Q.Total(Year=5)", reformat(context, "Customers(1)/Q.Total(Year=@y)?@y=5"));
+		assertEquals("Customers(1)/Q.Total(Year=5)?$top=1", reformat(context, "Customers(1)/Q.Total(Year=@y)?@y=5&$top=1"));
+		assertEquals("TopCustomers(Count=2,City='X')", reformat(context, "TopCustomers(Count=@c,City=@t)?@c=2&@t='X'"));
 		assertEquals("SalesOrderSet(SalesOrderID='1',Item=2)", reformat(v2(), "SalesOrderSet(SalesOrderID='1',Item=2)"));
 		assertEquals("Customers(1)", reformat(context, "/odata:4.0/Customers%281%29"));
 		assertError(context, "Customers(Name='x')", "Key predicate: property 'Name' is not a key property!");
