@@ -295,4 +295,19 @@ public class JsonValueTest {
 		assertEquals("9000000000", JsonValue.getValue(JsonNumber.of("9000000000"), item.getProperty("Big").getType(), context).toString());
 		assertEquals("INF", JsonValue.getValue(JsonString.of("Infinity"), item.getProperty("Score").getType(), context).toString());
 	}
+
+	@Test
+	public void readsV2MediaEntityAndDeferredNavigation() {
+		EntityValue photo = (EntityValue)JsonValue.parseDocument(json("{'d':{'__metadata':{'uri':'http://host/svc/Photos(2)','type':'Store.Photo','media_src':'http://host/svc/Photos(2)/$value',"
+				+ "'content_type':'image/png','edit_media':'Photos(2)/$value','media_etag':'m1'},'PhotoID':2}}"), V2.getEntityType("Store.Photo"), context(V2, "Photos"));
+		assertEquals("image/png", photo.getMediaType());
+		assertEquals("Photos(2)/$value", photo.getMediaStream().getReadLink());
+		assertEquals("m1", photo.getMediaStream().getEntityTag());
+		EntityType part = V2.getEntityType("Store.Part");
+		EntityValue leg = (EntityValue)JsonValue.parseDocument(json("{'d':{'PartID':7,'Item':{'__deferred':{'uri':'http://host/svc/Items(1)'}}}}"), part, context(V2, "Parts"));
+		EntityValue item = (EntityValue)leg.getDataValue(part.getProperty("Item"));
+		assertTrue(item.isReference());
+		assertEquals(1, item.getInt(item.getEntityType().getProperty("ID")));
+		assertEquals("Items(1)", item.getReadLink());
+	}
 }
