@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.sap.xscript.csdl.CsdlDocument;
 import com.sap.xscript.csdl.CsdlParser;
+import com.sap.xscript.data.BasicType;
 import com.sap.xscript.data.BinaryValue;
 import com.sap.xscript.data.BooleanValue;
 import com.sap.xscript.data.ByteValue;
@@ -258,5 +259,109 @@ public class AtomValueTest {
 		} catch (AtomException e) {
 			assertTrue(e.getMessage().startsWith("Cannot parse value"));
 		}
+	}
+
+	@Test
+	public void parsesAndFormatsLinks() {
+		String uri = "<uri xmlns=\"http://schemas.microsoft.com/ado/2007/08/dataservices\">http://host/svc/Parts(7)</uri>";
+		EntityType part = V2.getEntityType("Store.Part");
+		EntityValue link = AtomValue.parseLink(xml(uri), part, context(V2, "Parts"));
+		assertTrue(link.isReference());
+		assertEquals("Parts(7)", link.getReadLink());
+		assertEquals(7, link.getInt(part.getProperty("PartID")));
+		EntityValueList links = AtomValue.parseLinks(xml("<links xmlns=\"http://schemas.microsoft.com/ado/2007/08/dataservices\">" + uri + "<uri>Other(1)</uri></links>"), part, context(V2, "Parts"));
+		assertEquals(2, links.length());
+		assertEquals("Other(1)", links.get(1).getReadLink());
+		assertFalse(links.get(1).hasKey());
+		EntityValue region = AtomValue.parseLink(xml("<m:ref xmlns:m=\"http://docs.oasis-open.org/odata/ns/metadata\" id=\"http://host/svc/Regions('CH')\"/>"), V4.getEntityType("Geo.Region"), context(V4, "Regions"));
+		assertEquals("Regions('CH')", region.getReadLink());
+		assertEquals("<?xml version=\"1.0\" encoding=\"utf-8\"?><d:uri xmlns:d=\"http://schemas.microsoft.com/ado/2007/08/dataservices\">Parts(7)</d:uri>", AtomValue.formatLink(link, context(V2, null)).toString());
+		assertTrue(AtomValue.formatLink(region, context(V4, null)).toString().endsWith(" id=\"Regions('CH')\"/>"));
+		try {
+			AtomValue.parseLink(xml("<uri>$1</uri>"), part, context(V2, "Parts"));
+			fail();
+		} catch (AtomException e) {
+			assertEquals("Invalid Content-ID reference in link: $1.", e.getMessage());
+		}
+	}
+
+	@Test
+	public void writesNewRelatedEntitiesInlineAndExistingOnesAsBindLinks() {
+		EntityType item = V2.getEntityType("Store.Item");
+		EntityType part = V2.getEntityType("Store.Part");
+		EntityValue parent = EntityValue.ofType(item).inSet(V2.getEntitySet("Items"));
+		parent.setDataValue(item.getProperty("ID"), IntValue.of(1));
+		EntityValue created = EntityValue.ofType(part);
+		created.setDataValue(part.getProperty("PartID"), IntValue.of(8));
+		EntityValue existing = AtomValue.parseLink(xml("<uri>http://host/svc/Parts(7)</uri>"), part, context(V2, "Parts"));
+		EntityValueList parts = new EntityValueList().withType(item.getProperty("Parts").getType());
+		parts.add(created);
+		parts.add(existing);
+		parent.setDataValue(item.getProperty("Parts"), parts);
+		String text = AtomValue.entryDocument(parent, context(V2, null)).toString();
+		assertTrue(text, text.contains("<link rel=\"http://schemas.microsoft.com/ado/2007/08/dataservices/related/Parts\" type=\"application/atom+xml;type=feed\" title=\"Store.Part\" href=\"Items(1)/Parts\"><m:inline><feed><entry><id>odata:entry:"));
+		assertTrue(text, text.contains("<link rel=\"http://schemas.microsoft.com/ado/2007/08/dataservices/related/Parts\" href=\"Parts(7)\" type=\"application/atom+xml;type=entry\""));
+		EntityValue back = AtomValue.getEntity(xml(text.replace(" href=\"Parts(7)\"", " href=\"x\"")), item, context(V2, "Items"));
+		assertTrue(((EntityValueList)back.getDataValue(item.getProperty("Parts"))).isReference());
+		back = AtomValue.getEntity(xml(text.replaceAll("<link [^>]*href=\"Parts\\(7\\)\"[^>]*/>", "")), item, context(V2, "Items"));
+		assertEquals(8, ((EntityValueList)back.getDataValue(item.getProperty("Parts"))).get(0).getInt(part.getProperty("PartID")));
+	}
+
+	@Test
+	public void writesAndReadsEveryGmlShape() {
+		String[] shapes = {"Point(1 2)", "LineString(1 2,3 4)", "Polygon((0 0,4 0,4 4,0 0))", "MultiPoint((1 2),(3 4))",
+			"MultiLineString((1 2,3 4),(5 6,7 8))", "MultiPolygon(((0 0,1 0,1 1,0 0)),((2 2,3 2,3 3,2 2)))", "Collection(Point(1 2),LineString(1 2,3 4))"};
+		for (String wkt : shapes) {
+			for (boolean geography : new boolean[] {true, false}) {
+				DataValue value = geography ? GeographyValue.parseAnyWKT("SRID=4326;" + wkt, true) : GeometryValue.parseAnyWKT(wkt, false);
+				XmlElement element = XmlElement.withName("d:Shape");
+				GeoAtom.format(element, value);
+				DataValue back = GeoAtom.parse(xml(element.toString()), value.getDataType());
+				assertTrue(wkt, DataEquality.singleton.equal(value, back));
+				if (!wkt.startsWith("Point")) {
+					assertNull(wkt, GeoAtom.parse(xml(element.toString()), geography ? BasicType.GEOGRAPHY_POINT : BasicType.GEOMETRY_POINT));
+				}
+			}
+		}
+	}
+
+	@Test
+	public void patchWritesOnlyChangedValues() {
+		EntityType type = V2.getEntityType("Store.Part");
+		EntityValue part = AtomValue.getEntity(xml("<entry" + NS2 + "><id>http://host/svc/Parts(7)</id><content><m:properties><d:PartID>7</d:PartID><d:Label>Leg</d:Label></m:properties></content></entry>"), type, context(V2, "Parts"));
+		DataContext patch = context(V2, null);
+		patch.setBindOptions(2);
+		assertFalse(AtomValue.entryDocument(part, patch).toString().contains("<d:Label>"));
+		part.setDataValue(type.getProperty("Label"), StringValue.of("Arm"));
+		String text = AtomValue.entryDocument(part, patch).toString();
+		assertTrue(text, text.contains("<m:properties><d:Label>Arm</d:Label></m:properties>"));
+		patch.setBindOptions(4);
+		assertTrue(AtomValue.entryDocument(part, patch).toString().contains("<d:PartID m:type=\"Edm.Int32\">7</d:PartID><d:Label>Arm</d:Label>"));
+		EntityValue fresh = EntityValue.ofType(type);
+		fresh.setDataValue(type.getProperty("Label"), StringValue.of("x"));
+		try {
+			AtomValue.entryDocument(fresh, patch);
+			fail();
+		} catch (com.sap.xscript.core.UsageException e) {
+			assertEquals("Attempted to update (patch) an entity without 'old' values.", e.getMessage());
+		}
+	}
+
+	@Test
+	public void readsDeltaFeed() {
+		String ns = " xmlns=\"http://www.w3.org/2005/Atom\" xmlns:d=\"http://docs.oasis-open.org/odata/ns/data\" xmlns:m=\"http://docs.oasis-open.org/odata/ns/metadata\" xmlns:t=\"http://purl.org/atompub/tombstones/1.0\"";
+		String text = "<feed" + ns + "><t:deleted-entry ref=\"http://host/svc/Places(5)\" when=\"2024-01-01T00:00:00Z\" reason=\"deleted\"/>"
+				+ "<m:link source=\"Places(1)\" relationship=\"Region\" target=\"Regions('CH')\"/><m:deleted-link source=\"Places(2)\" relationship=\"Region\"/>"
+				+ "<link rel=\"http://docs.oasis-open.org/odata/ns/delta\" href=\"Places?$deltatoken=9\"/></feed>";
+		EntityType place = V4.getEntityType("Geo.Place");
+		EntityValueList list = AtomValue.getEntityList(xml(text), DataType.listOf(place), context(V4, "Places"));
+		assertEquals("Places?$deltatoken=9", list.getDeltaLink());
+		assertTrue(list.get(0).isDeleted());
+		assertEquals(5L, list.get(0).getLong(place.getProperty("ID")));
+		assertEquals("2024-01-01T00:00:00Z", list.get(0).getDeltaTime().toString());
+		assertEquals(2, list.getChangedLinks().length());
+		assertEquals("CH", list.getChangedLinks().get(0).getTarget().getString(V4.getEntityType("Geo.Region").getProperty("Code")));
+		assertTrue(list.getChangedLinks().get(1).isDeleted());
+		assertEquals("Region", list.getChangedLinks().get(1).getSourceProperty().getName());
 	}
 }

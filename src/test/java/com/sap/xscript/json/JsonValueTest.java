@@ -40,7 +40,7 @@ public class JsonValueTest {
 	}
 
 	private static JsonObject json(String text) {
-		return (JsonObject)JsonReader.read(text.replace('\'', '"'));
+		return (JsonObject)JsonReader.read(text.replace('\'', '"').replace('`', '\''));
 	}
 
 	private static PropertyInfo p(EntityValue e, String name) {
@@ -195,5 +195,119 @@ public class JsonValueTest {
 		} catch (JsonException e) {
 			assertTrue(e.getMessage().length() > 0);
 		}
+	}
+
+	@Test
+	public void parsesAndFormatsLinks() {
+		EntityType part = V2.getEntityType("Store.Part");
+		EntityValue link = JsonValue.parseLink(json("{'d':{'uri':'http://host/svc/Parts(7)'}}"), part, context(V2, "Parts"));
+		assertTrue(link.isReference());
+		assertEquals("Parts(7)", link.getReadLink());
+		assertEquals(7, link.getInt(part.getProperty("PartID")));
+		EntityValueList v2 = JsonValue.parseLinks(json("{'d':{'results':[{'uri':'http://host/svc/Parts(7)'},{'uri':'Other(1)'}],'__count':'9'}}"), part, context(V2, "Parts"));
+		assertEquals(2, v2.length());
+		assertEquals("Other(1)", v2.get(1).getReadLink());
+		assertEquals(Long.valueOf(9), v2.getTotalCount());
+		assertEquals(1, JsonValue.parseLinks(json("{'d':[{'uri':'Parts(1)'}]}"), part, context(V2, "Parts")).length());
+		EntityType region = V4.getEntityType("Geo.Region");
+		EntityValueList v4 = JsonValue.parseLinks(json("{'value':[{'@odata.id':'Regions(`CH`)'}],'@odata.count':1}"), region, context(V4, "Regions"));
+		assertEquals("CH", v4.get(0).getString(region.getProperty("Code")));
+		assertEquals("{\"uri\":\"Parts(7)\"}", JsonValue.formatLink(link, context(V2, null)).toString());
+		assertEquals("{\"@odata.id\":\"Regions('CH')\"}", JsonValue.formatLink(v4.get(0), context(V4, null)).toString());
+		try {
+			JsonValue.parseLink(json("{'@odata.id':'$2'}"), region, context(V4, "Regions"));
+			fail();
+		} catch (JsonException e) {
+			assertEquals("Invalid Content-ID reference in link: $2.", e.getMessage());
+		}
+	}
+
+	@Test
+	public void writesNewRelatedEntitiesInlineAndBindsExistingOnes() {
+		EntityType place = V4.getEntityType("Geo.Place");
+		EntityValue entity = EntityValue.ofType(place).inSet(V4.getEntitySet("Places"));
+		entity.setDataValue(place.getProperty("ID"), com.sap.xscript.data.LongValue.of(1));
+		EntityValue created = EntityValue.ofType(place);
+		created.setDataValue(place.getProperty("ID"), com.sap.xscript.data.LongValue.of(2));
+		EntityValueList neighbours = new EntityValueList().withType(place.getProperty("Neighbours").getType());
+		neighbours.add(created);
+		neighbours.add(JsonValue.parseLink(json("{'@odata.id':'Places(3)'}"), place, context(V4, "Places")));
+		entity.setDataValue(place.getProperty("Neighbours"), neighbours);
+		entity.setDataValue(place.getProperty("Region"), JsonValue.parseLink(json("{'@odata.id':'Regions(`CH`)'}"), V4.getEntityType("Geo.Region"), context(V4, "Regions")));
+		JsonObject v4 = (JsonObject)JsonValue.fromEntityValue(entity, context(V4, null));
+		assertEquals("[{\"@odata.type\":\"#Geo.Place\",\"ID\":2}]", v4.get("Neighbours").toString());
+		assertEquals("[\"Places(3)\"]", v4.get("Neighbours@odata.bind").toString());
+		assertEquals("\"Regions('CH')\"", v4.get("Region@odata.bind").toString());
+		EntityType item = V2.getEntityType("Store.Item");
+		EntityValue parent = EntityValue.ofType(item);
+		EntityValueList parts = new EntityValueList().withType(item.getProperty("Parts").getType());
+		parts.add(JsonValue.parseLink(json("{'d':{'uri':'http://host/svc/Parts(7)'}}"), V2.getEntityType("Store.Part"), context(V2, "Parts")));
+		parent.setDataValue(item.getProperty("Parts"), parts);
+		JsonObject v2 = (JsonObject)JsonValue.fromEntityValue(parent, context(V2, null));
+		assertEquals("[{\"__metadata\":{\"uri\":\"Parts(7)\"}}]", v2.get("Parts").toString());
+		parent.rememberOld();
+		parent.setSystemFlags(0);
+		DataContext patch = context(V2, null);
+		patch.setBindOptions(2);
+		parent.setDataValue(item.getProperty("Name"), com.sap.xscript.data.StringValue.of("New"));
+		JsonObject changed = (JsonObject)JsonValue.fromEntityValue(parent, patch);
+		assertEquals("{\"__metadata\":{\"type\":\"Store.Item\"},\"Name\":\"New\"}", changed.toString());
+	}
+
+	@Test
+	public void writesAndReadsEveryGeoJsonShape() {
+		String[] shapes = {"Point(1 2)", "LineString(1 2,3 4)", "Polygon((0 0,4 0,4 4,0 0))", "MultiPoint((1 2),(3 4))",
+			"MultiLineString((1 2,3 4),(5 6,7 8))", "MultiPolygon(((0 0,1 0,1 1,0 0)),((2 2,3 2,3 3,2 2)))", "Collection(Point(1 2),LineString(1 2,3 4))"};
+		DataContext context = context(V4, null);
+		for (String wkt : shapes) {
+			DataValue value = com.sap.xscript.data.GeometryValue.parseAnyWKT("SRID=0;" + wkt, true);
+			EntityValue entity = EntityValue.ofType(V4.getEntityType("Geo.Place"));
+			entity.getDynamicProperties().set("Shape", value);
+			JsonElement written = ((JsonObject)JsonValue.fromEntityValue(entity, context)).get("Shape");
+			DataValue back = JsonValue.getValue(written, com.sap.xscript.data.BasicType.GEOMETRY_VALUE, context);
+			assertTrue(wkt + " " + written, DataEquality.singleton.equal(value, back));
+		}
+		assertEquals("{\"type\":\"Point\",\"coordinates\":[1,2],\"crs\":{\"type\":\"name\",\"properties\":{\"name\":\"EPSG:4326\"}}}",
+			((JsonObject)JsonValue.fromEntityValue(placeWithSpot(), context)).get("Spot").toString());
+		try {
+			JsonValue.getValue(json("{'type':'LineString','coordinates':[[1,2],[3,4]]}"), V4.getEntityType("Geo.Place").getProperty("Spot").getType(), context);
+			fail();
+		} catch (JsonException e) {
+			assertTrue(e.getMessage().startsWith("Cannot parse value"));
+		}
+	}
+
+	private static EntityValue placeWithSpot() {
+		EntityType type = V4.getEntityType("Geo.Place");
+		EntityValue entity = EntityValue.ofType(type);
+		entity.setDataValue(type.getProperty("Spot"), com.sap.xscript.data.GeographyValue.parseAnyWKT("Point(1 2)", false));
+		return entity;
+	}
+
+	@Test
+	public void readsV2DateFormsAndIsoText() {
+		EntityType item = V2.getEntityType("Store.Item");
+		DataContext context = context(V2, "Items");
+		assertEquals("1969-12-31T23:59:59", JsonValue.getValue(JsonString.of("/Date(-1000)/"), item.getProperty("Created").getType(), context).toString());
+		assertEquals("2023-11-14T22:13:20", JsonValue.getValue(JsonString.of("2023-11-14T22:13:20"), item.getProperty("Created").getType(), context).toString());
+		assertEquals("1970-01-01T02:00:00Z", JsonValue.getValue(JsonString.of("/Date(0-0120)/"), item.getProperty("Changed").getType(), context).toString());
+		assertEquals("2024-01-01T00:00:00Z", JsonValue.getValue(JsonString.of("2024-01-01T01:00:00+01:00"), item.getProperty("Changed").getType(), context).toString());
+		assertEquals("9000000000", JsonValue.getValue(JsonNumber.of("9000000000"), item.getProperty("Big").getType(), context).toString());
+		assertEquals("INF", JsonValue.getValue(JsonString.of("Infinity"), item.getProperty("Score").getType(), context).toString());
+	}
+
+	@Test
+	public void readsV2MediaEntityAndDeferredNavigation() {
+		EntityValue photo = (EntityValue)JsonValue.parseDocument(json("{'d':{'__metadata':{'uri':'http://host/svc/Photos(2)','type':'Store.Photo','media_src':'http://host/svc/Photos(2)/$value',"
+				+ "'content_type':'image/png','edit_media':'Photos(2)/$value','media_etag':'m1'},'PhotoID':2}}"), V2.getEntityType("Store.Photo"), context(V2, "Photos"));
+		assertEquals("image/png", photo.getMediaType());
+		assertEquals("Photos(2)/$value", photo.getMediaStream().getReadLink());
+		assertEquals("m1", photo.getMediaStream().getEntityTag());
+		EntityType part = V2.getEntityType("Store.Part");
+		EntityValue leg = (EntityValue)JsonValue.parseDocument(json("{'d':{'PartID':7,'Item':{'__deferred':{'uri':'http://host/svc/Items(1)'}}}}"), part, context(V2, "Parts"));
+		EntityValue item = (EntityValue)leg.getDataValue(part.getProperty("Item"));
+		assertTrue(item.isReference());
+		assertEquals(1, item.getInt(item.getEntityType().getProperty("ID")));
+		assertEquals("Items(1)", item.getReadLink());
 	}
 }
