@@ -51,6 +51,7 @@ import java.net.URL;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -265,6 +266,13 @@ public class OnlineODataStoreTest {
 				Collections.singletonMap("Accept", "application/json"));
 		assertTrue(response.getAllHttpHeaders().get("Content-Type").get(0).contains("json"));
 		assertEquals("Ann", value((ODataEntity) response.getPayload(), "Name"));
+		Map<String, String> json = Collections.singletonMap("Accept", "application/json");
+		assertEquals(2, ((ODataEntitySet) store.executeReadEntitySet("Customers(1)/Orders", json).getPayload())
+				.getEntities().size());
+		assertEquals("Bob", ((ODataProperty) store.executeReadPropertyPrimitive("Customers(2)/Name", json)
+				.getPayload()).getValue());
+		ODataLink link = (ODataLink) store.executeReadLink("SalesOrders(3)/$links/Customer", json).getPayload();
+		assertTrue(link.getResourcePath(), link.getResourcePath().endsWith("Customers(2)"));
 	}
 
 	@Test
