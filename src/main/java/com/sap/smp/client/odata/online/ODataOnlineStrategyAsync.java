@@ -672,10 +672,6 @@ class ODataOnlineStrategyAsync {
 								} catch (ODataException e) {
 									doErrorCallback(requestExecution, requestListener, e);
 									return;
-								} catch (RuntimeException e) {
-									doErrorCallback(requestExecution, requestListener, new ODataParserException(
-											ODataParserException.ErrorCode.InternalError, e));
-									return;
 								}
 							}
 						} else {

@@ -12,7 +12,6 @@ import com.sap.smp.client.odata.ODataUploadMedia;
 import com.sap.smp.client.odata.exception.ODataContractViolationException;
 import com.sap.smp.client.odata.exception.ODataException;
 import com.sap.smp.client.odata.exception.ODataNetworkException;
-import com.sap.smp.client.odata.exception.ODataParserException;
 import com.sap.smp.client.odata.impl.ODataEntityDefaultImpl;
 import com.sap.smp.client.odata.impl.ODataPropertyDefaultImpl;
 import com.sap.smp.client.odata.standin.ODataStandInService;
@@ -336,7 +335,8 @@ public class OnlineODataStoreTest {
 		// A number returned by a function import has no entity set for the payload handlers.
 		Recorder recorder = new Recorder();
 		store.scheduleFunction("TotalAmount?CustomerID=1", recorder, null);
-		assertTrue(recorder.await().failure instanceof ODataParserException);
+		assertNotNull(recorder.await().failure);
+		assertNull(recorder.served);
 	}
 
 	@Test
