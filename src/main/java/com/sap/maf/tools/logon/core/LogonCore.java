@@ -77,6 +77,7 @@ public class LogonCore {
 	private static final String LOG_TAG = "LogonCore";
 	private static final String PREFERENCE_FILE = "MAF_PREFERENCE_FILE";
 	private static final String PREF_REGISTERED = "LOGONCORE_REGISTERED";
+	private static final String PREF_TIMEOUT_FIXED = "LOGONCORE_TIMEOUT_FIXED";
 	private static final String PREF_STORE_PASSCODE_ON = "LOGONCORE_STORE_PASSCODE_ON";
 	private static final String STORE_ID_PREFIX = "LogonCoreStore_";
 	private static final String KEY_CONN_ID = "VK_APPCID";
@@ -293,6 +294,7 @@ public class LogonCore {
 		DataVault.DVPasswordPolicy policy = appSettings.getPasswordPolicy();
 		boolean fixed = policy.getLockTimeout() > 0;
 		logonContext.setVaultTimeoutWritable(!fixed);
+		prefs.edit().putBoolean(PREF_TIMEOUT_FIXED, fixed).commit();
 		if (fixed) {
 			logonContext.setVaultTimeout(policy.getLockTimeout());
 		}
@@ -323,6 +325,7 @@ public class LogonCore {
 	private void loadRegistration() {
 		LogonCoreContext c = logonContext;
 		c.setRegistered(true);
+		c.setVaultTimeoutWritable(!prefs.getBoolean(PREF_TIMEOUT_FIXED, false));
 		c.setHost(pref(SharedPreferenceKeys.PREFERENCE_ID_SUPSERVERURL));
 		String port = pref(SharedPreferenceKeys.PREFERENCE_ID_SUPSERVERPORT);
 		if (port != null && port.length() > 0) {
@@ -415,8 +418,8 @@ public class LogonCore {
 			} catch (LogonCoreException e) {
 				log("Backend user can't be set", e);
 			}
+			logonContext.setVaultTimeout(store.getLockTimeout());
 		}
-		logonContext.setVaultTimeout(store.getLockTimeout());
 	}
 
 	private static String string(byte[] bytes) {

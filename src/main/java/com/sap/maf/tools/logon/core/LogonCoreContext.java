@@ -228,10 +228,6 @@ public class LogonCoreContext {
 		this.pingpath = pingpath;
 	}
 
-	boolean isSecureStoreOpen() {
-		return secureStoreOpen;
-	}
-
 	public void setSecureStoreOpen(boolean secureStoreOpen) {
 		this.secureStoreOpen = secureStoreOpen;
 	}

@@ -10,11 +10,13 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +28,8 @@ import android.content.Context;
 
 import com.sap.maf.tools.logon.core.reg.AppSettingsProperty;
 import com.sap.maf.tools.logon.core.reg.IMOChannelReflection;
+import com.sap.mobile.lib.request.RouteManager;
+import com.sap.mobile.lib.request.SUPRoute;
 import com.sybase.persistence.DataVault;
 import com.sybase.persistence.PrivateDataVault;
 
@@ -124,9 +128,13 @@ public class LogonCoreTest {
 	/** Registration followed by the logon manager's store steps. */
 	private void registerWithStore() throws Exception {
 		register("secret");
+		core.removeStore();
 		core.createStore(PASSCODE, true);
 		core.unlockStore(PASSCODE);
+		listener.policy.setLockTimeout(0);
 		core.setSecureStorePasswordPolicy(listener.policy);
+		core.lockStore();
+		core.unlockStore(PASSCODE);
 		core.persistRegistration();
 	}
 
@@ -260,6 +268,16 @@ public class LogonCoreTest {
 	}
 
 	@Test
+	public void registrationCarriesTheCookiesOfTheServersRoute() throws Exception {
+		SUPRoute route = new SUPRoute();
+		route.supRoute = new HashMap<String, Object>();
+		route.supRoute.put("Cookie", Arrays.asList(new BasicClientCookie("SESSION", "s1"), new BasicClientCookie("N", "2")));
+		RouteManager.addRoute(route, "http://127.0.0.1:" + server.getPort());
+		register("secret");
+		assertEquals(Arrays.asList("SESSION=s1; N=2"), server.cookies);
+	}
+
+	@Test
 	public void unreachableServer() throws Exception {
 		server.stop();
 		register("secret");
@@ -316,13 +334,17 @@ public class LogonCoreTest {
 	}
 
 	@Test
-	public void serverFixedLockTimeoutIsNotWritable() throws Exception {
+	public void serverFixedLockTimeoutIsKeptInTheStore() throws Exception {
 		register("secret");
 		assertTrue(core.getLogonContext().isVaultTimeoutWritable());
 		server.settings.put("PasscodeLockTimeout", 300);
 		core = newCore();
-		register("secret");
+		registerWithStore();
 		assertFalse(core.getLogonContext().isVaultTimeoutWritable());
+		core.lockStore();
+		core = newCore();
+		assertFalse(core.getLogonContext().isVaultTimeoutWritable());
+		core.unlockStore(PASSCODE);
 		assertEquals(300, core.getLogonContext().getVaultTimeout());
 	}
 

@@ -46,6 +46,8 @@ public class RegistrationServer {
 	public final Map<String, Object> settings = new ConcurrentHashMap<String, Object>();
 	/** Connection id to the connection's entity. */
 	public final Map<String, JSONObject> connections = new ConcurrentHashMap<String, JSONObject>();
+	/** The Cookie header of each request that had one. */
+	public final List<String> cookies = new CopyOnWriteArrayList<String>();
 	/** Bodies received on clientlogs. */
 	public final List<String> clientLogs = new CopyOnWriteArrayList<String>();
 
@@ -79,6 +81,9 @@ public class RegistrationServer {
 
 	private void serve(HttpExchange ex) throws IOException {
 		try {
+			if (ex.getRequestHeaders().containsKey("Cookie")) {
+				cookies.add(ex.getRequestHeaders().getFirst("Cookie"));
+			}
 			String user = authenticatedUser(ex);
 			if (user == null) {
 				ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"registration\"");

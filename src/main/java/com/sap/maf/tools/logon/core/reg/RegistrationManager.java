@@ -12,12 +12,14 @@ import java.security.GeneralSecurityException;
 import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.X509KeyManager;
 
+import org.apache.http.cookie.Cookie;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -25,13 +27,16 @@ import android.util.Base64;
 
 import com.sap.maf.tools.logon.core.LogonCoreContext;
 import com.sap.maf.tools.logon.core.LogonCoreException;
+import com.sap.mobile.lib.request.RouteManager;
+import com.sap.mobile.lib.request.SUPRoute;
 
 /**
  * The registration server's connection resource:
  * {@code {http|https}://host:port[/relay][/farm]/odata/applications/{version}/{appId}/Connections['(id)']}.
  * POST registers, GET reads the connection with its settings, PUT changes settings, DELETE
  * deregisters. Bodies are JSON, the entity under "d". Calls carry the backend user as Basic
- * credentials and, over HTTPS, the client certificate set on the core.
+ * credentials, the cookies of the server's route (those a SAML logon left there) and, over HTTPS,
+ * the client certificate set on the core.
  */
 public class RegistrationManager {
 
@@ -122,6 +127,10 @@ public class RegistrationManager {
 			conn.setReadTimeout(TIMEOUT_MS);
 			conn.setRequestMethod(method);
 			conn.setRequestProperty("Accept", "application/json");
+			String cookies = routeCookies(url);
+			if (cookies.length() > 0) {
+				conn.setRequestProperty("Cookie", cookies);
+			}
 			if (user != null) {
 				String token = user + ":" + (password == null ? "" : password);
 				conn.setRequestProperty("Authorization",
@@ -154,6 +163,21 @@ public class RegistrationManager {
 				conn.disconnect();
 			}
 		}
+	}
+
+	private static String routeCookies(URL url) throws IOException {
+		StringBuilder cookies = new StringBuilder();
+		SUPRoute route = RouteManager.getRoute(new URL(url.getProtocol(), url.getHost(), url.getPort(), "").toString());
+		Object list = route == null || route.supRoute == null ? null : route.supRoute.get("Cookie");
+		if (list instanceof List) {
+			for (Object o : (List<?>) list) {
+				if (o instanceof Cookie) {
+					cookies.append(cookies.length() > 0 ? "; " : "").append(((Cookie) o).getName()).append('=')
+							.append(((Cookie) o).getValue());
+				}
+			}
+		}
+		return cookies.toString();
 	}
 
 	private static String read(InputStream in) throws IOException {
