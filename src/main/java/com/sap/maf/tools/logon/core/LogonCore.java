@@ -192,7 +192,7 @@ public class LogonCore {
 			String user = UserCreationPolicy.certificate.equals(ctx.getUserCreationPolicy()) ? null : ctx
 					.getBackendUser();
 			JSONObject entity = RegistrationManager.send("POST", url, user, ctx.getBackendPassword(), body);
-			ctx.setConnId(appSettings.setSettings(entity));
+			ctx.setConnId(appSettings.readConnection(entity));
 			ctx.setRegistered(true);
 			policy = settingsPolicy();
 			saveRegistration();
@@ -307,7 +307,6 @@ public class LogonCore {
 		e.putBoolean(PREF_REGISTERED, true);
 		e.putString(SharedPreferenceKeys.PREFERENCE_ID_SUPSERVERURL.toString(), c.getHost());
 		e.putString(SharedPreferenceKeys.PREFERENCE_ID_SUPSERVERPORT.toString(), c.getPort());
-		e.putString(SharedPreferenceKeys.PREFERENCE_ID_HTTPSSTATUS.toString(), String.valueOf(c.isHttps()));
 		e.putString(SharedPreferenceKeys.PREFERENCE_ID_URLSUFFIX.toString(), c.getResourcePath());
 		e.putString(SharedPreferenceKeys.PREFERENCE_ID_SUPSERVERFARMID.toString(), c.getFarmId());
 		e.putString(SharedPreferenceKeys.PREFERENCE_ID_SECCONFIG.toString(), c.getSecurtityConfig());

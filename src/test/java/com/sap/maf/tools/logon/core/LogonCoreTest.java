@@ -10,6 +10,11 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,6 +33,7 @@ import android.content.Context;
 
 import com.sap.maf.tools.logon.core.reg.AppSettingsProperty;
 import com.sap.maf.tools.logon.core.reg.IMOChannelReflection;
+import com.sap.maf.tools.logon.core.reg.RegistrationManager;
 import com.sap.mobile.lib.request.RouteManager;
 import com.sap.mobile.lib.request.SUPRoute;
 import com.sybase.persistence.DataVault;
@@ -89,6 +95,7 @@ public class LogonCoreTest {
 		Field vaults = manager.getType().getDeclaredField("vaults");
 		vaults.setAccessible(true);
 		((Map<?, ?>) vaults.get(manager.get(null))).clear();
+		RegistrationManager.setKeyManager(null);
 		server = new RegistrationServer("");
 		server.addUser("alice", "secret");
 		core = newCore();
@@ -369,6 +376,39 @@ public class LogonCoreTest {
 		} catch (LogonCoreException e) {
 			assertEquals(LogonCore.ERROR_NOT_REGISTERED, e.getErrorCode());
 		}
+	}
+
+	@Test
+	public void clientCertificateReachesTheConfigurator() throws Exception {
+		X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+				getClass().getResourceAsStream("client-cert.der"));
+		PrivateKey key = KeyFactory.getInstance("EC").generatePrivate(
+				new PKCS8EncodedKeySpec(getClass().getResourceAsStream("client-key.der").readAllBytes()));
+		assertNull(LogonCore.getClientCertInfoMap(APP));
+		core.setCertificate(new RegistrationManager.MyX509KeyManager("MAF_LOGON", key, cert));
+		Map<String, Object> info = LogonCore.getClientCertInfoMap(APP);
+		assertEquals(cert, info.get("x509"));
+		assertEquals(key, info.get("pkey"));
+		assertEquals(cert, LogonCore.getClientCertInfo(APP).certificate);
+		try {
+			LogonCore.getClientCertInfoMap("other.app");
+			fail();
+		} catch (LogonCoreException e) {
+			assertEquals(LogonCore.ERROR_NOT_INITIALIZED, e.getErrorCode());
+		}
+	}
+
+	@Test
+	public void ssoPasscodeNeedsClientHubAndSkippingIsKept() throws Exception {
+		try {
+			core.setSSOPasscode("1234");
+			fail();
+		} catch (LogonCoreException e) {
+			assertEquals(LogonCore.ERROR_NO_CLIENT_HUB, e.getErrorCode());
+		}
+		core.skipSSOPasscode();
+		core = newCore();
+		assertEquals(LogonCore.MCIMStatus.mcimSkipped, core.getLogonContext().getMCIMState());
 	}
 
 	@Test(expected = ClassNotFoundException.class)

@@ -48,7 +48,7 @@ public class AppSettings {
 		String connId = requireConnection(ctx);
 		JSONObject entity = RegistrationManager.send("GET", connectionUrl(ctx, connId), ctx.getBackendUser(),
 				ctx.getBackendPassword(), null);
-		setSettings(entity);
+		readConnection(entity);
 		core.applyAppSettings();
 	}
 
@@ -90,7 +90,7 @@ public class AppSettings {
 	/**
 	 * Takes the settings from a connection entity and returns its connection id.
 	 */
-	public synchronized String setSettings(JSONObject entity) throws LogonCoreException {
+	public synchronized String readConnection(JSONObject entity) throws LogonCoreException {
 		settings.clear();
 		Iterator<String> keys = entity.keys();
 		while (keys.hasNext()) {
