@@ -145,7 +145,6 @@ public class LogonCoreTest {
 		core.persistRegistration();
 	}
 
-
 	// ---- jobs ----
 
 	@Test
