@@ -434,6 +434,6 @@ class ODataOfflineRequestConverter {
       catch (NumberFormatException e) {}
     }
 
-    return new ODataDownloadMediaResultDefaultImpl(responseStream, contentType, contentLength, new HashMap<String, String>());
+    return new ODataDownloadMediaResultDefaultImpl(responseStream, contentType, contentLength, new HashMap<String, List<String>>());
   }
 }

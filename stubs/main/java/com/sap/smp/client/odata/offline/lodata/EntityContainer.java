@@ -19,6 +19,10 @@ public class EntityContainer {
         this.name = name;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public List<EntitySet> getEntitySets() {
         return entitySets;
     }

@@ -26,4 +26,12 @@ public class NavigationProperty {
     public String getName() {
         return name;
     }
+
+    public EntityType getTargetType() {
+        return targetType;
+    }
+
+    public boolean isCollection() {
+        return collection;
+    }
 }

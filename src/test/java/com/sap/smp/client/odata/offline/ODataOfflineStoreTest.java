@@ -1,0 +1,291 @@
+package com.sap.smp.client.odata.offline;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.sap.smp.client.odata.ODataEntity;
+import com.sap.smp.client.odata.ODataEntitySet;
+import com.sap.smp.client.odata.ODataPayload;
+import com.sap.smp.client.odata.exception.ODataContractViolationException;
+import com.sap.smp.client.odata.exception.ODataException;
+import com.sap.smp.client.odata.exception.ODataNetworkException;
+import com.sap.smp.client.odata.impl.ODataEntityDefaultImpl;
+import com.sap.smp.client.odata.impl.ODataPropertyDefaultImpl;
+import com.sap.smp.client.odata.offline.common.ErrorCode;
+import com.sap.smp.client.odata.standin.ODataStandInService;
+import com.sap.smp.client.odata.store.ODataDownloadMediaResult;
+import com.sap.smp.client.odata.store.ODataDownloadMediaSyncListener;
+import com.sap.smp.client.odata.store.ODataRequestChangeSet;
+import com.sap.smp.client.odata.store.ODataRequestExecution;
+import com.sap.smp.client.odata.store.ODataRequestParamSingle;
+import com.sap.smp.client.odata.store.ODataResponse;
+import com.sap.smp.client.odata.store.ODataResponseBatch;
+import com.sap.smp.client.odata.store.ODataResponseChangeSet;
+import com.sap.smp.client.odata.store.ODataResponseSingle;
+import com.sap.smp.client.odata.store.ODataStore;
+import com.sap.smp.client.odata.store.impl.ODataRequestParamBatchDefaultImpl;
+import com.sap.smp.client.odata.store.impl.ODataRequestParamSingleDefaultImpl;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ODataOfflineStoreTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private String base;
+    private ODataOfflineStoreOptions options;
+    private ODataOfflineStore store;
+
+    @Before
+    public void setUp() throws Exception {
+        base = ODataStandInService.start();
+        options = new ODataOfflineStoreOptions();
+        options.host = "127.0.0.1";
+        options.port = String.valueOf(new URL(base).getPort());
+        options.serviceRoot = "/service";
+        options.storePath = folder.getRoot().getPath();
+        options.storeName = "test";
+        options.addDefiningRequest("customers", "Customers?$expand=Orders", false);
+        options.addDefiningRequest("orders", "SalesOrders", false);
+        store = new ODataOfflineStore(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        ODataStandInService.stop(base);
+    }
+
+    private static class OpenListener extends AbstractODataOfflineStoreOpenListener {
+        final List<Object> events = new ArrayList<Object>();
+
+        @Override
+        public void offlineStoreStateChanged(ODataOfflineStore offlineStore, ODataOfflineStoreState state) {
+            events.add(state);
+        }
+
+        @Override
+        public void offlineStoreOpenFailed(ODataOfflineStore offlineStore, ODataException error) {
+            events.add(error);
+        }
+
+        @Override
+        public void offlineStoreOpenFinished(ODataOfflineStore offlineStore) {
+            events.add("finished");
+        }
+
+        @Override
+        public void offlineStoreNotification(ODataOfflineStore offlineStore, ODataOfflineStoreNotification notification) {
+            events.add(notification);
+        }
+    }
+
+    /** Sends a request to the service itself; returns the body of the answer. */
+    private String service(String method, String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + "/" + path).openConnection();
+        c.setRequestMethod(method.equals("MERGE") ? "POST" : method);
+        if (method.equals("MERGE")) {
+            c.setRequestProperty("X-HTTP-Method", "MERGE");
+        }
+        c.setRequestProperty("Accept", "application/json");
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            OutputStream out = c.getOutputStream();
+            out.write(json.getBytes("UTF-8"));
+            out.close();
+        }
+        int status = c.getResponseCode();
+        InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+        return status + (in == null ? "" : read(in));
+    }
+
+    private static String read(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toString("UTF-8");
+    }
+
+    private ODataEntity readEntity(String path) throws ODataException {
+        ODataResponseSingle response = store.executeReadEntity(path, null);
+        assertEquals(ODataPayload.Type.Entity, response.getPayloadType());
+        return (ODataEntity) response.getPayload();
+    }
+
+    private static Object value(ODataEntity entity, String name) {
+        return entity.getProperties().get(name).getValue();
+    }
+
+    private static ODataEntity customer(int id, String name) {
+        ODataEntityDefaultImpl entity = new ODataEntityDefaultImpl("StandIn.Customer");
+        entity.getProperties().put("CustomerID", new ODataPropertyDefaultImpl("CustomerID", id));
+        entity.getProperties().put("Name", new ODataPropertyDefaultImpl("Name", name));
+        return entity;
+    }
+
+    @Test
+    public void openReportsStatesAndShowsTheServiceMetadata() throws Exception {
+        OpenListener listener = new OpenListener();
+        store.openStoreWithListener(options, listener);
+        assertEquals(ODataOfflineStoreState.ODataOfflineStoreOpening, listener.events.get(0));
+        assertTrue(listener.events.contains(ODataOfflineStoreState.ODataOfflineStoreDownloading));
+        assertEquals(ODataOfflineStoreState.ODataOfflineStoreOpen, listener.events.get(listener.events.size() - 2));
+        assertEquals("finished", listener.events.get(listener.events.size() - 1));
+        assertTrue(store.getMetadata().getXml().contains("Name=\"SalesOrder\""));
+        assertTrue(new File(folder.getRoot(), "test.udb").exists());
+    }
+
+    @Test
+    public void readsEntitySetAndEntityLocallyWhenTheServiceIsGone() throws Exception {
+        store.openStore(options);
+        ODataStandInService.stop(base);
+        ODataResponseSingle response = store.executeReadEntitySet("Customers", null);
+        List<ODataEntity> customers = ((ODataEntitySet) response.getPayload()).getEntities();
+        assertEquals(2, customers.size());
+        assertEquals("Bob", value(readEntity("Customers(2)"), "Name"));
+        assertEquals(10.5, value(readEntity(customers.get(0).getResourcePath() + "/Orders(1)"), "Amount"));
+    }
+
+    @Test
+    public void createUpdateAndDeleteAreQueuedAndFlushedToTheService() throws Exception {
+        store.openStore(options);
+        assertEquals("201", store.executeCreateEntity(customer(3, "Cid"), "Customers", null).getHeaders()
+                .get(ODataResponse.Headers.Code));
+        ODataEntity ann = readEntity("Customers(1)");
+        ann.getProperties().get("Name").setValue("Anna");
+        store.executeUpdateEntity(ann, null);
+        store.executeDeleteEntity(readEntity("SalesOrders(3)"), null);
+        assertEquals("Anna", value(readEntity("Customers(1)"), "Name"));
+        assertFalse(store.getRequestQueueIsEmpty());
+        assertTrue(service("GET", "Customers(3)", null).startsWith("404"));
+
+        store.flushQueuedRequests();
+        assertTrue(store.getRequestQueueIsEmpty());
+        assertTrue(service("GET", "Customers(3)", null).contains("\"Cid\""));
+        assertTrue(service("GET", "Customers(1)", null).contains("\"Anna\""));
+        assertTrue(service("GET", "SalesOrders(3)", null).startsWith("404"));
+    }
+
+    @Test
+    public void aChangeTheServiceRefusesReachesTheRequestErrorListener() throws Exception {
+        final List<Object> failures = new ArrayList<Object>();
+        store.setRequestErrorListener(new ODataOfflineStoreRequestErrorListener() {
+            @Override
+            public void offlineStoreRequestFailed(ODataOfflineStore offlineStore, ODataRequestExecution execution,
+                    ODataException error) {
+                failures.add(execution.getResponse().getHeaders().get(ODataResponse.Headers.Code));
+                failures.add(((ODataRequestParamSingle) execution.getRequest()).getMode());
+                failures.add(error);
+            }
+        });
+        store.openStore(options);
+        service("DELETE", "SalesOrders(2)", null);
+        ODataEntity order = readEntity("SalesOrders(2)");
+        order.getProperties().get("Amount").setValue(1.0);
+        store.executeUpdateEntity(order, null);
+        store.flushQueuedRequests();
+        assertEquals("404", failures.get(0));
+        assertEquals(ODataRequestParamSingle.Mode.Update, failures.get(1));
+        assertTrue(failures.get(2) instanceof ODataNetworkException);
+    }
+
+    @Test
+    public void refreshBringsAChangeMadeOnTheService() throws Exception {
+        store.openStore(options);
+        assertTrue(service("MERGE", "Customers(2)", "{\"Name\":\"Bea\"}").startsWith("204"));
+        assertEquals("Bob", value(readEntity("Customers(2)"), "Name"));
+        store.refresh();
+        assertEquals("Bea", value(readEntity("Customers(2)"), "Name"));
+    }
+
+    @Test
+    public void aBatchRunsLocallyAndAMediaResourceDownloadsFromTheStore() throws Exception {
+        options.addDefiningRequest("photos", "Photos", true);
+        store.openStore(options);
+        ODataStandInService.stop(base);
+        ODataRequestParamBatchDefaultImpl batch = new ODataRequestParamBatchDefaultImpl();
+        ODataRequestParamSingleDefaultImpl read = new ODataRequestParamSingleDefaultImpl();
+        read.setMode(ODataRequestParamSingle.Mode.Read);
+        read.setResourcePath("Customers(1)/Orders");
+        batch.add(read);
+        final ODataRequestParamSingleDefaultImpl create = new ODataRequestParamSingleDefaultImpl();
+        create.setMode(ODataRequestParamSingle.Mode.Create);
+        create.setResourcePath("Customers");
+        create.setPayload(customer(4, "Dan"));
+        batch.add(new ODataRequestChangeSet() {
+            public int size() {
+                return 1;
+            }
+
+            public ODataRequestParamSingle get(int index) {
+                return create;
+            }
+        });
+        ODataResponseBatch response = (ODataResponseBatch) store.executeRequest(batch);
+        ODataResponseSingle orders = (ODataResponseSingle) response.getResponses().get(0);
+        assertEquals(2, ((ODataEntitySet) orders.getPayload()).getEntities().size());
+        ODataResponseSingle created = ((ODataResponseChangeSet) response.getResponses().get(1)).getResponses().get(0);
+        assertEquals("201", created.getHeaders().get(ODataResponse.Headers.Code));
+        assertEquals("Dan", value(readEntity("Customers(4)"), "Name"));
+
+        final List<ODataDownloadMediaResult> results = new ArrayList<ODataDownloadMediaResult>();
+        store.executeMediaDownload(readEntity("Photos(1)").getMediaLink(), new ODataDownloadMediaSyncListener() {
+            @Override
+            public void mediaDownloadServerResponse(ODataDownloadMediaResult result) {
+                results.add(result);
+            }
+        });
+        assertEquals("image/png", results.get(0).getContentType());
+        assertEquals(4, results.get(0).getContentLength());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        InputStream in = results.get(0).getInputStream();
+        for (int b = in.read(); b >= 0; b = in.read()) {
+            bytes.write(b);
+        }
+        in.close();
+        assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, bytes.toByteArray());
+    }
+
+    @Test
+    public void closeThenRemoveStoreDeletesItAndAnEmptyDefiningRequestIsRefused() throws Exception {
+        store.openStore(options);
+        store.closeStore();
+        File file = new File(folder.getRoot(), "test.udb");
+        assertTrue(file.exists());
+        ODataOfflineStore.removeStore(RuntimeEnvironment.getApplication(), options);
+        assertFalse(file.exists());
+        try {
+            options.addDefiningRequest("empty", "", false);
+            fail();
+        } catch (ODataContractViolationException e) {
+            ODataOfflineException cause = (ODataOfflineException) e.getCause();
+            assertEquals(ErrorCode.INVALID_DEFINING_QUERY.getCode(), cause.getCode());
+            assertEquals(String.format(ErrorCode.INVALID_DEFINING_QUERY.getMessage(), "empty", ""), cause.getMessage());
+        }
+    }
+}
