@@ -21,6 +21,7 @@ import com.sap.smp.client.odata.store.ODataDownloadMediaResult;
 import com.sap.smp.client.odata.store.ODataDownloadMediaSyncListener;
 import com.sap.smp.client.odata.store.ODataRequestChangeSet;
 import com.sap.smp.client.odata.store.ODataRequestExecution;
+import com.sap.smp.client.odata.store.ODataRequestListener;
 import com.sap.smp.client.odata.store.ODataRequestParamSingle;
 import com.sap.smp.client.odata.store.ODataResponse;
 import com.sap.smp.client.odata.store.ODataResponseBatch;
@@ -46,7 +47,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ODataOfflineStoreTest {
@@ -218,9 +222,13 @@ public class ODataOfflineStoreTest {
     public void refreshBringsAChangeMadeOnTheService() throws Exception {
         store.openStore(options);
         assertTrue(service("MERGE", "Customers(2)", "{\"Name\":\"Bea\"}").startsWith("204"));
+        store.executeCreateEntity(customer(5, "Eve"), "Customers", null);
         assertEquals("Bob", value(readEntity("Customers(2)"), "Name"));
         store.refresh();
         assertEquals("Bea", value(readEntity("Customers(2)"), "Name"));
+        // the queued change stays in the local data and in the queue
+        assertEquals("Eve", value(readEntity("Customers(5)"), "Name"));
+        assertFalse(store.getRequestQueueIsEmpty());
     }
 
     @Test
@@ -287,5 +295,125 @@ public class ODataOfflineStoreTest {
             assertEquals(ErrorCode.INVALID_DEFINING_QUERY.getCode(), cause.getCode());
             assertEquals(String.format(ErrorCode.INVALID_DEFINING_QUERY.getMessage(), "empty", ""), cause.getMessage());
         }
+    }
+
+    // ---------------------------------------------------------------- rules and error paths
+
+    @Test
+    public void engineErrorsBecomeErrorResponsesWithTheirCode() throws Exception {
+        store.openStore(options);
+        ODataResponseSingle missing = store.executeReadEntity("Customers(9)", null);
+        assertEquals(ODataPayload.Type.Error, missing.getPayloadType());
+        assertEquals("404", missing.getHeaders().get(ODataResponse.Headers.Code));
+        // an unknown entity type is refused by the store before anything is queued
+        ODataResponseSingle unknown = store.executeCreateEntity(new ODataEntityDefaultImpl("StandIn.Nothing"), "Customers", null);
+        assertEquals(ODataPayload.Type.Error, unknown.getPayloadType());
+        assertEquals("400", unknown.getHeaders().get(ODataResponse.Headers.Code));
+        assertTrue(store.getRequestQueueIsEmpty());
+    }
+
+    @Test
+    public void aStoreIsOpenedOnceAndNotUsedAfterClose() throws Exception {
+        try {
+            store.executeReadEntitySet("Customers", null);
+            fail();
+        } catch (ODataContractViolationException e) {
+            assertEquals(ODataContractViolationException.ErrorCode.StoreNotOpen, e.errorCode);
+        }
+        store.openStore(options);
+        try {
+            store.openStore(options);
+            fail();
+        } catch (ODataContractViolationException e) {
+            assertEquals(ODataContractViolationException.ErrorCode.StoreAlreadyOpen, e.errorCode);
+        }
+        store.closeStore();
+        final List<Object> flush = new ArrayList<Object>();
+        try {
+            store.flushQueuedRequestsWithListener(new AbstractODataOfflineStoreFlushListener() {
+                @Override
+                public void offlineStoreFlushFailed(ODataOfflineStore offlineStore, ODataException error) {
+                    flush.add(error);
+                }
+
+                @Override
+                public void offlineStoreFlushFinished(ODataOfflineStore offlineStore) {
+                    flush.add("finished");
+                }
+            });
+            fail();
+        } catch (ODataContractViolationException e) {
+            assertEquals(ODataContractViolationException.ErrorCode.StoreClosed, e.errorCode);
+            assertEquals(2, flush.size());
+            assertEquals("finished", flush.get(1));
+        }
+    }
+
+    @Test
+    public void aReopenedStoreLoadsItsFileWithoutTheServiceAndTellsOfPendingChanges() throws Exception {
+        store.openStore(options);
+        store.executeCreateEntity(customer(3, "Cid"), "Customers", null);
+        store.closeStore();
+        ODataStandInService.stop(base);
+        ODataOfflineStore reopened = new ODataOfflineStore(RuntimeEnvironment.getApplication());
+        OpenListener listener = new OpenListener();
+        reopened.openStoreWithListener(options, listener);
+        assertTrue(listener.events.contains(ODataOfflineStoreNotification.ODataOfflineStorePendingFlush));
+        store = reopened;
+        assertEquals("Cid", value(readEntity("Customers(3)"), "Name"));
+    }
+
+    @Test
+    public void anOpenWithoutTheServiceFailsWithANetworkError() throws Exception {
+        ODataStandInService.stop(base);
+        OpenListener listener = new OpenListener();
+        try {
+            store.openStoreWithListener(options, listener);
+            fail();
+        } catch (ODataNetworkException e) {
+            assertEquals(ODataNetworkException.ErrorCode.NetworkError, e.errorCode);
+        }
+        assertTrue(listener.events.get(listener.events.size() - 2) instanceof ODataNetworkException);
+        assertFalse(listener.events.contains(ODataOfflineStoreState.ODataOfflineStoreOpen));
+        assertFalse(new File(folder.getRoot(), "test.udb").exists());
+    }
+
+    @Test
+    public void allocatePropertiesFollowsThePropMode() throws Exception {
+        store.openStore(options);
+        ODataEntity keys = store.allocateProperties(new ODataEntityDefaultImpl("StandIn.Customer"), ODataStore.PropMode.Keys);
+        assertEquals("[CustomerID]", keys.getProperties().keySet().toString());
+        ODataEntity all = store.allocateProperties(new ODataEntityDefaultImpl("StandIn.Customer"), ODataStore.PropMode.All);
+        assertEquals("[CustomerID, Name]", all.getProperties().keySet().toString());
+    }
+
+    @Test
+    public void aScheduledRequestReportsItsResponseOnAnotherThread() throws Exception {
+        store.openStore(options);
+        final CountDownLatch finished = new CountDownLatch(1);
+        final List<Object> events = new ArrayList<Object>();
+        ODataRequestExecution execution = store.scheduleReadEntity("Customers(1)", new ODataRequestListener() {
+            public void requestStarted(ODataRequestExecution e) {
+                events.add("started");
+            }
+
+            public void requestCacheResponse(ODataRequestExecution e) {
+            }
+
+            public void requestServerResponse(ODataRequestExecution e) {
+                events.add(((ODataResponseSingle) e.getResponse()).getPayloadType());
+            }
+
+            public void requestFailed(ODataRequestExecution e, ODataException error) {
+                events.add(error);
+            }
+
+            public void requestFinished(ODataRequestExecution e) {
+                finished.countDown();
+            }
+        }, null);
+        assertTrue(finished.await(10, TimeUnit.SECONDS));
+        assertEquals(Arrays.<Object>asList("started", ODataPayload.Type.Entity), events);
+        assertEquals(ODataRequestExecution.Status.Complete, execution.getStatus());
     }
 }

@@ -278,7 +278,7 @@ public class OfflineStore {
     	    checkOfflineStoreStatus();
             writer = store.createStreamWriter(request, error);
             if (!error.isOK()) {
-                OfflineStoreException.createWithError(error);
+                throw OfflineStoreException.createWithError(error);
             }
         } finally {
             readLock().unlock();
@@ -305,7 +305,7 @@ public class OfflineStore {
     	    checkOfflineStoreStatus();
             entityType = store.getEntityTypeByName(entityTypeName, error);
             if (!error.isOK()) {
-                OfflineStoreException.createWithError(error);
+                throw OfflineStoreException.createWithError(error);
             }
         } finally {
             readLock().unlock();
