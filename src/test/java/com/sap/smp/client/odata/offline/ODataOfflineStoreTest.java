@@ -7,6 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sap.smp.client.httpc.HttpConversationManager;
+import com.sap.smp.client.httpc.events.ISendEvent;
+import com.sap.smp.client.httpc.filters.IRequestFilter;
+import com.sap.smp.client.httpc.filters.IRequestFilterChain;
 import com.sap.smp.client.odata.ODataEntity;
 import com.sap.smp.client.odata.ODataEntitySet;
 import com.sap.smp.client.odata.ODataPayload;
@@ -415,5 +419,27 @@ public class ODataOfflineStoreTest {
         assertTrue(finished.await(10, TimeUnit.SECONDS));
         assertEquals(Arrays.<Object>asList("started", ODataPayload.Type.Entity), events);
         assertEquals(ODataRequestExecution.Status.Complete, execution.getStatus());
+    }
+
+    @Test
+    public void aNewStoreGetsItsAuthenticationThroughTheConversationManagerOnce() throws Exception {
+        final List<String> urls = new ArrayList<String>();
+        HttpConversationManager manager = new HttpConversationManager(RuntimeEnvironment.getApplication());
+        manager.getRequestFilters().add(new IRequestFilter() {
+            public Object getDescriptor() {
+                return null;
+            }
+
+            public Object filter(ISendEvent event, IRequestFilterChain chain) {
+                urls.add(event.getRequestURL().toString());
+                event.getRequestHeaders().put("X-Token", "t");
+                return chain.filter();
+            }
+        });
+        options.conversationManager = manager;
+        options.urlSuffix = "/";
+        store.openStore(options);
+        store.flushQueuedRequests();
+        assertEquals(Arrays.asList("http://127.0.0.1:" + options.port + "/MobiLink/ServletAsync"), urls);
     }
 }
