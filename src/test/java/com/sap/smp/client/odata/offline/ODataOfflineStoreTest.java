@@ -14,6 +14,7 @@ import com.sap.smp.client.httpc.filters.IRequestFilterChain;
 import com.sap.smp.client.odata.ODataEntity;
 import com.sap.smp.client.odata.ODataEntitySet;
 import com.sap.smp.client.odata.ODataPayload;
+import com.sap.smp.client.odata.ODataProperty;
 import com.sap.smp.client.odata.exception.ODataContractViolationException;
 import com.sap.smp.client.odata.exception.ODataException;
 import com.sap.smp.client.odata.exception.ODataNetworkException;
@@ -86,6 +87,12 @@ public class ODataOfflineStoreTest {
 
     private static class OpenListener extends AbstractODataOfflineStoreOpenListener {
         final List<Object> events = new ArrayList<Object>();
+        final List<ODataOfflineProgressStatus.ProgressState> progress = new ArrayList<ODataOfflineProgressStatus.ProgressState>();
+
+        @Override
+        public void offlineStoreProgressUpdate(ODataOfflineStore offlineStore, ODataOfflineProgressStatus status) {
+            progress.add(status.getProgressState());
+        }
 
         @Override
         public void offlineStoreStateChanged(ODataOfflineStore offlineStore, ODataOfflineStoreState state) {
@@ -164,6 +171,8 @@ public class ODataOfflineStoreTest {
         assertTrue(listener.events.contains(ODataOfflineStoreState.ODataOfflineStoreDownloading));
         assertEquals(ODataOfflineStoreState.ODataOfflineStoreOpen, listener.events.get(listener.events.size() - 2));
         assertEquals("finished", listener.events.get(listener.events.size() - 1));
+        assertEquals(ODataOfflineProgressStatus.ProgressState.STORE_DOWNLOADING, listener.progress.get(0));
+        assertEquals(ODataOfflineProgressStatus.ProgressState.DONE, listener.progress.get(listener.progress.size() - 1));
         assertTrue(store.getMetadata().getXml().contains("Name=\"SalesOrder\""));
         assertTrue(new File(folder.getRoot(), "test.udb").exists());
     }
@@ -314,6 +323,16 @@ public class ODataOfflineStoreTest {
         assertEquals(ODataPayload.Type.Error, unknown.getPayloadType());
         assertEquals("400", unknown.getHeaders().get(ODataResponse.Headers.Code));
         assertTrue(store.getRequestQueueIsEmpty());
+    }
+
+    @Test
+    public void propertiesValuesCountsAndLinksAreReadLocally() throws Exception {
+        store.openStore(options);
+        ODataResponseSingle name = store.executeReadPropertyPrimitive("Customers(1)/Name", null);
+        assertEquals("Ann", ((ODataProperty) name.getPayload()).getValue());
+        assertEquals(ODataPayload.Type.Raw, store.executeReadPropertyRaw("SalesOrders(3)/Amount/$value", null).getPayloadType());
+        assertEquals(ODataPayload.Type.Raw, store.executeReadPropertyRaw("SalesOrders/$count", null).getPayloadType());
+        assertEquals(ODataPayload.Type.LinkList, store.executeReadLinkSet("Customers(1)/$links/Orders", null).getPayloadType());
     }
 
     @Test
