@@ -38,6 +38,10 @@ final public class ConfigurationController
 
 	final static String LOGGER_ID = "com.sap.smp.mobileplace";
 	private static final String SERVER_HOST = "config-lookup.example/config-api.svc";
+	/**
+	 * System property with a base URL, e.g. "http://127.0.0.1:8080", that replaces the discovery host.
+	 */
+	static final String SERVER_OVERRIDE_PROPERTY = "com.sap.smp.client.mobileplace.server";
 
 	private static final String SERVER_PARAMS = "/ApplicationConfigurations/getApplicationConfiguration(AppConfigID='%s',EmailAddress='%s')";
 
@@ -218,8 +222,10 @@ final public class ConfigurationController
 			serverHost = "host-three.example/config-api.svc";
 			
 		// An email whose domain matches none of the checks uses SERVER_HOST.
+		String override = System.getProperty(SERVER_OVERRIDE_PROPERTY);
 		String rawUrl = String.format(
-				serverHost==null ? "https://" + SERVER_HOST + SERVER_PARAMS
+				override != null ? override + "/config-api.svc" + SERVER_PARAMS
+				: serverHost==null ? "https://" + SERVER_HOST + SERVER_PARAMS
 						: "https://" + serverHost + SERVER_PARAMS,
 				extId, email);
 		

@@ -62,6 +62,12 @@ public final class ValidConfigurationParameters implements IValidConfigurationPa
             case protocol:
                 protocol = json.getString(elementName.toString());
                 break;
+            case relaypath:
+                relayPath = json.getString(elementName.toString());
+                break;
+            case farmid:
+                farmId = json.getString(elementName.toString());
+                break;
             case auth: {
                 // Entries are parsed in array order and the list keeps that order; one failing
                 // entry aborts the whole parse.
