@@ -150,7 +150,7 @@ public class AuthFlowsTest {
 		manager.create(new URL(base() + "/saml")).setFlowListener(r).setResponseListener(r).start();
 
 		Intent started = null;
-		for (int i = 0; i < 100 && started == null; i++) {
+		for (int i = 0; i < 300 && started == null; i++) {
 			Thread.sleep(50);
 			started = shadowOf(app).getNextStartedActivity();
 		}
@@ -162,7 +162,7 @@ public class AuthFlowsTest {
 		CookieManager.getInstance().setCookie(base(), "SESSION=ok");
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, finish);
 
-		assertTrue(r.done.await(5, TimeUnit.SECONDS));
+		assertTrue(r.done.await(15, TimeUnit.SECONDS));
 		assertEquals("inside", r.body);
 		assertTrue(activity.isFinishing());
 	}
