@@ -221,7 +221,8 @@ class HttpConversation implements IHttpConversation
 	}
 
 	/**
-	 * Connects and sends the request; a GET never gets a body.
+	 * Connects and sends the request; a GET never gets a body. The body is buffered, so the JDK sends its
+	 * length, unless the conversation was given one.
 	 */
 	private void send(HttpURLConnection c, SendEvent send) throws IOException
 	{
@@ -245,7 +246,7 @@ class HttpConversation implements IHttpConversation
 		{
 			c.setRequestMethod(method.name());
 		}
-		byte[] body = null;
+		byte[] body = new byte[0];
 		if (method != HttpMethod.GET && requestListener != null)
 		{
 			TransmitEvent transmit = new TransmitEvent(send.headers);
@@ -256,7 +257,8 @@ class HttpConversation implements IHttpConversation
 		}
 		for (Map.Entry<String, String> header : send.headers.entrySet())
 			c.setRequestProperty(header.getKey(), header.getValue());
-		if (body != null && (body.length > 0 || contentLength >= 0))
+		// A method that carries a body sends one, if empty, so that it has a Content-Length.
+		if (body.length > 0 || (method != HttpMethod.GET && method != HttpMethod.DELETE))
 		{
 			c.setDoOutput(true);
 			if (contentLength >= 0)

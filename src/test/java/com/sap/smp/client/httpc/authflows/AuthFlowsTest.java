@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import com.sap.smp.client.httpc.HttpConversationManager;
 import com.sap.smp.client.httpc.HttpConversationTest;
+import com.sap.smp.client.httpc.HttpMethod;
 import com.sap.smp.client.httpc.SupportabilityUploaderImpl;
 import com.sap.smp.client.httpc.authflows.webstrategies.DefaultSAML2WebStrategy;
 import com.sap.smp.client.httpc.authflows.webstrategies.OTPWebStrategy;
@@ -27,6 +28,8 @@ import com.sap.smp.client.httpc.authflows.webstrategies.WebCertificateRequestHan
 import com.sap.smp.client.httpc.authflows.webstrategies.WebStrategies;
 import com.sap.smp.client.httpc.events.IReceiveEvent;
 import com.sap.smp.client.httpc.events.ISendEvent;
+import com.sap.smp.client.httpc.events.ITransmitEvent;
+import com.sap.smp.client.httpc.listeners.IRequestListener;
 import com.sap.smp.client.httpc.utils.SynchronousExecutor;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -68,7 +71,7 @@ public class AuthFlowsTest {
 			public void handle(HttpExchange ex) throws IOException {
 				// user "alice", password "s3cret"
 				if ("Basic YWxpY2U6czNjcmV0".equals(ex.getRequestHeaders().getFirst("Authorization"))) {
-					HttpConversationTest.send(ex, 200, "text/plain", "welcome");
+					HttpConversationTest.send(ex, 200, "text/plain", "welcome " + HttpConversationTest.read(ex.getRequestBody()));
 				} else {
 					ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"test\"");
 					HttpConversationTest.send(ex, 401, "text/plain", "who are you");
@@ -121,9 +124,19 @@ public class AuthFlowsTest {
 			}
 		}).configure(manager);
 		HttpConversationTest.Recorder r = new HttpConversationTest.Recorder();
-		manager.create(new URL(base() + "/basic")).setFlowListener(r).setResponseListener(r).start();
+		manager.create(new URL(base() + "/basic")).setMethod(HttpMethod.POST).setRequestListener(new IRequestListener() {
+			public Object onRequestHeaderSending(ISendEvent event) {
+				return null;
+			}
+
+			public Object onRequestBodySending(ITransmitEvent event) throws IOException {
+				event.getWriter().write("bob");
+				return null;
+			}
+		}).setFlowListener(r).setResponseListener(r).start();
 		assertEquals(200, r.status);
-		assertEquals("welcome", r.body);
+		// The body goes out again with each restart.
+		assertEquals("welcome bob", r.body);
 		// Wrong credentials are challenged again; the provider is asked upfront only once.
 		assertEquals(Arrays.asList("upfront", "challenge 401", "challenge 401"), asked);
 		assertEquals(Arrays.asList("response", "completion"), r.events);
