@@ -91,6 +91,8 @@ public class QueryParser {
     if (value == null) {
       value = null;
 
+    } else if (value instanceof QueryAlias) {
+      // An alias reference is converted once parse has resolved it.
     } else if (value.getDataType() != type) {
       switch (type.getCode()) {
         case 5:
@@ -484,7 +486,7 @@ public class QueryParser {
           level--;
           if (level < 0) {
             throw DataQueryException.withMessage(CharBuffer.join2(
-                    "Unexpected left parenthesis in argument list: ", this.appendTokens(tokens
+                    "Unexpected right parenthesis in argument list: ", this.appendTokens(tokens
                             .slice(from, to))));
           }
         } else if (level <= 0 && token.hasSymbol(COMMA)) {
@@ -673,7 +675,8 @@ public class QueryParser {
         // Now we parse the child query
         QueryTokenList nestedTokens = list.slice(leftParen + 1, rightParen);
         QueryParser nestedParser = new QueryParser(this.getContext());
-        EntitySet parentEntitySet = query.getRequiredEntitySet();
+        // The expected set, as for the path itself: after a navigation segment it is the target.
+        EntitySet parentEntitySet = this.getContext().topExpected().getEntitySet();
         EntitySet childEntitySet =
                 parentEntitySet.getBinding(item.toRequiredProperty().getName());
         DataQuery nestedQuery = new DataQuery().from(childEntitySet);
@@ -1058,7 +1061,7 @@ public class QueryParser {
               && ((property.getType().isComplex() || property.getType().isEntity()) && (st =
                       Any_as_data_StructureType.cast(property.getType())).getPropertyMap()
                       .has(segment))) {
-        propertyPath = propertyPath.path(property);
+        propertyPath = propertyPath.path(st.getProperty(segment));
       } else {
         // A segment the current property's structure does not define becomes a dynamic step
         // instead of an error.
@@ -1099,6 +1102,7 @@ public class QueryParser {
     QueryTokenList filterTokens = this.takeOut("$filter", tokens);
     QueryTokenList orderbyTokens = this.takeOut("$orderby", tokens);
     QueryTokenList countTokens = this.takeOut("$count", tokens);
+    QueryTokenList inlinecountTokens = this.takeOut("$inlinecount", tokens);
     QueryTokenList deltatokenTokens = this.takeOut("$deltatoken", tokens);
     QueryTokenList skiptokenTokens = this.takeOut("$skiptoken", tokens);
     QueryTokenList skipTokens = this.takeOut("$skip", tokens);
@@ -1177,6 +1181,15 @@ public class QueryParser {
       }
     }
 
+    // Below version 400 the inline count is written as "$inlinecount=allpages" (or "none").
+    if (inlinecountTokens != null) {
+      if (inlinecountTokens.length() != 1 || !(inlinecountTokens.get(0).hasName("allpages") || inlinecountTokens.get(0).hasName("none"))) {
+        throw DataQueryException.withMessage(CharBuffer.join2("Unsupported $inlinecount value: ", this
+                .appendTokens(inlinecountTokens)));
+      }
+      query.setCountInline(inlinecountTokens.get(0).hasName("allpages"));
+    }
+
     if (deltatokenTokens != null) {
       String text = this.appendTokens(deltatokenTokens);
 
@@ -1251,6 +1264,12 @@ public class QueryParser {
     // position 0. At least four tokens are needed, so "@p=" with no value stays and fails below.
     // The loop stops at the first sequence that is not an alias definition.
     while (tokens.length() > 3) {
+      // takeOut leaves the '&' after the option it took, so an alias that follows another option
+      // or alias starts with it.
+      if (tokens.get(0).hasSymbol(AMP) && tokens.get(1).hasSymbol(AT)) {
+        tokens.removeAt(0);
+      }
+
       QueryToken first = tokens.get(0);
       QueryToken second = tokens.get(1);
       QueryToken third = tokens.get(2);
