@@ -375,7 +375,7 @@ public ODataEntitySet createEntitySet(EntityValueList entityValueList, CsdlDocum
       // A deleted entry contributes only its entity ID, and the set drops duplicate IDs.
       if (entityValue.isDeleted()) {
         // Extract ID of deleted entity
-        deletedEntities.add(entityValue.getEntityId());
+        deletedEntities.add(entityValue.getEntityID());
       } else {
         // Create regular entity for insertion into entity set
         dataContext = new DataContext(csdl).withExpected(entityValue.getEntitySet());
@@ -495,7 +495,7 @@ private ODataPropMap handleComplexProperty(DataValue dataValue, DataType dataTyp
       for (int i = 0; i < propertiesInfo.length(); i++) {
         PropertyInfo propertyInfo = propertiesInfo.get(i);
         DataValue value = complexValue.getValue(propertyInfo);
-        if (propertyInfo.getDataType().isComplex()) {
+        if (propertyInfo.getType().isComplex()) {
           complex.put(propertyInfo.getName(), new ODataPropertyDefaultImpl(propertyInfo.getName(), handleComplexProperty(value, propertyInfo.getType())));
         } else {
           complex.put(propertyInfo.getName(), new ODataPropertyDefaultImpl(propertyInfo.getName(), convertDataFromXScript(value)));
@@ -834,7 +834,7 @@ public EntityValue createXScriptEntity(ODataEntity oDataEntity, String resourceP
       EntityValue entityValue = EntityValue.ofType(entityType).inSet(entitySet);
       // Every entity built here gets the same fixed entity ID, whatever its key values.
       String entityId = "unknown:";
-      entityValue.setEntityId(entityId);
+      entityValue.setEntityID(entityId);
 
       // Use the entity's own read and edit links when present
       if (oDataEntity.getResourcePath() != null) {

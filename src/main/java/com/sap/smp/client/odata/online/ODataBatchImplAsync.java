@@ -584,9 +584,10 @@ class ODataBatchImplAsync extends ODataOnlineStrategyAsync {
 					}
 					// After the change set's last part, changeSetPointer returns to -1 and
 					// messagePointer moves to the next top-level item. For example, a change set
-					// of 3 sees pointer values 0, 1, 2 and resets at 2.
+					// of 3 sees pointer values 0, 1, 2 and resets at 2. A failed change set is
+					// answered by one error part, which ends it too.
 					if (changeSetPointer == ((ODataRequestChangeSet) requestBatchItem)
-							.size() - 1) {
+							.size() - 1 || statusCode >= 400) {
 						changeSetPointer = -1;
 						messagePointer++;
 					}
@@ -805,7 +806,7 @@ class ODataBatchImplAsync extends ODataOnlineStrategyAsync {
 						.add(new ODataResponseSingleDefaultImpl(payloadType,
 								payload, InternalUtils.convertResponseHeaderMap(
 										responseHeaders, statusCode), requests
-										.get(++messagePointer).getCustomTag()));
+										.get(messagePointer++).getCustomTag()));
 			} catch (final ODataParserException e) {
 				if (ClientLogLevel.ERROR.isEnabled(OnlineODataStore.getLogger()
 						.getLogLevel())) {
