@@ -2388,9 +2388,9 @@ public class LogonView extends LinearLayout {
 					final String msg_1 = "Invalid field: " + logonField.getType();
 					MAFLogger.i(LOG_TAG, msg_1);//force logging since the user needs to see this
 					smpLogger.logInfo(msg_1);
-					// The logon field key is used as the view id name. Keys that do not resolve to
-					// a visible TextView are only logged.
-					TextView textView = (TextView) findViewById(ResourceIdResolver.getResourceId(getContext(), ResourceIdResolver.ResourceGroupEnum.id, key));
+					// The field's view is found by its id name in idMatching. Fields whose view is
+					// not visible are only logged.
+					TextView textView = (TextView) findViewById(ResourceIdResolver.getResourceId(getContext(), ResourceIdResolver.ResourceGroupEnum.id, idMatching.get(key)));
 					if (textView != null && textView.getVisibility() == View.VISIBLE){
 						textView.setError(getStringResource(logonField.getMessageName()));
 					} else {
@@ -2586,6 +2586,7 @@ public class LogonView extends LinearLayout {
 					}
 				}
 			}
+		}
 		
 			if (httpsToggle != null) {
 				if (httpsToggle.isShown()) {
@@ -2602,7 +2603,6 @@ public class LogonView extends LinearLayout {
 						getStringResource("login_screen_error_invalid_input_data"));
 				throw e;
 			}
-		}
 	}
 
 	public void showProgress(final Context ctx, String title, String message) {
