@@ -560,7 +560,7 @@ public Object convertDataFromXScript(DataValue value) throws ODataParserExceptio
         duration.setDays(date.getDays());
         duration.setHours(date.getHours());
         duration.setMinutes(date.getMinutes());
-        duration.setSeconds(BigDecimal.valueOf(date.getSeconds()));
+        duration.setSeconds(BigDecimal.valueOf(date.getSeconds()).add(BigDecimal.valueOf(date.getNanos(), 9)));
         if (date.getSign() < 0) {
           duration.setNegative(true);
         }
@@ -739,7 +739,7 @@ public DataValue convertDataToXScript(Object value, int xScriptTypeCode) throws 
           sign = -1;
         }
         return DayTimeDuration.of(sign, duration.getDays(), duration.getHours(), duration.getMinutes(),
-                                  duration.getSeconds().intValue(), duration.getSeconds().intValue() * 1000);
+                                  duration.getSeconds().intValue(), duration.getSeconds().remainder(BigDecimal.ONE).movePointRight(9).intValue());
       case 27:
         duration = (ODataDuration) value;
         if (duration.isNegative()) {

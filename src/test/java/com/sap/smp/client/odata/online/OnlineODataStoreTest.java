@@ -3,6 +3,7 @@ package com.sap.smp.client.odata.online;
 import android.content.Context;
 
 import com.sap.smp.client.httpc.HttpConversationManager;
+import com.sap.smp.client.odata.ODataDuration;
 import com.sap.smp.client.odata.ODataEntity;
 import com.sap.smp.client.odata.ODataEntitySet;
 import com.sap.smp.client.odata.ODataLink;
@@ -46,6 +47,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.Collections;
@@ -180,18 +182,18 @@ public class OnlineODataStoreTest {
 	}
 
 	@Test
-	public void dateTimesKeepTheirFractionOfASecond() throws Exception {
+	public void datesAndTimesKeepTheirFractionOfASecond() throws Exception {
 		String m = "http://schemas.microsoft.com/ado/2007/08/dataservices/metadata";
 		CsdlDocument csdl = new CsdlParser().parse("<edmx:Edmx Version=\"1.0\" xmlns:edmx=\"http://schemas.microsoft.com/"
 				+ "ado/2007/06/edmx\"><edmx:DataServices m:DataServiceVersion=\"2.0\" xmlns:m=\"" + m + "\"><Schema "
 				+ "Namespace=\"T\" xmlns=\"http://schemas.microsoft.com/ado/2008/09/edm\"><EntityType Name=\"E\"><Key>"
 				+ "<PropertyRef Name=\"ID\"/></Key><Property Name=\"ID\" Type=\"Edm.Int32\" Nullable=\"false\"/>"
-				+ "<Property Name=\"When\" Type=\"Edm.DateTime\"/></EntityType><EntityContainer Name=\"C\" "
+				+ "<Property Name=\"When\" Type=\"Edm.DateTime\"/><Property Name=\"Took\" Type=\"Edm.Time\"/></EntityType><EntityContainer Name=\"C\" "
 				+ "m:IsDefaultEntityContainer=\"true\"><EntitySet Name=\"Es\" EntityType=\"T.E\"/></EntityContainer>"
 				+ "</Schema></edmx:DataServices></edmx:Edmx>", "");
 		String entry = "<entry xmlns=\"http://www.w3.org/2005/Atom\" xmlns:m=\"" + m + "\" xmlns:d=\"http://schemas."
 				+ "microsoft.com/ado/2007/08/dataservices\"><id>http://h/Es(1)</id><link rel=\"edit\" href=\"Es(1)\"/>"
-				+ "<content type=\"application/xml\"><m:properties><d:ID>1</d:ID><d:When>2020-01-02T15:04:05.25</d:When>"
+				+ "<content type=\"application/xml\"><m:properties><d:ID>1</d:ID><d:When>2020-01-02T15:04:05.25</d:When><d:Took>PT1M2.5S</d:Took>"
 				+ "</m:properties></content></entry>";
 		ODataEntity entity = (ODataEntity) PayloadHandler.getHandler(URLParser.parseURL(csdl, "Es(1)", null, null),
 				"Es(1)", new URL("http://h/"), "application/atom+xml", csdl, ODataRequestParamSingle.Mode.Read)
@@ -200,10 +202,12 @@ public class OnlineODataStoreTest {
 		assertEquals(15, when.get(Calendar.HOUR_OF_DAY));
 		assertEquals(5, when.get(Calendar.SECOND));
 		assertEquals(250, when.get(Calendar.MILLISECOND));
+		assertEquals(0, new BigDecimal("2.5").compareTo(((ODataDuration) value(entity, "Took")).getSeconds()));
 
 		EntityValue written = ODataAPIBridge.inst.createXScriptEntity(entity, "Es", csdl, new DataContext(csdl), null);
 		LocalDateTime sent = (LocalDateTime) written.getDataValue(csdl.getEntityType("T.E").getProperty("When"));
 		assertEquals(250000000, sent.getNano());
+		assertEquals("PT1M2.5S", written.getDataValue(csdl.getEntityType("T.E").getProperty("Took")).toString());
 	}
 
 	@Test
