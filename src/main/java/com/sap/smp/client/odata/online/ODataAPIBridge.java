@@ -119,6 +119,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 /**
  *
@@ -627,7 +628,8 @@ public Object convertDataFromXScript(DataValue value) throws ODataParserExceptio
         return calendar;
         case 25:
         GlobalDateTime globalDateTime = (GlobalDateTime) value;
-        Calendar globalcalendar = Calendar.getInstance();
+        // A global date-time is in UTC.
+        Calendar globalcalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         globalcalendar.clear();
         globalcalendar.set(Calendar.YEAR, globalDateTime.getYear());
         globalcalendar.set(Calendar.MONTH, globalDateTime.getMonth() - 1); // months are zero based
@@ -773,7 +775,8 @@ public DataValue convertDataToXScript(Object value, int xScriptTypeCode) throws 
                                 calendar.get(Calendar.SECOND),
                                 calendar.get(Calendar.MILLISECOND) * 1000000);
         case 25:
-        Calendar globalDateTime = (Calendar) value;
+        Calendar globalDateTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        globalDateTime.setTimeInMillis(((Calendar) value).getTimeInMillis());
         return GlobalDateTime.of(globalDateTime.get(Calendar.YEAR),
                                  globalDateTime.get(Calendar.MONTH) + 1, // months are zero based
                                  globalDateTime.get(Calendar.DATE),

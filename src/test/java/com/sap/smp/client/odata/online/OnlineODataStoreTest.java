@@ -52,6 +52,7 @@ import java.net.URL;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -182,19 +183,31 @@ public class OnlineODataStoreTest {
 	}
 
 	@Test
-	public void datesAndTimesKeepTheirFractionOfASecond() throws Exception {
+	public void datesAndTimesConvertExactly() throws Exception {
 		String m = "http://schemas.microsoft.com/ado/2007/08/dataservices/metadata";
 		CsdlDocument csdl = new CsdlParser().parse("<edmx:Edmx Version=\"1.0\" xmlns:edmx=\"http://schemas.microsoft.com/"
 				+ "ado/2007/06/edmx\"><edmx:DataServices m:DataServiceVersion=\"2.0\" xmlns:m=\"" + m + "\"><Schema "
 				+ "Namespace=\"T\" xmlns=\"http://schemas.microsoft.com/ado/2008/09/edm\"><EntityType Name=\"E\"><Key>"
 				+ "<PropertyRef Name=\"ID\"/></Key><Property Name=\"ID\" Type=\"Edm.Int32\" Nullable=\"false\"/>"
-				+ "<Property Name=\"When\" Type=\"Edm.DateTime\"/><Property Name=\"Took\" Type=\"Edm.Time\"/></EntityType><EntityContainer Name=\"C\" "
+				+ "<Property Name=\"When\" Type=\"Edm.DateTime\"/><Property Name=\"Took\" Type=\"Edm.Time\"/>"
+				+ "<Property Name=\"Seen\" Type=\"Edm.DateTimeOffset\"/></EntityType><EntityContainer Name=\"C\" "
 				+ "m:IsDefaultEntityContainer=\"true\"><EntitySet Name=\"Es\" EntityType=\"T.E\"/></EntityContainer>"
 				+ "</Schema></edmx:DataServices></edmx:Edmx>", "");
 		String entry = "<entry xmlns=\"http://www.w3.org/2005/Atom\" xmlns:m=\"" + m + "\" xmlns:d=\"http://schemas."
 				+ "microsoft.com/ado/2007/08/dataservices\"><id>http://h/Es(1)</id><link rel=\"edit\" href=\"Es(1)\"/>"
 				+ "<content type=\"application/xml\"><m:properties><d:ID>1</d:ID><d:When>2020-01-02T15:04:05.25</d:When><d:Took>PT1M2.5S</d:Took>"
+				+ "<d:Seen>2020-01-02T15:04:05+02:00</d:Seen>"
 				+ "</m:properties></content></entry>";
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+		try {
+			checkDatesAndTimes(csdl, entry);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	private void checkDatesAndTimes(CsdlDocument csdl, String entry) throws Exception {
 		ODataEntity entity = (ODataEntity) PayloadHandler.getHandler(URLParser.parseURL(csdl, "Es(1)", null, null),
 				"Es(1)", new URL("http://h/"), "application/atom+xml", csdl, ODataRequestParamSingle.Mode.Read)
 				.handle(entry);
@@ -203,11 +216,13 @@ public class OnlineODataStoreTest {
 		assertEquals(5, when.get(Calendar.SECOND));
 		assertEquals(250, when.get(Calendar.MILLISECOND));
 		assertEquals(0, new BigDecimal("2.5").compareTo(((ODataDuration) value(entity, "Took")).getSeconds()));
+		assertEquals(1577970245000L, ((Calendar) value(entity, "Seen")).getTimeInMillis());
 
 		EntityValue written = ODataAPIBridge.inst.createXScriptEntity(entity, "Es", csdl, new DataContext(csdl), null);
 		LocalDateTime sent = (LocalDateTime) written.getDataValue(csdl.getEntityType("T.E").getProperty("When"));
 		assertEquals(250000000, sent.getNano());
 		assertEquals("PT1M2.5S", written.getDataValue(csdl.getEntityType("T.E").getProperty("Took")).toString());
+		assertEquals("2020-01-02T13:04:05Z", written.getDataValue(csdl.getEntityType("T.E").getProperty("Seen")).toString());
 	}
 
 	@Test
