@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -20,17 +21,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import com.sap.maf.tools.logon.core.LogonCore;
 import com.sap.maf.tools.logon.core.RegistrationServer;
@@ -40,6 +48,8 @@ import com.sap.maf.tools.logon.manager.LogonContext;
 import com.sap.maf.tools.logon.manager.LogonManager;
 import com.sap.smp.client.httpc.HttpConversationManager;
 import com.sap.smp.client.httpc.HttpConversationTest;
+import com.sap.smp.client.mobileplace.DiscoveryServiceStandIn;
+import com.sap.smp.client.mobileplace.UIBlocker;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogonUITest {
@@ -98,6 +108,7 @@ public class LogonUITest {
 	private RegistrationServer server;
 	private final Listener listener = new Listener();
 	private Activity activity;
+	private View root;
 
 	@Before
 	public void setUp() throws Exception {
@@ -146,11 +157,12 @@ public class LogonUITest {
 	Activity start() {
 		ActivityController<HostActivity> c = Robolectric.buildActivity(HostActivity.class).setup();
 		activity = c.get();
+		root = activity.getWindow().getDecorView();
 		return activity;
 	}
 
 	<T extends View> T view(String name) {
-		return (T) activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+		return (T) root.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
 	}
 
 	boolean shown(String name) {
@@ -291,7 +303,7 @@ public class LogonUITest {
 	public void passcodeChangeRegistrationInfoAndAppSettings() throws Exception {
 		register();
 		LogonUIFacade.getInstance().changeSecureStorePassword(activity, true);
-		AlertDialog dialog = (AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		ViewGroup fields = (ViewGroup) shadowOf(dialog).getView();
 		((EditText) fields.getChildAt(0)).setText(PASSCODE);
 		((EditText) fields.getChildAt(1)).setText("NewPasscode9");
@@ -343,5 +355,80 @@ public class LogonUITest {
 		assertTrue(r.done.await(10, TimeUnit.SECONDS));
 		assertEquals(200, r.status);
 		assertTrue(r.body, r.body.contains(id));
+	}
+
+	/**
+	 * The discovery's dialog and wait run nested loops of the UI thread that end by an exception,
+	 * which Robolectric's main looper takes for a crash; so the logon view is shown in a window of
+	 * a thread of its own with a looper, which plays the UI thread.
+	 */
+	@Test
+	public void discoveryFillsTheServerSettingsFromTheAddressTheUserGives() throws Throwable {
+		prefs().edit().remove(LogonCore.SharedPreferenceKeys.PREFERENCE_ID_MOBILEPLACE.toString()).commit();
+		final DiscoveryServiceStandIn discovery = new DiscoveryServiceStandIn();
+		// it answers after the view has put up its wait, as a distant server does
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws java.io.IOException {
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				discovery.handle(exchange);
+			}
+		});
+		slow.start();
+		discovery.put(APP + ":1.0", "anna@domain-one.example", new org.json.JSONObject("{\"host\":\"127.0.0.1\",\"port\":\""
+				+ server.getPort() + "\",\"protocol\":\"http\"}"));
+		System.setProperty("com.sap.smp.client.mobileplace.server", "http://127.0.0.1:" + slow.getAddress().getPort());
+		Field blocker = UIBlocker.class.getDeclaredField("uiBlocker");
+		blocker.setAccessible(true);
+		blocker.set(null, null);
+		activity = Robolectric.buildActivity(HostActivity.class).create().get();
+		final LogonView logonView = LogonUIFacade.getInstance().logon();
+		((ViewGroup) logonView.getParent()).removeView(logonView);
+		root = logonView;
+		final Throwable[] failure = new Throwable[1];
+		Thread ui = new Thread(new Runnable() {
+			public void run() {
+				try {
+					Looper.prepare();
+					UIBlocker.getInstance();
+					new Handler(Looper.myLooper()).post(new Runnable() {
+						public void run() {
+							AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+							((EditText) shadowOf(dialog).getView()).setText("anna@domain-one.example");
+							dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+						}
+					});
+					android.app.Dialog window = new android.app.Dialog(activity);
+					window.setContentView(logonView);
+					window.show();
+					view("splash_screen_button_login").performClick();
+					assertEquals("127.0.0.1", logonView.lgCtx.getLogonField("SUP_SERVER_URL").getStrValue());
+					assertEquals(String.valueOf(server.getPort()), logonView.lgCtx.getLogonField("SUP_SERVER_PORT").getStrValue());
+					assertFalse(logonView.lgCtx.isServerHttps());
+					assertFalse(view("maf_login_screen_edit_supserverurl").isShown());
+					assertTrue(view("maf_login_screen_edit_epuser").isShown());
+				} catch (Throwable t) {
+					failure[0] = t;
+				}
+			}
+		});
+		ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
+		try {
+			ui.start();
+			ui.join(30000);
+		} finally {
+			ShadowPausedLooper.setIgnoreUncaughtExceptions(false);
+			System.clearProperty("com.sap.smp.client.mobileplace.server");
+			slow.stop(0);
+		}
+		if (failure[0] != null) {
+			throw failure[0];
+		}
+		assertFalse(ui.isAlive());
+		assertEquals("false", prefs().getString(LogonCore.SharedPreferenceKeys.PREFERENCE_ID_HTTPSSTATUS.toString(), null));
 	}
 }
