@@ -357,6 +357,46 @@ public class LogonUITest {
 		assertTrue(r.body, r.body.contains(id));
 	}
 
+	@Test
+	public void sampleDataStartsTheDemoModeAndBackCancelsTheLogon() throws Exception {
+		start();
+		view("splash_screen_button_sample_data").performClick();
+		assertEquals("false:Demo mode!", next(listener.finished));
+		view("splash_screen_button_login").performClick();
+		((ViewGroup) view("maf_login_screen_actionbar")).getChildAt(0).performClick();
+		assertEquals("false:Logon canceled!", next(listener.finished));
+		assertFalse(LogonCore.getInstance().isRegistered());
+	}
+
+	@Test
+	public void registerAgainFromTheUnlockScreenDeletesTheRegistration() throws Exception {
+		register();
+		LogonUIFacade.getInstance().lockSecureStore();
+		start();
+		view("maf_login_screen_button_reregister").performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("false:Logon canceled!", next(listener.finished));
+		assertFalse(LogonCore.getInstance().isRegistered());
+		assertFalse(LogonCore.getInstance().isStoreAvailable());
+	}
+
+	@Test
+	public void passcodeChangeWithAWrongPasscodeFailsAndKeepsTheOldOne() throws Exception {
+		register();
+		LogonUIFacade.getInstance().lockSecureStore();
+		LogonUIFacade.getInstance().changeSecureStorePassword(activity, true);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		ViewGroup fields = (ViewGroup) shadowOf(dialog).getView();
+		((EditText) fields.getChildAt(0)).setText("Wrong12345");
+		((EditText) fields.getChildAt(1)).setText("NewPasscode9");
+		((EditText) fields.getChildAt(2)).setText("NewPasscode9");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("false:Invalid credentials for App Passcode change", next(listener.passcodeChanged));
+		assertTrue(LogonUIFacade.getInstance().isPasscodeSet());
+		LogonCore.getInstance().unlockStore(PASSCODE);
+		assertTrue(LogonCore.getInstance().isStoreOpen());
+	}
+
 	/**
 	 * The discovery's dialog and wait run nested loops of the UI thread that end by an exception,
 	 * which Robolectric's main looper takes for a crash; so the logon view is shown in a window of
