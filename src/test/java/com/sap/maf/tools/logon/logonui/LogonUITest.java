@@ -116,7 +116,12 @@ public class LogonUITest {
 		server.addUser(USER, PASSWORD);
 		server.settings.put("PasscodeMinLength", 8);
 		HostActivity.listener = listener;
-		// the core and the manager are singletons that other tests may have rewired
+		// the core and the manager are singletons that other tests may have made again or rewired
+		Field core = LogonCore.class.getDeclaredField("instance");
+		core.setAccessible(true);
+		Field managerCore = LogonManager.class.getDeclaredField("lgCore");
+		managerCore.setAccessible(true);
+		core.set(null, managerCore.get(LogonManager.getInstance()));
 		LogonCore.getInstance().setLogonCoreListener(LogonManager.getInstance());
 		LogonManager.getInstance().setAuthConfigs(null);
 		Field config = LogonUIFacade.class.getDeclaredField("manConfig");
