@@ -169,13 +169,13 @@ public class LogManager {
 	   try {
 		   URL url;
 		   // An empty resource path gives a direct URL; otherwise the relay form is used, e.g.
-		   // resource path "relay" and farm "f1" give "relay/f1/clientlogs".
+		   // resource path "relay" and farm "f1" give "/relay/f1/clientlogs".
 		   if (relayUrlSuffix.equalsIgnoreCase("")) {
-			   url = new URL(protocol, host, port, filename);
+			   url = new URL(protocol, host, port, "/" + filename);
 		   } else {
 			   String farmId = lgCtx.getFarmId();
-			   // relay path: <resourcePath>/<farmId>/<filename>
-			   String fullPath = relayUrlSuffix + "/" + farmId + "/"
+			   // relay path: /<resourcePath>/<farmId>/<filename>
+			   String fullPath = "/" + relayUrlSuffix + "/" + farmId + "/"
 					   + filename;
 
 			   url = new URL(protocol, host, port, fullPath);
