@@ -402,6 +402,27 @@ public class LogonUITest {
 		assertTrue(LogonCore.getInstance().isStoreOpen());
 	}
 
+	@Test
+	public void passcodeTurnedOffOnTheManagementScreenLogsOnWithoutUnlocking() throws Exception {
+		register();
+		LogonUIFacade.getInstance().showPasscodeChangeScreen(activity);
+		assertTrue(shown("maf_login_screen_button_change_passcode"));
+		view("maf_login_screen_toggle_passcode").performClick();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		ViewGroup fields = (ViewGroup) shadowOf(dialog).getView();
+		assertFalse(fields.getChildAt(1).getVisibility() == View.VISIBLE);
+		((EditText) fields.getChildAt(0)).setText(PASSCODE);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(next(listener.passcodeChanged).startsWith("true:"));
+		assertFalse(LogonUIFacade.getInstance().isPasscodeSet());
+		assertFalse(shown("maf_login_screen_button_change_passcode"));
+
+		LogonUIFacade.getInstance().lockSecureStore();
+		start();
+		assertEquals("true:", next(listener.finished));
+		assertTrue(LogonCore.getInstance().isStoreOpen());
+	}
+
 	/**
 	 * The discovery's dialog and wait run nested loops of the UI thread that end by an exception,
 	 * which Robolectric's main looper takes for a crash; so the logon view is shown in a window of
