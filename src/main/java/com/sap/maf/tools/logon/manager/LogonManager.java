@@ -138,7 +138,7 @@ public class LogonManager implements LogonCoreListener, LogonContextListener {
 	 * example, "8080" passes and "080" fails.
 	 */
 	private static final String REGEXP_SERVER_PORT = "^([1-9]|[1-9][0-9]|[1-9][0-9][0-9]|[1-9][0-9][0-9][0-9]|"
-			+ "[1-5][0-9][0-9][0-9][0-9]|6[0-4][0-9][0-9][0-9]|65[0-4][0-9][0-9]|655[0-2][0-9]|6553[0-6])$";
+			+ "[1-5][0-9][0-9][0-9][0-9]|6[0-4][0-9][0-9][0-9]|65[0-4][0-9][0-9]|655[0-2][0-9]|6553[0-5])$";
 
 	/**
 	 * An optional leading slash, then path characters with single slashes between them, then an

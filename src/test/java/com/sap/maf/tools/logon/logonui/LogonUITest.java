@@ -269,6 +269,9 @@ public class LogonUITest {
 		fillRegistration("");
 		press(1000);
 		assertEquals("This field is mandatory", error("maf_login_screen_edit_supserverport"));
+		type("maf_login_screen_edit_supserverport", "65536");
+		press(1000);
+		assertEquals("Invalid input data", error("maf_login_screen_edit_supserverport"));
 		type("maf_login_screen_edit_supserverport", "80a");
 		type("maf_login_screen_edit_urlsuffix", "a b");
 		press(1000);
