@@ -141,6 +141,9 @@ public class SAPOAuth2ServerSupport implements OAuth2ServerSupport{
 		//fall back to RFC, if suspicion at odata
 		if(appId == null && path.startsWith("/") && path.length()>3) {
 			String backendConnectionId = path.substring(1);
+			// The connection ID is the first path segment; the rest is the resource.
+			if (backendConnectionId.indexOf('/') != -1)
+				backendConnectionId = backendConnectionId.substring(0, backendConnectionId.indexOf('/'));
 			appId = this.mapper.appIdOfBackendConnectionId(backendConnectionId);
 		}
 		// The storage URL is server scheme and authority, the app ID as one encoded path segment,

@@ -382,7 +382,7 @@ public class OAuth2FlowsTest {
 		assertEquals("https://acct-t2.example.test/myapp?client_id=cid",
 				s.transformRequestUrlToStorageUrl(Uri.parse("https://acct-t2.example.test/odata/applications/v1/myapp/Items")).toString());
 		assertEquals("https://acct-t2.example.test/myconn?client_id=cid",
-				s.transformRequestUrlToStorageUrl(Uri.parse("https://acct-t2.example.test/myconn")).toString());
+				s.transformRequestUrlToStorageUrl(Uri.parse("https://acct-t2.example.test/myconn/Items")).toString());
 		assertEquals("https://acct-t2.example.test/ab", s.transformRequestUrlToStorageUrl(Uri.parse("https://acct-t2.example.test/ab")).toString());
 
 		for (String host : new String[] { "http://localhost:8080", "http://127.0.0.1", "https://acct.example.test", "https://acct-.example.test" }) {
