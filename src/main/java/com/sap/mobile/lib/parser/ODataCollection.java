@@ -35,6 +35,9 @@ public class ODataCollection extends ParserDocument implements IODataCollection 
 	 * Collections built this way take their href from collectionName, not from the href attribute.
 	 */
 	public ODataCollection(String collectionName) {
+		// The attribute holds the name too, so that the collection written and read back keeps it.
+		this();
+		putAttribute(collectionName, "href");
 		this.collectionName = collectionName;
 		this.isJson = true;
 	}

@@ -71,7 +71,7 @@ public class JSONParserTest {
 	}
 
 	@Test
-	public void serviceDocumentGivesItsEntitySetsAsCollections() {
+	public void serviceDocumentGivesItsEntitySetsAsCollections() throws Exception {
 		ODataServiceDocument document = (ODataServiceDocument) parser.parseODataServiceDocument(json("{'d':{'EntitySets':['Products','Suppliers']}}"));
 		assertEquals(2, document.getCollections().size());
 		ODataCollection suppliers = document.getCollections().get(1);
@@ -79,6 +79,15 @@ public class JSONParserTest {
 		assertEquals("Suppliers", suppliers.getId());
 		suppliers.setBaseUrl("http://127.0.0.1/svc/");
 		assertEquals("http://127.0.0.1/svc/Suppliers", suppliers.getUrl());
+
+		StringWriter text = new StringWriter();
+		BufferedWriter writer = new BufferedWriter(text);
+		suppliers.write(writer);
+		writer.close();
+		ODataCollection read = new ODataCollection();
+		read.read(new BufferedReader(new StringReader(text.toString())));
+		assertEquals("Suppliers", read.getId());
+		assertEquals("http://127.0.0.1/svc/Suppliers", read.getUrl());
 	}
 
 	@Test
