@@ -16,4 +16,14 @@ public class ODataErrorDefaultImpl implements ODataError {
 		this.code = code;
 		this.message = message;
 	}
+
+	@Override
+	public String getCode() {
+		return code;
+	}
+
+	@Override
+	public String getMessage() {
+		return message;
+	}
 }

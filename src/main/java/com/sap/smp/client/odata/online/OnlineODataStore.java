@@ -687,6 +687,7 @@ public class OnlineODataStore implements ODataStoreAsync, ODataStoreSync {
 		requestParam.setResourcePath(entity.getEditResourcePath());
 		requestParam.setPayload(entity);
 		requestParam.setOptions(options);
+		requestParam.setEtag(entity.getEtag());
 
 		if (ClientLogLevel.INFO.isEnabled(getLogger().getLogLevel())) {
 			getLogger().logInfo("OnlineODataStore.scheduleUpdateEntity started.");
@@ -714,6 +715,7 @@ public class OnlineODataStore implements ODataStoreAsync, ODataStoreSync {
 		requestParam.setResourcePath(entity.getEditResourcePath());
 		requestParam.setPayload(entity);
 		requestParam.setOptions(options);
+		requestParam.setEtag(entity.getEtag());
 
 		if (ClientLogLevel.INFO.isEnabled(getLogger().getLogLevel())) {
 			getLogger().logInfo("OnlineODataStore.scheduleUpdateEntity started.");
@@ -744,6 +746,7 @@ public class OnlineODataStore implements ODataStoreAsync, ODataStoreSync {
 		requestParam.setMode(ODataRequestParamSingle.Mode.Delete);
 		requestParam.setResourcePath(entity.getEditResourcePath());
 		requestParam.setOptions(options);
+		requestParam.setEtag(entity.getEtag());
 
 		return scheduleRequest(requestParam, listener);
 	}

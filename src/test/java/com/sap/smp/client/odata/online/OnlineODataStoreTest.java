@@ -6,6 +6,7 @@ import com.sap.smp.client.httpc.HttpConversationManager;
 import com.sap.smp.client.odata.ODataDuration;
 import com.sap.smp.client.odata.ODataEntity;
 import com.sap.smp.client.odata.ODataEntitySet;
+import com.sap.smp.client.odata.ODataError;
 import com.sap.smp.client.odata.ODataLink;
 import com.sap.smp.client.odata.ODataPayload;
 import com.sap.smp.client.odata.ODataProperty;
@@ -303,18 +304,18 @@ public class OnlineODataStoreTest {
 		ODataEntity photo = (ODataEntity) store.executeReadEntity("Photos(1)", null).getPayload();
 		assertNotNull(photo.getEtag());
 		photo.getProperties().get("Title").setValue("Icon");
-		store.executeUpdateEntity(photo, Collections.singletonMap("If-Match", photo.getEtag()));
+		store.executeUpdateEntity(photo, null);
 		photo = (ODataEntity) store.executeReadEntity("Photos(1)", null).getPayload();
 		assertEquals("Icon", value(photo, "Title"));
 
 		photo.getProperties().get("Title").setValue("Mark");
 		Recorder recorder = new Recorder();
-		store.schedulePatchEntity(photo, recorder, Collections.singletonMap("If-Match", photo.getEtag()));
+		store.schedulePatchEntity(photo, recorder, null);
 		assertNull(recorder.await().failure);
 		photo = (ODataEntity) store.executeReadEntity("Photos(1)", null).getPayload();
 		assertEquals("Mark", value(photo, "Title"));
 
-		store.executeDeleteEntity(photo.getEditResourcePath(), photo.getEtag(), null);
+		store.executeDeleteEntity(photo, null);
 		assertEquals(0, count("Photos"));
 	}
 
@@ -510,8 +511,9 @@ public class OnlineODataStoreTest {
 		store.scheduleReadEntity("Customers(99)", recorder, null);
 		ODataNetworkException failure = (ODataNetworkException) recorder.await().failure;
 		assertEquals("404", failure.getAdditionalInfo().getStatusCode());
-		assertEquals(ODataPayload.Type.Error,
-				((ODataResponseSingle) failure.getAdditionalInfo().getResponse()).getPayloadType());
+		ODataError error = (ODataError) ((ODataResponseSingle) failure.getAdditionalInfo().getResponse()).getPayload();
+		assertEquals("ODataNotFoundException.ENTITY", error.getCode());
+		assertEquals("Requested entity could not be found.", error.getMessage());
 		assertNull(recorder.served);
 
 		try {
@@ -519,6 +521,9 @@ public class OnlineODataStoreTest {
 			fail();
 		} catch (ODataNetworkException e) {
 			assertEquals("400", e.getAdditionalInfo().getStatusCode());
+			error = (ODataError) ((ODataResponseSingle) e.getAdditionalInfo().getResponse()).getPayload();
+			assertEquals("UriSyntaxException.INVALIDFILTEREXPRESSION", error.getCode());
+			assertEquals("Invalid filter expression: 'Nope eq 1'.", error.getMessage());
 		}
 	}
 

@@ -11,11 +11,16 @@ import org.apache.olingo.odata2.annotation.processor.core.datasource.AnnotationI
 import org.apache.olingo.odata2.annotation.processor.core.datasource.AnnotationValueAccess;
 import org.apache.olingo.odata2.annotation.processor.core.datasource.DataStore;
 import org.apache.olingo.odata2.annotation.processor.core.edm.AnnotationEdmProvider;
+import org.apache.olingo.odata2.api.ODataCallback;
 import org.apache.olingo.odata2.api.ODataService;
 import org.apache.olingo.odata2.api.ODataServiceFactory;
 import org.apache.olingo.odata2.api.commons.ODataHttpMethod;
+import org.apache.olingo.odata2.api.ep.EntityProvider;
 import org.apache.olingo.odata2.api.exception.ODataException;
+import org.apache.olingo.odata2.api.exception.ODataMessageException;
 import org.apache.olingo.odata2.api.processor.ODataContext;
+import org.apache.olingo.odata2.api.processor.ODataErrorCallback;
+import org.apache.olingo.odata2.api.processor.ODataErrorContext;
 import org.apache.olingo.odata2.api.processor.ODataRequest;
 import org.apache.olingo.odata2.api.processor.ODataResponse;
 import org.apache.olingo.odata2.api.rt.RuntimeDelegate;
@@ -79,6 +84,25 @@ public final class ODataStandInService {
                 // A processor keeps the context of its request, so each request gets its own.
                 return RuntimeDelegate.createODataSingleProcessorService(edmProvider,
                         new ListsProcessor(functions, new AnnotationValueAccess()));
+            }
+
+            /** Each error names its Olingo message key as its code, e.g. "ODataNotFoundException.ENTITY". */
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T extends ODataCallback> T getCallback(Class<T> type) {
+                if (!ODataErrorCallback.class.equals(type)) {
+                    return null;
+                }
+                return (T) new ODataErrorCallback() {
+                    @Override
+                    public ODataResponse handleError(ODataErrorContext context) {
+                        if (context.getErrorCode() == null && context.getException() instanceof ODataMessageException) {
+                            String key = ((ODataMessageException) context.getException()).getMessageReference().getKey();
+                            context.setErrorCode(key.substring(key.lastIndexOf('.', key.lastIndexOf('.') - 1) + 1));
+                        }
+                        return EntityProvider.writeErrorDocument(context);
+                    }
+                };
             }
         };
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
