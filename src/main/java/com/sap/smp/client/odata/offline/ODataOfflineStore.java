@@ -323,7 +323,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
 	 */
 	public void registerStreamRequest(String requestURI, String entityType) throws ODataException {
 		try {
-			this.offlineStore.registerStreamRequest(requestURI, entityType);
+			this.offlineStore.registerStreamRequest(entityType, requestURI);
 		} catch (OfflineStoreException e) {
 			throw ODataOfflineException.createWithOfflineStoreException(e);
 		}

@@ -111,6 +111,7 @@ class ODataBatchImplAsync extends ODataOnlineStrategyAsync {
 				requestParam, requestExecution, listener));
 		CompositeTextBasedResponseDetector.appendDetector(conversation,
 				OpenExecution.ODATA_TBR_DETECTOR);
+		requestExecution.setConversation(conversation);
 		conversation.start();
 		return requestExecution;
 	}

@@ -293,6 +293,23 @@ public class ODataOfflineStoreTest {
     }
 
     @Test
+    public void aRegisteredStreamRequestIsDownloadedOnRefresh() throws Exception {
+        store.openStore(options);
+        store.registerStreamRequest("Photos(1)/$value", "Photos");
+        store.refresh();
+        ODataStandInService.stop(base);
+        final List<String> types = new ArrayList<String>();
+        store.executeMediaDownload(new URL(base + "/Photos(1)/$value"), new ODataDownloadMediaSyncListener() {
+            @Override
+            public void mediaDownloadServerResponse(ODataDownloadMediaResult result) {
+                types.add(result.getContentType());
+            }
+        });
+        assertEquals(Arrays.asList("image/png"), types);
+        store.unregisterStreamRequest("Photos(1)/$value");
+    }
+
+    @Test
     public void closeThenRemoveStoreDeletesItAndAnEmptyDefiningRequestIsRefused() throws Exception {
         store.openStore(options);
         store.closeStore();

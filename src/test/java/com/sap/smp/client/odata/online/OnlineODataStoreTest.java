@@ -397,6 +397,17 @@ public class OnlineODataStoreTest {
 	}
 
 	@Test
+	public void scheduledBatchCanBeCancelled() throws Exception {
+		ODataRequestParamSingleDefaultImpl read = new ODataRequestParamSingleDefaultImpl();
+		read.setResourcePath("Customers(2)");
+		ODataRequestParamBatchDefaultImpl batch = new ODataRequestParamBatchDefaultImpl();
+		batch.add(read);
+		Recorder recorder = new Recorder();
+		store.scheduleRequest(batch, recorder).cancelExecution();
+		recorder.await();
+	}
+
+	@Test
 	public void failedChangeSetKeepsLaterPartsInPlace() throws Exception {
 		final ODataRequestParamSingleDefaultImpl[] creates = new ODataRequestParamSingleDefaultImpl[2];
 		for (int i = 0; i < 2; i++) {
