@@ -811,6 +811,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
 		requestImpl.setMode(ODataRequestParamSingle.Mode.Read);
 		requestImpl.setResourcePath(resourcePath);
 		requestImpl.setPayload(null);
+		requestImpl.setOptions(customHeaders);
 
 		return requestImpl;
 	}
@@ -1431,6 +1432,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
 		requestImpl.setResourcePath(entitySet);
 		requestImpl.setMode(Mode.Create);
 		requestImpl.setPayload(entity);
+		requestImpl.setOptions(customHeaders);
 
 		return (ODataResponseSingle) executeRequest(requestImpl);
 	}
@@ -1443,6 +1445,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
 		// path.
 		requestImpl.setResourcePath(entity.getEditResourcePath());
 		requestImpl.setPayload(entity);
+		requestImpl.setOptions(customHeaders);
 
 		return (ODataResponseSingle) executeRequest(requestImpl);
 	}
@@ -1453,6 +1456,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
 		requestImpl.setMode(Mode.Patch);
 		requestImpl.setResourcePath(entity.getEditResourcePath());
 		requestImpl.setPayload(entity);
+		requestImpl.setOptions(customHeaders);
 
 		return (ODataResponseSingle) executeRequest(requestImpl);
 	}
@@ -1467,6 +1471,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
 		requestImpl.setMode(Mode.Delete);
 		requestImpl.setResourcePath(requestURI);
 		requestImpl.setPayload(null);
+		requestImpl.setOptions(customHeaders);
 
 		return (ODataResponseSingle) executeRequest(requestImpl);
 	}
@@ -1593,6 +1598,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
 		requestTemp.setResourcePath(resourcePath);
 		requestTemp.setMode(Mode.Create);
 		requestTemp.setPayload(entity);
+		requestTemp.setOptions(customHeaders);
 
 		ODataOfflineRequestExecution retval = new ODataOfflineRequestExecution(requestTemp);
 
@@ -1610,6 +1616,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
 		requestTemp.setMode(Mode.Update);
 		requestTemp.setResourcePath(entity.getEditResourcePath());
 		requestTemp.setPayload(entity);
+		requestTemp.setOptions(customHeaders);
 
 		ODataOfflineRequestExecution retval = new ODataOfflineRequestExecution(requestTemp);
 
@@ -1627,6 +1634,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
 		requestTemp.setMode(Mode.Patch);
 		requestTemp.setResourcePath(entity.getEditResourcePath());
 		requestTemp.setPayload(entity);
+		requestTemp.setOptions(customHeaders);
 
 		ODataOfflineRequestExecution retval = new ODataOfflineRequestExecution(requestTemp);
 
@@ -1645,6 +1653,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
 		requestTemp.setMode(Mode.Delete);
 		requestTemp.setResourcePath(entity.getEditResourcePath());
 		requestTemp.setPayload(null);
+		requestTemp.setOptions(customHeaders);
 
 		ODataOfflineRequestExecution retval = new ODataOfflineRequestExecution(requestTemp);
 
@@ -1663,6 +1672,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
 		requestTemp.setMode(Mode.Delete);
 		requestTemp.setResourcePath(resourcePath);
 		requestTemp.setPayload(null);
+		requestTemp.setOptions(customHeaders);
 
 		ODataOfflineRequestExecution retval = new ODataOfflineRequestExecution(requestTemp);
 

@@ -53,6 +53,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -229,6 +230,14 @@ public class ODataOfflineStoreTest {
         assertEquals("404", failures.get(0));
         assertEquals(ODataRequestParamSingle.Mode.Update, failures.get(1));
         assertTrue(failures.get(2) instanceof ODataNetworkException);
+    }
+
+    @Test
+    public void headersGivenWithAChangeAreSentOnFlush() throws Exception {
+        store.openStore(options);
+        store.executeCreateEntity(customer(3, "Cid"), "Customers", Collections.singletonMap("DataServiceVersion", "9.0"));
+        store.flushQueuedRequests();
+        assertTrue(service("GET", "Customers(3)", null).startsWith("404"));
     }
 
     @Test
