@@ -1446,6 +1446,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
 		requestImpl.setResourcePath(entity.getEditResourcePath());
 		requestImpl.setPayload(entity);
 		requestImpl.setOptions(customHeaders);
+		requestImpl.setEtag(entity.getEtag());
 
 		return (ODataResponseSingle) executeRequest(requestImpl);
 	}
@@ -1457,6 +1458,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
 		requestImpl.setResourcePath(entity.getEditResourcePath());
 		requestImpl.setPayload(entity);
 		requestImpl.setOptions(customHeaders);
+		requestImpl.setEtag(entity.getEtag());
 
 		return (ODataResponseSingle) executeRequest(requestImpl);
 	}
@@ -1617,6 +1619,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
 		requestTemp.setResourcePath(entity.getEditResourcePath());
 		requestTemp.setPayload(entity);
 		requestTemp.setOptions(customHeaders);
+		requestTemp.setEtag(entity.getEtag());
 
 		ODataOfflineRequestExecution retval = new ODataOfflineRequestExecution(requestTemp);
 
@@ -1635,6 +1638,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
 		requestTemp.setResourcePath(entity.getEditResourcePath());
 		requestTemp.setPayload(entity);
 		requestTemp.setOptions(customHeaders);
+		requestTemp.setEtag(entity.getEtag());
 
 		ODataOfflineRequestExecution retval = new ODataOfflineRequestExecution(requestTemp);
 

@@ -241,6 +241,18 @@ public class ODataOfflineStoreTest {
     }
 
     @Test
+    public void anUpdateFlushesWithTheEntitysETag() throws Exception {
+        options.addDefiningRequest("photos", "Photos", false);
+        store.openStore(options);
+        ODataEntity photo = readEntity("Photos(1)");
+        photo.getProperties().get("Title").setValue("Icon");
+        store.executeUpdateEntity(photo, null);
+        store.flushQueuedRequests();
+        assertTrue(store.getRequestQueueIsEmpty());
+        assertTrue(service("GET", "Photos(1)", null).contains("\"Icon\""));
+    }
+
+    @Test
     public void refreshBringsAChangeMadeOnTheService() throws Exception {
         store.openStore(options);
         assertTrue(service("MERGE", "Customers(2)", "{\"Name\":\"Bea\"}").startsWith("204"));
