@@ -374,6 +374,13 @@ public class ODataOfflineStoreTest {
     }
 
     @Test
+    public void aDefiningRequestNamedAgainInAnotherCaseIsKeptOnce() throws Exception {
+        options.addDefiningRequest("CUSTOMERS", "Customers", false);
+        store.openStore(options);
+        assertEquals("Ann", value(readEntity("Customers(1)"), "Name"));
+    }
+
+    @Test
     public void aStoreIsOpenedOnceAndNotUsedAfterClose() throws Exception {
         try {
             store.executeReadEntitySet("Customers", null);

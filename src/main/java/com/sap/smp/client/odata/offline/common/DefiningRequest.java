@@ -1,5 +1,7 @@
 package com.sap.smp.client.odata.offline.common;
 
+import java.util.Locale;
+
 public class DefiningRequest {
   private String name;
   private String url;
@@ -25,7 +27,7 @@ public class DefiningRequest {
 
   @Override
   public int hashCode() {
-    return name.hashCode();
+    return name.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode();
   }
 
   @Override
