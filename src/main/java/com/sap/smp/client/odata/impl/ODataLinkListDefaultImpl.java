@@ -17,4 +17,9 @@ public class ODataLinkListDefaultImpl implements ODataLinkList {
 	public ODataLinkListDefaultImpl(final List<ODataLink> links) {
 		this.links = links;
 	}
+
+	@Override
+	public List<ODataLink> getLinks() {
+		return links;
+	}
 }

@@ -13,6 +13,8 @@ import com.sap.smp.client.httpc.filters.IRequestFilter;
 import com.sap.smp.client.httpc.filters.IRequestFilterChain;
 import com.sap.smp.client.odata.ODataEntity;
 import com.sap.smp.client.odata.ODataEntitySet;
+import com.sap.smp.client.odata.ODataLink;
+import com.sap.smp.client.odata.ODataLinkList;
 import com.sap.smp.client.odata.ODataPayload;
 import com.sap.smp.client.odata.ODataProperty;
 import com.sap.smp.client.odata.exception.ODataContractViolationException;
@@ -370,7 +372,9 @@ public class ODataOfflineStoreTest {
         assertEquals("Ann", ((ODataProperty) name.getPayload()).getValue());
         assertEquals(ODataPayload.Type.Raw, store.executeReadPropertyRaw("SalesOrders(3)/Amount/$value", null).getPayloadType());
         assertEquals(ODataPayload.Type.Raw, store.executeReadPropertyRaw("SalesOrders/$count", null).getPayloadType());
-        assertEquals(ODataPayload.Type.LinkList, store.executeReadLinkSet("Customers(1)/$links/Orders", null).getPayloadType());
+        List<ODataLink> links = ((ODataLinkList) store.executeReadLinkSet("Customers(1)/$links/Orders", null).getPayload()).getLinks();
+        assertEquals(2, links.size());
+        assertTrue(links.get(1).getResourcePath(), links.get(1).getResourcePath().endsWith("SalesOrders(2)"));
     }
 
     @Test

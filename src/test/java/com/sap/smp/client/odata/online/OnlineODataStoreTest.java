@@ -8,6 +8,7 @@ import com.sap.smp.client.odata.ODataEntity;
 import com.sap.smp.client.odata.ODataEntitySet;
 import com.sap.smp.client.odata.ODataError;
 import com.sap.smp.client.odata.ODataLink;
+import com.sap.smp.client.odata.ODataLinkList;
 import com.sap.smp.client.odata.ODataPayload;
 import com.sap.smp.client.odata.ODataProperty;
 import com.sap.smp.client.odata.ODataUploadMedia;
@@ -273,8 +274,10 @@ public class OnlineODataStoreTest {
 				.getPayload()).getValue());
 		assertEquals(ODataPayload.Type.Raw,
 				store.executeReadPropertyRaw("Customers(2)/Name/$value", null).getPayloadType());
-		assertEquals(ODataPayload.Type.LinkList,
-				store.executeReadLinkSet("Customers(1)/$links/Orders", null).getPayloadType());
+		List<ODataLink> links = ((ODataLinkList) store.executeReadLinkSet("Customers(1)/$links/Orders", null)
+				.getPayload()).getLinks();
+		assertEquals(2, links.size());
+		assertTrue(links.get(1).getResourcePath(), links.get(1).getResourcePath().endsWith("SalesOrders(2)"));
 		ODataLink link = (ODataLink) store.executeReadLink("SalesOrders(3)/$links/Customer", null).getPayload();
 		assertTrue(link.getResourcePath(), link.getResourcePath().endsWith("Customers(2)"));
 	}
