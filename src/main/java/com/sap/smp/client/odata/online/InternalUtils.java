@@ -27,14 +27,13 @@ final class InternalUtils {
 				List<String> list = entry.getValue();
 				String key = entry.getKey();
 
-				// A null key would make valueOf throw NullPointerException, which the catch below
-				// does not handle.
+				// Header names are matched without case (a server may send "Etag" or "etag");
+				// headers that are not part of the ODataResponse.Headers enum are ignored.
 				if (key != null) {
-					try {
-						Headers header = Headers.valueOf(key);
-						results.put(header, (list == null || list.isEmpty()) ? null : list.get(0));
-					} catch (IllegalArgumentException ex) {
-						// Ignore headers that are not part of the ODataResponse.Headers enum.
+					for (Headers header : Headers.values()) {
+						if (header.name().equalsIgnoreCase(key)) {
+							results.put(header, (list == null || list.isEmpty()) ? null : list.get(0));
+						}
 					}
 				}
 			}

@@ -26,6 +26,7 @@ import com.sap.smp.client.odata.store.ODataRequestChangeSet;
 import com.sap.smp.client.odata.store.ODataRequestExecution;
 import com.sap.smp.client.odata.store.ODataRequestListener;
 import com.sap.smp.client.odata.store.ODataRequestParamSingle;
+import com.sap.smp.client.odata.store.ODataResponse;
 import com.sap.smp.client.odata.store.ODataResponseBatch;
 import com.sap.smp.client.odata.store.ODataResponseChangeSet;
 import com.sap.smp.client.odata.store.ODataResponseSingle;
@@ -304,8 +305,10 @@ public class OnlineODataStoreTest {
 		assertEquals("Cid", value(created, "Name"));
 		assertEquals(3, count("Customers"));
 
-		ODataEntity photo = (ODataEntity) store.executeReadEntity("Photos(1)", null).getPayload();
+		ODataResponseSingle read = store.executeReadEntity("Photos(1)", null);
+		ODataEntity photo = (ODataEntity) read.getPayload();
 		assertNotNull(photo.getEtag());
+		assertEquals(photo.getEtag(), read.getHeaders().get(ODataResponse.Headers.ETag));
 		photo.getProperties().get("Title").setValue("Icon");
 		store.executeUpdateEntity(photo, null);
 		photo = (ODataEntity) store.executeReadEntity("Photos(1)", null).getPayload();
