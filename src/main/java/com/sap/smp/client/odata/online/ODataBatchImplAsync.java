@@ -425,8 +425,9 @@ class ODataBatchImplAsync extends ODataOnlineStrategyAsync {
 					resourcePath = requestSingle.getResourcePath();
 				}
 				header.url = new URL(base + resourcePath);
+				// Spaces are percent-encoded, as on the single path, so the part's request line stays whole.
 				header.url = new URL(header.url.getProtocol() + "://"
-						+ header.url.getHost() + "/" + resourcePath);
+						+ header.url.getHost() + "/" + String.valueOf(resourcePath).replace(" ", "%20"));
 			} catch (MalformedURLException e) {
 				if (ClientLogLevel.ERROR.isEnabled(OnlineODataStore.getLogger()
 						.getLogLevel())) {

@@ -368,7 +368,7 @@ public class OnlineODataStoreTest {
 	@Test
 	public void batchAnswersReadAndChangeSetPartByPart() throws Exception {
 		ODataRequestParamSingleDefaultImpl read = new ODataRequestParamSingleDefaultImpl();
-		read.setResourcePath("Customers(2)");
+		read.setResourcePath("Customers?$filter=Name eq 'Bob'");
 		final ODataRequestParamSingle[] creates = new ODataRequestParamSingle[2];
 		for (int i = 0; i < 2; i++) {
 			ODataRequestParamSingleDefaultImpl create = new ODataRequestParamSingleDefaultImpl();
@@ -394,8 +394,9 @@ public class OnlineODataStoreTest {
 		assertTrue(recorder.await().served.getResponse().isBatch());
 		ODataResponseBatch response = (ODataResponseBatch) store.executeRequest(batch);
 		assertEquals(2, response.getResponses().size());
-		assertEquals("Bob", value((ODataEntity) ((ODataResponseSingle) response.getResponses().get(0)).getPayload(),
-				"Name"));
+		List<ODataEntity> bob = ((ODataEntitySet) ((ODataResponseSingle) response.getResponses().get(0)).getPayload())
+				.getEntities();
+		assertEquals("Bob", value(bob.get(0), "Name"));
 		List<ODataResponseSingle> changes = ((ODataResponseChangeSet) response.getResponses().get(1)).getResponses();
 		assertEquals(2, changes.size());
 		assertEquals(2.0, value((ODataEntity) changes.get(1).getPayload(), "Amount"));
