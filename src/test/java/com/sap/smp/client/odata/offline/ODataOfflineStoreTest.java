@@ -13,6 +13,8 @@ import com.sap.smp.client.httpc.filters.IRequestFilter;
 import com.sap.smp.client.httpc.filters.IRequestFilterChain;
 import com.sap.smp.client.odata.ODataEntity;
 import com.sap.smp.client.odata.ODataEntitySet;
+import com.sap.smp.client.odata.ODataLink;
+import com.sap.smp.client.odata.ODataLinkList;
 import com.sap.smp.client.odata.ODataPayload;
 import com.sap.smp.client.odata.ODataProperty;
 import com.sap.smp.client.odata.exception.ODataContractViolationException;
@@ -53,6 +55,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -232,6 +235,26 @@ public class ODataOfflineStoreTest {
     }
 
     @Test
+    public void headersGivenWithAChangeAreSentOnFlush() throws Exception {
+        store.openStore(options);
+        store.executeCreateEntity(customer(3, "Cid"), "Customers", Collections.singletonMap("DataServiceVersion", "9.0"));
+        store.flushQueuedRequests();
+        assertTrue(service("GET", "Customers(3)", null).startsWith("404"));
+    }
+
+    @Test
+    public void anUpdateFlushesWithTheEntitysETag() throws Exception {
+        options.addDefiningRequest("photos", "Photos", false);
+        store.openStore(options);
+        ODataEntity photo = readEntity("Photos(1)");
+        photo.getProperties().get("Title").setValue("Icon");
+        store.executeUpdateEntity(photo, null);
+        store.flushQueuedRequests();
+        assertTrue(store.getRequestQueueIsEmpty());
+        assertTrue(service("GET", "Photos(1)", null).contains("\"Icon\""));
+    }
+
+    @Test
     public void refreshBringsAChangeMadeOnTheService() throws Exception {
         store.openStore(options);
         assertTrue(service("MERGE", "Customers(2)", "{\"Name\":\"Bea\"}").startsWith("204"));
@@ -293,6 +316,23 @@ public class ODataOfflineStoreTest {
     }
 
     @Test
+    public void aRegisteredStreamRequestIsDownloadedOnRefresh() throws Exception {
+        store.openStore(options);
+        store.registerStreamRequest("Photos(1)/$value", "Photos");
+        store.refresh();
+        ODataStandInService.stop(base);
+        final List<String> types = new ArrayList<String>();
+        store.executeMediaDownload(new URL(base + "/Photos(1)/$value"), new ODataDownloadMediaSyncListener() {
+            @Override
+            public void mediaDownloadServerResponse(ODataDownloadMediaResult result) {
+                types.add(result.getContentType());
+            }
+        });
+        assertEquals(Arrays.asList("image/png"), types);
+        store.unregisterStreamRequest("Photos(1)/$value");
+    }
+
+    @Test
     public void closeThenRemoveStoreDeletesItAndAnEmptyDefiningRequestIsRefused() throws Exception {
         store.openStore(options);
         store.closeStore();
@@ -332,7 +372,16 @@ public class ODataOfflineStoreTest {
         assertEquals("Ann", ((ODataProperty) name.getPayload()).getValue());
         assertEquals(ODataPayload.Type.Raw, store.executeReadPropertyRaw("SalesOrders(3)/Amount/$value", null).getPayloadType());
         assertEquals(ODataPayload.Type.Raw, store.executeReadPropertyRaw("SalesOrders/$count", null).getPayloadType());
-        assertEquals(ODataPayload.Type.LinkList, store.executeReadLinkSet("Customers(1)/$links/Orders", null).getPayloadType());
+        List<ODataLink> links = ((ODataLinkList) store.executeReadLinkSet("Customers(1)/$links/Orders", null).getPayload()).getLinks();
+        assertEquals(2, links.size());
+        assertTrue(links.get(1).getResourcePath(), links.get(1).getResourcePath().endsWith("SalesOrders(2)"));
+    }
+
+    @Test
+    public void aDefiningRequestNamedAgainInAnotherCaseIsKeptOnce() throws Exception {
+        options.addDefiningRequest("CUSTOMERS", "Customers", false);
+        store.openStore(options);
+        assertEquals("Ann", value(readEntity("Customers(1)"), "Name"));
     }
 
     @Test

@@ -6,7 +6,9 @@ import com.sap.smp.client.httpc.HttpConversationManager;
 import com.sap.smp.client.odata.ODataDuration;
 import com.sap.smp.client.odata.ODataEntity;
 import com.sap.smp.client.odata.ODataEntitySet;
+import com.sap.smp.client.odata.ODataError;
 import com.sap.smp.client.odata.ODataLink;
+import com.sap.smp.client.odata.ODataLinkList;
 import com.sap.smp.client.odata.ODataPayload;
 import com.sap.smp.client.odata.ODataProperty;
 import com.sap.smp.client.odata.ODataUploadMedia;
@@ -24,6 +26,7 @@ import com.sap.smp.client.odata.store.ODataRequestChangeSet;
 import com.sap.smp.client.odata.store.ODataRequestExecution;
 import com.sap.smp.client.odata.store.ODataRequestListener;
 import com.sap.smp.client.odata.store.ODataRequestParamSingle;
+import com.sap.smp.client.odata.store.ODataResponse;
 import com.sap.smp.client.odata.store.ODataResponseBatch;
 import com.sap.smp.client.odata.store.ODataResponseChangeSet;
 import com.sap.smp.client.odata.store.ODataResponseSingle;
@@ -272,8 +275,10 @@ public class OnlineODataStoreTest {
 				.getPayload()).getValue());
 		assertEquals(ODataPayload.Type.Raw,
 				store.executeReadPropertyRaw("Customers(2)/Name/$value", null).getPayloadType());
-		assertEquals(ODataPayload.Type.LinkList,
-				store.executeReadLinkSet("Customers(1)/$links/Orders", null).getPayloadType());
+		List<ODataLink> links = ((ODataLinkList) store.executeReadLinkSet("Customers(1)/$links/Orders", null)
+				.getPayload()).getLinks();
+		assertEquals(2, links.size());
+		assertTrue(links.get(1).getResourcePath(), links.get(1).getResourcePath().endsWith("SalesOrders(2)"));
 		ODataLink link = (ODataLink) store.executeReadLink("SalesOrders(3)/$links/Customer", null).getPayload();
 		assertTrue(link.getResourcePath(), link.getResourcePath().endsWith("Customers(2)"));
 	}
@@ -300,21 +305,23 @@ public class OnlineODataStoreTest {
 		assertEquals("Cid", value(created, "Name"));
 		assertEquals(3, count("Customers"));
 
-		ODataEntity photo = (ODataEntity) store.executeReadEntity("Photos(1)", null).getPayload();
+		ODataResponseSingle read = store.executeReadEntity("Photos(1)", null);
+		ODataEntity photo = (ODataEntity) read.getPayload();
 		assertNotNull(photo.getEtag());
+		assertEquals(photo.getEtag(), read.getHeaders().get(ODataResponse.Headers.ETag));
 		photo.getProperties().get("Title").setValue("Icon");
-		store.executeUpdateEntity(photo, Collections.singletonMap("If-Match", photo.getEtag()));
+		store.executeUpdateEntity(photo, null);
 		photo = (ODataEntity) store.executeReadEntity("Photos(1)", null).getPayload();
 		assertEquals("Icon", value(photo, "Title"));
 
 		photo.getProperties().get("Title").setValue("Mark");
 		Recorder recorder = new Recorder();
-		store.schedulePatchEntity(photo, recorder, Collections.singletonMap("If-Match", photo.getEtag()));
+		store.schedulePatchEntity(photo, recorder, null);
 		assertNull(recorder.await().failure);
 		photo = (ODataEntity) store.executeReadEntity("Photos(1)", null).getPayload();
 		assertEquals("Mark", value(photo, "Title"));
 
-		store.executeDeleteEntity(photo.getEditResourcePath(), photo.getEtag(), null);
+		store.executeDeleteEntity(photo, null);
 		assertEquals(0, count("Photos"));
 	}
 
@@ -361,7 +368,7 @@ public class OnlineODataStoreTest {
 	@Test
 	public void batchAnswersReadAndChangeSetPartByPart() throws Exception {
 		ODataRequestParamSingleDefaultImpl read = new ODataRequestParamSingleDefaultImpl();
-		read.setResourcePath("Customers(2)");
+		read.setResourcePath("Customers?$filter=Name eq 'Bob'");
 		final ODataRequestParamSingle[] creates = new ODataRequestParamSingle[2];
 		for (int i = 0; i < 2; i++) {
 			ODataRequestParamSingleDefaultImpl create = new ODataRequestParamSingleDefaultImpl();
@@ -387,12 +394,24 @@ public class OnlineODataStoreTest {
 		assertTrue(recorder.await().served.getResponse().isBatch());
 		ODataResponseBatch response = (ODataResponseBatch) store.executeRequest(batch);
 		assertEquals(2, response.getResponses().size());
-		assertEquals("Bob", value((ODataEntity) ((ODataResponseSingle) response.getResponses().get(0)).getPayload(),
-				"Name"));
+		List<ODataEntity> bob = ((ODataEntitySet) ((ODataResponseSingle) response.getResponses().get(0)).getPayload())
+				.getEntities();
+		assertEquals("Bob", value(bob.get(0), "Name"));
 		List<ODataResponseSingle> changes = ((ODataResponseChangeSet) response.getResponses().get(1)).getResponses();
 		assertEquals(2, changes.size());
 		assertEquals(2.0, value((ODataEntity) changes.get(1).getPayload(), "Amount"));
 		assertEquals(7, count("SalesOrders"));
+	}
+
+	@Test
+	public void scheduledBatchCanBeCancelled() throws Exception {
+		ODataRequestParamSingleDefaultImpl read = new ODataRequestParamSingleDefaultImpl();
+		read.setResourcePath("Customers(2)");
+		ODataRequestParamBatchDefaultImpl batch = new ODataRequestParamBatchDefaultImpl();
+		batch.add(read);
+		Recorder recorder = new Recorder();
+		store.scheduleRequest(batch, recorder).cancelExecution();
+		recorder.await();
 	}
 
 	@Test
@@ -510,8 +529,9 @@ public class OnlineODataStoreTest {
 		store.scheduleReadEntity("Customers(99)", recorder, null);
 		ODataNetworkException failure = (ODataNetworkException) recorder.await().failure;
 		assertEquals("404", failure.getAdditionalInfo().getStatusCode());
-		assertEquals(ODataPayload.Type.Error,
-				((ODataResponseSingle) failure.getAdditionalInfo().getResponse()).getPayloadType());
+		ODataError error = (ODataError) ((ODataResponseSingle) failure.getAdditionalInfo().getResponse()).getPayload();
+		assertEquals("ODataNotFoundException.ENTITY", error.getCode());
+		assertEquals("Requested entity could not be found.", error.getMessage());
 		assertNull(recorder.served);
 
 		try {
@@ -519,6 +539,9 @@ public class OnlineODataStoreTest {
 			fail();
 		} catch (ODataNetworkException e) {
 			assertEquals("400", e.getAdditionalInfo().getStatusCode());
+			error = (ODataError) ((ODataResponseSingle) e.getAdditionalInfo().getResponse()).getPayload();
+			assertEquals("UriSyntaxException.INVALIDFILTEREXPRESSION", error.getCode());
+			assertEquals("Invalid filter expression: 'Nope eq 1'.", error.getMessage());
 		}
 	}
 
