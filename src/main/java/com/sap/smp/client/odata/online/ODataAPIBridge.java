@@ -119,6 +119,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 /**
  *
@@ -560,7 +561,7 @@ public Object convertDataFromXScript(DataValue value) throws ODataParserExceptio
         duration.setDays(date.getDays());
         duration.setHours(date.getHours());
         duration.setMinutes(date.getMinutes());
-        duration.setSeconds(BigDecimal.valueOf(date.getSeconds()));
+        duration.setSeconds(BigDecimal.valueOf(date.getSeconds()).add(BigDecimal.valueOf(date.getNanos(), 9)));
         if (date.getSign() < 0) {
           duration.setNegative(true);
         }
@@ -607,7 +608,7 @@ public Object convertDataFromXScript(DataValue value) throws ODataParserExceptio
         cal_time.set(Calendar.HOUR_OF_DAY, date_time.getHour());
         cal_time.set(Calendar.MINUTE, date_time.getMinute());
         cal_time.set(Calendar.SECOND, date_time.getSecond());
-        cal_time.set(Calendar.MILLISECOND, date_time.getNano() / 1000);
+        cal_time.set(Calendar.MILLISECOND, date_time.getNano() / 1000000);
         return cal_time;
 
       case 24:
@@ -622,12 +623,13 @@ public Object convertDataFromXScript(DataValue value) throws ODataParserExceptio
         calendar.set(Calendar.HOUR, dateTime.getHour());
         calendar.set(Calendar.MINUTE, dateTime.getMinute());
         calendar.set(Calendar.SECOND, dateTime.getSecond());
-        calendar.set(Calendar.MILLISECOND, dateTime.getNano() / 1000);
+        calendar.set(Calendar.MILLISECOND, dateTime.getNano() / 1000000);
 
         return calendar;
         case 25:
         GlobalDateTime globalDateTime = (GlobalDateTime) value;
-        Calendar globalcalendar = Calendar.getInstance();
+        // A global date-time is in UTC.
+        Calendar globalcalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         globalcalendar.clear();
         globalcalendar.set(Calendar.YEAR, globalDateTime.getYear());
         globalcalendar.set(Calendar.MONTH, globalDateTime.getMonth() - 1); // months are zero based
@@ -637,7 +639,7 @@ public Object convertDataFromXScript(DataValue value) throws ODataParserExceptio
         globalcalendar.set(Calendar.HOUR, globalDateTime.getHour());
         globalcalendar.set(Calendar.MINUTE, globalDateTime.getMinute());
         globalcalendar.set(Calendar.SECOND, globalDateTime.getSecond());
-        globalcalendar.set(Calendar.MILLISECOND, globalDateTime.getNano() / 1000);
+        globalcalendar.set(Calendar.MILLISECOND, globalDateTime.getNano() / 1000000);
 
         return globalcalendar;
       case 51:
@@ -739,7 +741,7 @@ public DataValue convertDataToXScript(Object value, int xScriptTypeCode) throws 
           sign = -1;
         }
         return DayTimeDuration.of(sign, duration.getDays(), duration.getHours(), duration.getMinutes(),
-                                  duration.getSeconds().intValue(), duration.getSeconds().intValue() * 1000);
+                                  duration.getSeconds().intValue(), duration.getSeconds().remainder(BigDecimal.ONE).movePointRight(9).intValue());
       case 27:
         duration = (ODataDuration) value;
         if (duration.isNegative()) {
@@ -761,7 +763,7 @@ public DataValue convertDataToXScript(Object value, int xScriptTypeCode) throws 
         return LocalTime.of(date_time.get(Calendar.HOUR_OF_DAY),
                             date_time.get(Calendar.MINUTE),
                             date_time.get(Calendar.SECOND),
-                            date_time.get(Calendar.MILLISECOND) * 1000);
+                            date_time.get(Calendar.MILLISECOND) * 1000000);
 
       case 24:
         Calendar calendar = (Calendar) value;
@@ -771,16 +773,17 @@ public DataValue convertDataToXScript(Object value, int xScriptTypeCode) throws 
                                 calendar.get(Calendar.HOUR_OF_DAY),
                                 calendar.get(Calendar.MINUTE),
                                 calendar.get(Calendar.SECOND),
-                                calendar.get(Calendar.MILLISECOND) * 1000);
+                                calendar.get(Calendar.MILLISECOND) * 1000000);
         case 25:
-        Calendar globalDateTime = (Calendar) value;
+        Calendar globalDateTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        globalDateTime.setTimeInMillis(((Calendar) value).getTimeInMillis());
         return GlobalDateTime.of(globalDateTime.get(Calendar.YEAR),
                                  globalDateTime.get(Calendar.MONTH) + 1, // months are zero based
                                  globalDateTime.get(Calendar.DATE),
                                  globalDateTime.get(Calendar.HOUR_OF_DAY),
                                  globalDateTime.get(Calendar.MINUTE),
                                  globalDateTime.get(Calendar.SECOND),
-                                 globalDateTime.get(Calendar.MILLISECOND) * 1000);
+                                 globalDateTime.get(Calendar.MILLISECOND) * 1000000);
       default:
         ODataParserException e =
             new ODataParserException(ODataParserException.ErrorCode.DataSerializationError, "Unrecognized XScript type code: " + xScriptTypeCode);

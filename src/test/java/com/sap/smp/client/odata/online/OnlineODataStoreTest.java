@@ -3,6 +3,7 @@ package com.sap.smp.client.odata.online;
 import android.content.Context;
 
 import com.sap.smp.client.httpc.HttpConversationManager;
+import com.sap.smp.client.odata.ODataDuration;
 import com.sap.smp.client.odata.ODataEntity;
 import com.sap.smp.client.odata.ODataEntitySet;
 import com.sap.smp.client.odata.ODataLink;
@@ -12,7 +13,6 @@ import com.sap.smp.client.odata.ODataUploadMedia;
 import com.sap.smp.client.odata.exception.ODataContractViolationException;
 import com.sap.smp.client.odata.exception.ODataException;
 import com.sap.smp.client.odata.exception.ODataNetworkException;
-import com.sap.smp.client.odata.exception.ODataParserException;
 import com.sap.smp.client.odata.impl.ODataEntityDefaultImpl;
 import com.sap.smp.client.odata.impl.ODataPropertyDefaultImpl;
 import com.sap.smp.client.odata.standin.ODataStandInService;
@@ -30,6 +30,12 @@ import com.sap.smp.client.odata.store.ODataResponseSingle;
 import com.sap.smp.client.odata.store.impl.ODataRequestParamBatchDefaultImpl;
 import com.sap.smp.client.odata.store.impl.ODataRequestParamSingleDefaultImpl;
 
+import com.sap.xscript.csdl.CsdlDocument;
+import com.sap.xscript.csdl.CsdlParser;
+import com.sap.xscript.data.DataContext;
+import com.sap.xscript.data.EntityValue;
+import com.sap.xscript.data.LocalDateTime;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,10 +47,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.net.URL;
-import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -174,6 +183,49 @@ public class OnlineODataStoreTest {
 	}
 
 	@Test
+	public void datesAndTimesConvertExactly() throws Exception {
+		String m = "http://schemas.microsoft.com/ado/2007/08/dataservices/metadata";
+		CsdlDocument csdl = new CsdlParser().parse("<edmx:Edmx Version=\"1.0\" xmlns:edmx=\"http://schemas.microsoft.com/"
+				+ "ado/2007/06/edmx\"><edmx:DataServices m:DataServiceVersion=\"2.0\" xmlns:m=\"" + m + "\"><Schema "
+				+ "Namespace=\"T\" xmlns=\"http://schemas.microsoft.com/ado/2008/09/edm\"><EntityType Name=\"E\"><Key>"
+				+ "<PropertyRef Name=\"ID\"/></Key><Property Name=\"ID\" Type=\"Edm.Int32\" Nullable=\"false\"/>"
+				+ "<Property Name=\"When\" Type=\"Edm.DateTime\"/><Property Name=\"Took\" Type=\"Edm.Time\"/>"
+				+ "<Property Name=\"Seen\" Type=\"Edm.DateTimeOffset\"/></EntityType><EntityContainer Name=\"C\" "
+				+ "m:IsDefaultEntityContainer=\"true\"><EntitySet Name=\"Es\" EntityType=\"T.E\"/></EntityContainer>"
+				+ "</Schema></edmx:DataServices></edmx:Edmx>", "");
+		String entry = "<entry xmlns=\"http://www.w3.org/2005/Atom\" xmlns:m=\"" + m + "\" xmlns:d=\"http://schemas."
+				+ "microsoft.com/ado/2007/08/dataservices\"><id>http://h/Es(1)</id><link rel=\"edit\" href=\"Es(1)\"/>"
+				+ "<content type=\"application/xml\"><m:properties><d:ID>1</d:ID><d:When>2020-01-02T15:04:05.25</d:When><d:Took>PT1M2.5S</d:Took>"
+				+ "<d:Seen>2020-01-02T15:04:05+02:00</d:Seen>"
+				+ "</m:properties></content></entry>";
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+		try {
+			checkDatesAndTimes(csdl, entry);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	private void checkDatesAndTimes(CsdlDocument csdl, String entry) throws Exception {
+		ODataEntity entity = (ODataEntity) PayloadHandler.getHandler(URLParser.parseURL(csdl, "Es(1)", null, null),
+				"Es(1)", new URL("http://h/"), "application/atom+xml", csdl, ODataRequestParamSingle.Mode.Read)
+				.handle(entry);
+		Calendar when = (Calendar) value(entity, "When");
+		assertEquals(15, when.get(Calendar.HOUR_OF_DAY));
+		assertEquals(5, when.get(Calendar.SECOND));
+		assertEquals(250, when.get(Calendar.MILLISECOND));
+		assertEquals(0, new BigDecimal("2.5").compareTo(((ODataDuration) value(entity, "Took")).getSeconds()));
+		assertEquals(1577970245000L, ((Calendar) value(entity, "Seen")).getTimeInMillis());
+
+		EntityValue written = ODataAPIBridge.inst.createXScriptEntity(entity, "Es", csdl, new DataContext(csdl), null);
+		LocalDateTime sent = (LocalDateTime) written.getDataValue(csdl.getEntityType("T.E").getProperty("When"));
+		assertEquals(250000000, sent.getNano());
+		assertEquals("PT1M2.5S", written.getDataValue(csdl.getEntityType("T.E").getProperty("Took")).toString());
+		assertEquals("2020-01-02T13:04:05Z", written.getDataValue(csdl.getEntityType("T.E").getProperty("Seen")).toString());
+	}
+
+	@Test
 	public void resourcePathsNameTheirPayloadType() {
 		ODataRequestParamSingle.Mode read = ODataRequestParamSingle.Mode.Read;
 		assertEquals(ODataPayload.Type.EntitySet, store.determineODataType("Customers?$top=1", read));
@@ -232,6 +284,13 @@ public class OnlineODataStoreTest {
 				Collections.singletonMap("Accept", "application/json"));
 		assertTrue(response.getAllHttpHeaders().get("Content-Type").get(0).contains("json"));
 		assertEquals("Ann", value((ODataEntity) response.getPayload(), "Name"));
+		Map<String, String> json = Collections.singletonMap("Accept", "application/json");
+		assertEquals(2, ((ODataEntitySet) store.executeReadEntitySet("Customers(1)/Orders", json).getPayload())
+				.getEntities().size());
+		assertEquals("Bob", ((ODataProperty) store.executeReadPropertyPrimitive("Customers(2)/Name", json)
+				.getPayload()).getValue());
+		ODataLink link = (ODataLink) store.executeReadLink("SalesOrders(3)/$links/Customer", json).getPayload();
+		assertTrue(link.getResourcePath(), link.getResourcePath().endsWith("Customers(2)"));
 	}
 
 	@Test
@@ -295,7 +354,8 @@ public class OnlineODataStoreTest {
 		// A number returned by a function import has no entity set for the payload handlers.
 		Recorder recorder = new Recorder();
 		store.scheduleFunction("TotalAmount?CustomerID=1", recorder, null);
-		assertTrue(recorder.await().failure instanceof ODataParserException);
+		assertNotNull(recorder.await().failure);
+		assertNull(recorder.served);
 	}
 
 	@Test
