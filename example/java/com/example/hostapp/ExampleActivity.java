@@ -27,6 +27,7 @@ public class ExampleActivity extends Activity implements LogonListener, OnlineOD
 
 	public static final String SERVICE = "service";
 	public volatile boolean done;
+	public volatile Exception failure;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +48,7 @@ public class ExampleActivity extends Activity implements LogonListener, OnlineOD
 			LogonUIFacade.getInstance().getLogonConfigurator(this).configure(manager);
 			OnlineODataStore.open(this, new URL(getIntent().getStringExtra(SERVICE)), manager, this, null);
 		} catch (Exception e) {
-			System.out.println(e);
+			failure = e;
 			done = true;
 		}
 	}
@@ -63,13 +64,13 @@ public class ExampleActivity extends Activity implements LogonListener, OnlineOD
 				System.out.println(line);
 			}
 		} catch (ODataException e) {
-			System.out.println(e);
+			failure = e;
 		}
 		done = true;
 	}
 
 	public void storeOpenError(ODataException e) {
-		System.out.println(e);
+		failure = e;
 		done = true;
 	}
 

@@ -51,6 +51,9 @@ public class ExampleRun {
 			while (!activity.done) {
 				idle();
 			}
+			if (activity.failure != null) {
+				throw activity.failure;
+			}
 		} finally {
 			ODataStandInService.stop(service);
 			registration.stop();
