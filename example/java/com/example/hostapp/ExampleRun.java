@@ -51,9 +51,7 @@ public class ExampleRun {
 			while (!activity.done) {
 				idle();
 			}
-			if (activity.failure != null) {
-				throw activity.failure;
-			}
+			idle(); // throws what failed, if anything did
 		} finally {
 			ODataStandInService.stop(service);
 			registration.stop();
@@ -81,6 +79,9 @@ public class ExampleRun {
 	}
 
 	private void idle() throws Exception {
+		if (activity != null && activity.failure != null) {
+			throw activity.failure;
+		}
 		if (System.currentTimeMillis() > end) {
 			throw new AssertionError("timed out");
 		}
