@@ -168,14 +168,16 @@ public class LogManager {
 	   String relayUrlSuffix = lgCtx.getResourcePath();
 	   try {
 		   URL url;
-		   // An empty resource path gives a direct URL; otherwise the relay form is used, e.g.
-		   // resource path "relay" and farm "f1" give "/relay/f1/clientlogs".
-		   if (relayUrlSuffix.equalsIgnoreCase("")) {
+		   // An empty or absent resource path gives a direct URL; otherwise the relay form is used,
+		   // e.g. resource path "relay" and farm "f1" give "/relay/f1/clientlogs".
+		   if (relayUrlSuffix == null || relayUrlSuffix.equalsIgnoreCase("")) {
 			   url = new URL(protocol, host, port, "/" + filename);
 		   } else {
 			   String farmId = lgCtx.getFarmId();
-			   // relay path: /<resourcePath>/<farmId>/<filename>
-			   String fullPath = "/" + relayUrlSuffix + "/" + farmId + "/"
+			   // relay path: /<resourcePath>[/<farmId>]/<filename>; as in the registration URL, a
+			   // farm id that is empty, "/" or "0" is left out
+			   boolean noFarm = farmId == null || farmId.length() == 0 || farmId.equals("/") || farmId.equals("0");
+			   String fullPath = "/" + relayUrlSuffix + "/" + (noFarm ? "" : farmId + "/")
 					   + filename;
 
 			   url = new URL(protocol, host, port, fullPath);

@@ -135,4 +135,15 @@ public class LogManagerTest {
 		assertEquals(Operation.UploadFileLogs.getValue() + " ok", heard.poll(10, TimeUnit.SECONDS));
 		assertTrue(server.clientLogs.get(0).contains("relayed"));
 	}
+
+	@Test
+	public void uploadWithoutRelayPathOrFarmReachesTheServer() throws Exception {
+		register("/relay", "relay", null);
+		LogManager.UploadFileLogs(listener);
+		assertEquals(Operation.UploadFileLogs.getValue() + " ok", heard.poll(10, TimeUnit.SECONDS));
+		server.stop();
+		register("", null, null);
+		LogManager.UploadFileLogs(listener);
+		assertEquals(Operation.UploadFileLogs.getValue() + " ok", heard.poll(10, TimeUnit.SECONDS));
+	}
 }
