@@ -162,9 +162,6 @@ public class CsdlDocument {
 	public void setCanRemoveAnything(boolean value) {
 		this.canRemoveAnything_ = value;
 	}
-	public void setGeneratedProxies(boolean value) {
-		this.generatedProxies_ = value;
-	}
 	public void setMainSchema(DataSchema value) {
 		this.mainSchema_ = value;
 	}

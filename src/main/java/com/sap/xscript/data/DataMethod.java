@@ -100,9 +100,6 @@ public class DataMethod {
 	public void setBound(boolean value) {
 		this.bound_ = value;
 	}
-	public void setCanBeRemoved(boolean value) {
-		this.canBeRemoved_ = value;
-	}
 	public void setEntitySet(EntitySet value) {
 		this.entitySet_ = value;
 	}

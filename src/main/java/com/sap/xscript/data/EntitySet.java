@@ -78,9 +78,6 @@ public class EntitySet {
 	public boolean isSingleton() {
 		return this.singleton_;
 	}
-	public void setCanBeRemoved(boolean value) {
-		this.canBeRemoved_ = value;
-	}
 	public void setExtension(boolean value) {
 		this.extension_ = value;
 	}

@@ -40,9 +40,6 @@ public class EntityType extends StructureType {
 	public boolean isMedia() {
 		return this.media_;
 	}
-	public void setCustomPaths(CustomPathList value) {
-		this.customPaths_ = value;
-	}
 	public void setMedia(boolean value) {
 		this.media_ = value;
 	}

@@ -86,9 +86,6 @@ public class EnumType extends DataType {
 	public void setBaseType(DataType value) {
 		this.baseType_ = value;
 	}
-	public void setCanBeRemoved(boolean value) {
-		this.canBeRemoved_ = value;
-	}
 	public void setExtension(boolean value) {
 		this.extension_ = value;
 	}

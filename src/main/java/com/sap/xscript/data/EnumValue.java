@@ -34,9 +34,6 @@ public class EnumValue extends DataValue {
 	public long longValue() {
 		return this.value_;
 	}
-	public void setCanBeRemoved(boolean value) {
-		this.canBeRemoved_ = value;
-	}
 	public void setExtension(boolean value) {
 		this.extension_ = value;
 	}

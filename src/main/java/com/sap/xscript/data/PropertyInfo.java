@@ -35,9 +35,6 @@ public class PropertyInfo extends PropertyPath {
 	public CustomPath getCustomPath() {
 		return this.customPath_;
 	}
-	public void setCustomPath(CustomPath value) {
-		this.customPath_ = value;
-	}
 	public AnnotationList getAnnotationList() {
 		return this.annotationList_;
 	}
@@ -143,9 +140,6 @@ public class PropertyInfo extends PropertyPath {
 	}
 	public boolean isUnicode() {
 		return this.unicode_;
-	}
-	public void setCanBeRemoved(boolean value) {
-		this.canBeRemoved_ = value;
 	}
 	public void setDefaultValue(DataValue value) {
 		this.defaultValue_ = value;

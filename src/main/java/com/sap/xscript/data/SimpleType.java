@@ -40,9 +40,6 @@ public class SimpleType extends DataType {
 	public boolean isRemoved() {
 		return this.removed_;
 	}
-	public void setCanBeRemoved(boolean value) {
-		this.canBeRemoved_ = value;
-	}
 	public void setExtension(boolean value) {
 		this.extension_ = value;
 	}

@@ -106,9 +106,6 @@ public abstract class StructureType extends DataType {
 	public void setBaseType(StructureType value) {
 		this.baseType_ = value;
 	}
-	public void setCanBeRemoved(boolean value) {
-		this.canBeRemoved_ = value;
-	}
 	public void setExtension(boolean value) {
 		this.extension_ = value;
 	}
