@@ -13,11 +13,6 @@ public class CsdlException extends DataFormatException {
 	public CsdlException() {
 		super();
 	}
-	public static CsdlException withCause(RuntimeException cause) {
-		CsdlException exception = new CsdlException(null, cause);
-		exception.setCause(cause);
-		return exception;
-	}
 	public static CsdlException withMessage(String message) {
 		CsdlException exception = new CsdlException(message, null);
 		exception.setMessage(message);

@@ -21,9 +21,6 @@ public class CharValue extends DataValue {
 		v.value_ = value;
 		return v;
 	}
-	public static CharValue ofNullable(Character value) {
-		return (value == null) ? null : CharValue.of(value.charValue());
-	}
 	@Override
 	public String toString() {
 		return String.valueOf(this.value_);

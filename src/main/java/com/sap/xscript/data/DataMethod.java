@@ -52,9 +52,6 @@ public class DataMethod {
 	public ParameterList getParameters() {
 		return this.parameters_;
 	}
-	public String getQualifiedName() {
-		return this.qualifiedName_;
-	}
 	public String getResourcePath() {
 		return this.resourcePath_;
 	}

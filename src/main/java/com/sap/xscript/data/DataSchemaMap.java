@@ -34,9 +34,6 @@ public class DataSchemaMap {
 	public DataSchema get(String key) {
 		return (DataSchema)this._untyped_.getWithString(key);
 	}
-	public boolean has(String key) {
-		return this._untyped_.hasWithString(key);
-	}
 	public StringList keys() {
 		StringList result = new StringList(this.size());
 		this._untyped_.copyKeysTo(result.getUntypedList());

@@ -8,12 +8,6 @@ public class EntityContainerMap_Entry {
 	private EntityContainer value_;
 	public EntityContainerMap_Entry() {
 	}
-	public String getKey() {
-		return this.key_;
-	}
-	public EntityContainer getValue() {
-		return this.value_;
-	}
 	public void setKey(String value) {
 		this.key_ = value;
 	}

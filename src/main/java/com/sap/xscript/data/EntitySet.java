@@ -90,9 +90,6 @@ public class EntitySet {
 	public void setSingleton(boolean value) {
 		this.singleton_ = value;
 	}
-	public void setTargetPath(String value) {
-		this.targetPath_ = value;
-	}
 	/**
 	 * The set, or EntitySet.undefined for null.
 	 */

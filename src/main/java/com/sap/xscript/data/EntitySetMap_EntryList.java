@@ -36,52 +36,6 @@ public class EntitySetMap_EntryList extends ListBase implements Iterable<EntityS
 		getUntypedList().add(item);
 	}
 
-	/**
-	 * Appends all items in the given 'list' to this list.
-	 * @param list List of items to append.
-	 */
-	public void addAll(EntitySetMap_EntryList list) {
-		getUntypedList().addAll(list.getUntypedList());
-	}
-
-	/**
-	 * Adds 'item' at end of list. Returns this (for add-method-chaining).
-	 * @param item Item to add.
-	 * @return List with newly added item.
-	 */
-	public EntitySetMap_EntryList addThis(EntitySetMap_Entry item) {
-		add(item);
-		return this;
-	}
-
-	/**
-	 * Creates a shallow copy of the list.
-	 * @return Shallow copy of the list.
-	 */
-	public EntitySetMap_EntryList copy() {
-		// A slice from 0 to the end, so the copy is a new list holding the same EntitySetMap_Entry
-		// references.
-		return slice(0);
-	}
-
-	/**
-	 * Returns the first item in the list.
-	 * @return First item in the list.
-	 */
-	public EntitySetMap_Entry first() {
-		return Any_as_data_EntitySetMap_Entry.cast(getUntypedList().first());
-	}
-
-	/**
-	 * Creates a new list from the given generic 'list'.
-	 * @param list Generic list.
-	 * @return Newly created list.
-	 */
-	public static EntitySetMap_EntryList from(java.util.List<EntitySetMap_Entry> list) {
-		// The generic list is first wrapped as an untyped list, then filtered through share, so
-		// only EntitySetMap_Entry items survive.
-		return share(new GenericList<EntitySetMap_Entry>(list).toAnyList());
-	}
 	
 
 	/**
@@ -91,15 +45,6 @@ public class EntitySetMap_EntryList extends ListBase implements Iterable<EntityS
 	 */
 	public EntitySetMap_Entry get(int index) {
 		return Any_as_data_EntitySetMap_Entry.cast(getUntypedList().get(index));
-	}
-
-	/**
-	 * Returns true if the list contains the given 'item'.
-	 * @param item Item to check.
-	 * @return True if the list contains the given 'item'.
-	 */
-	public boolean includes(EntitySetMap_Entry item) {
-		return indexOf(item) != -1;
 	}
 
 	/**
@@ -122,24 +67,6 @@ public class EntitySetMap_EntryList extends ListBase implements Iterable<EntityS
 	}
 
 	/**
-	 * Inserts all items from 'list' at 'index' into 'this' list.
-	 * @param index Index within the list to start insertion.
-	 * @param list List of items to insert.
-	 */
-	public void insertAll(int index, EntitySetMap_EntryList list) {
-		getUntypedList().insertAll(index, list.getUntypedList());
-	}
-
-	/**
-	 * Inserts 'item' at 'index'.
-	 * @param index Index within the list to insert.
-	 * @param item Item to insert.
-	 */
-	public void insertAt(int index, EntitySetMap_Entry item) {
-		getUntypedList().insertAt(index, item);
-	}
-
-	/**
 	 * Returns an iterator for the list.
 	 * @return Iterator for the list.
 	 */
@@ -147,14 +74,6 @@ public class EntitySetMap_EntryList extends ListBase implements Iterable<EntityS
 	public Iterator<EntitySetMap_Entry> iterator() {
 		// Iteration goes through a GenericList view of this list, not a snapshot.
 		return this.toGeneric().iterator();
-	}
-
-	/**
-	 * Returns the last item in the list.
-	 * @return Last item in the list.
-	 */
-	public EntitySetMap_Entry last() {
-		return Any_as_data_EntitySetMap_Entry.cast(getUntypedList().last());
 	}
 
 	/**
@@ -175,15 +94,6 @@ public class EntitySetMap_EntryList extends ListBase implements Iterable<EntityS
 	 */
 	public int lastIndexOf(EntitySetMap_Entry item, int start) {
 		return getUntypedList().lastIndexOf(item, start);
-	}
-
-	/**
-	 * Sets the item at position 'index' in the list to 'item'.
-	 * @param index Index of item.
-	 * @param item New value for item in list.
-	 */
-	public void set(int index, EntitySetMap_Entry item) {
-		getUntypedList().set(index, item);
 	}
 
 	/**

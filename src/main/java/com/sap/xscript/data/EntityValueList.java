@@ -42,52 +42,6 @@ public class EntityValueList extends ListBase implements Iterable<EntityValue> {
 		getUntypedList().add(item);
 	}
 
-	/**
-	 * Appends all items in the given 'list' to this list.
-	 * @param list List of items to append.
-	 */
-	public void addAll(EntityValueList list) {
-		getUntypedList().addAll(list.getUntypedList());
-	}
-
-	/**
-	 * Adds 'item' at end of list. Returns this (for add-method-chaining).
-	 * @param item Item to add.
-	 * @return List with newly added item.
-	 */
-	public EntityValueList addThis(EntityValue item) {
-		add(item);
-		return this;
-	}
-
-	/**
-	 * Creates a shallow copy of the list.
-	 * @return Shallow copy of the list.
-	 */
-	public EntityValueList copy() {
-		// A slice from 0 to the end, so the copy is a new list holding the same EntityValue
-		// references.
-		return slice(0);
-	}
-
-	/**
-	 * Returns the first item in the list.
-	 * @return First item in the list.
-	 */
-	public EntityValue first() {
-		return Any_as_data_EntityValue.cast(getUntypedList().first());
-	}
-
-	/**
-	 * Creates a new list from the given generic 'list'.
-	 * @param list Generic list.
-	 * @return Newly created list.
-	 */
-	public static EntityValueList from(java.util.List<EntityValue> list) {
-		// The generic list is first wrapped as an untyped list, then filtered through share, so
-		// only EntityValue items survive.
-		return share(new GenericList<EntityValue>(list).toAnyList());
-	}
 	
 
 	/**
@@ -97,15 +51,6 @@ public class EntityValueList extends ListBase implements Iterable<EntityValue> {
 	 */
 	public EntityValue get(int index) {
 		return Any_as_data_EntityValue.cast(getUntypedList().get(index));
-	}
-
-	/**
-	 * Returns true if the list contains the given 'item'.
-	 * @param item Item to check.
-	 * @return True if the list contains the given 'item'.
-	 */
-	public boolean includes(EntityValue item) {
-		return indexOf(item) != -1;
 	}
 
 	/**
@@ -128,24 +73,6 @@ public class EntityValueList extends ListBase implements Iterable<EntityValue> {
 	}
 
 	/**
-	 * Inserts all items from 'list' at 'index' into 'this' list.
-	 * @param index Index within the list to start insertion.
-	 * @param list List of items to insert.
-	 */
-	public void insertAll(int index, EntityValueList list) {
-		getUntypedList().insertAll(index, list.getUntypedList());
-	}
-
-	/**
-	 * Inserts 'item' at 'index'.
-	 * @param index Index within the list to insert.
-	 * @param item Item to insert.
-	 */
-	public void insertAt(int index, EntityValue item) {
-		getUntypedList().insertAt(index, item);
-	}
-
-	/**
 	 * Returns an iterator for the list.
 	 * @return Iterator for the list.
 	 */
@@ -153,14 +80,6 @@ public class EntityValueList extends ListBase implements Iterable<EntityValue> {
 	public Iterator<EntityValue> iterator() {
 		// Iteration goes through a GenericList view of this list, not a snapshot.
 		return this.toGeneric().iterator();
-	}
-
-	/**
-	 * Returns the last item in the list.
-	 * @return Last item in the list.
-	 */
-	public EntityValue last() {
-		return Any_as_data_EntityValue.cast(getUntypedList().last());
 	}
 
 	/**
@@ -181,15 +100,6 @@ public class EntityValueList extends ListBase implements Iterable<EntityValue> {
 	 */
 	public int lastIndexOf(EntityValue item, int start) {
 		return getUntypedList().lastIndexOf(item, start);
-	}
-
-	/**
-	 * Sets the item at position 'index' in the list to 'item'.
-	 * @param index Index of item.
-	 * @param item New value for item in list.
-	 */
-	public void set(int index, EntityValue item) {
-		getUntypedList().set(index, item);
 	}
 
 	/**
@@ -279,13 +189,6 @@ public class EntityValueList extends ListBase implements Iterable<EntityValue> {
 	 */
 	public EntityValue getNullable(int index) {
 		return (EntityValue) getUntypedList().get(index);
-	}
-
-	/**
-	 * Sets the item at position 'index' to 'item', which may be null.
-	 */
-	public void setNullable(int index, EntityValue item) {
-		getUntypedList().set(index, item);
 	}
 
 	/**

@@ -80,9 +80,6 @@ public class EnumType extends DataType {
 	public boolean isFlags() {
 		return this.flags_;
 	}
-	public boolean isRemoved() {
-		return this.removed_;
-	}
 	public void setBaseType(DataType value) {
 		this.baseType_ = value;
 	}

@@ -28,9 +28,6 @@ public class EnumValue extends DataValue {
 	public boolean isExtension() {
 		return this.extension_;
 	}
-	public boolean isRemoved() {
-		return this.removed_;
-	}
 	public long longValue() {
 		return this.value_;
 	}

@@ -36,52 +36,6 @@ public class EnumValueList extends ListBase implements Iterable<EnumValue> {
 		getUntypedList().add(item);
 	}
 
-	/**
-	 * Appends all items in the given 'list' to this list.
-	 * @param list List of items to append.
-	 */
-	public void addAll(EnumValueList list) {
-		getUntypedList().addAll(list.getUntypedList());
-	}
-
-	/**
-	 * Adds 'item' at end of list. Returns this (for add-method-chaining).
-	 * @param item Item to add.
-	 * @return List with newly added item.
-	 */
-	public EnumValueList addThis(EnumValue item) {
-		add(item);
-		return this;
-	}
-
-	/**
-	 * Creates a shallow copy of the list.
-	 * @return Shallow copy of the list.
-	 */
-	public EnumValueList copy() {
-		// A slice from 0 to the end, so the copy is a new list holding the same EnumValue
-		// references.
-		return slice(0);
-	}
-
-	/**
-	 * Returns the first item in the list.
-	 * @return First item in the list.
-	 */
-	public EnumValue first() {
-		return Any_as_data_EnumValue.cast(getUntypedList().first());
-	}
-
-	/**
-	 * Creates a new list from the given generic 'list'.
-	 * @param list Generic list.
-	 * @return Newly created list.
-	 */
-	public static EnumValueList from(java.util.List<EnumValue> list) {
-		// The generic list is first wrapped as an untyped list, then filtered through share, so
-		// only EnumValue items survive.
-		return share(new GenericList<EnumValue>(list).toAnyList());
-	}
 	
 
 	/**
@@ -91,15 +45,6 @@ public class EnumValueList extends ListBase implements Iterable<EnumValue> {
 	 */
 	public EnumValue get(int index) {
 		return Any_as_data_EnumValue.cast(getUntypedList().get(index));
-	}
-
-	/**
-	 * Returns true if the list contains the given 'item'.
-	 * @param item Item to check.
-	 * @return True if the list contains the given 'item'.
-	 */
-	public boolean includes(EnumValue item) {
-		return indexOf(item) != -1;
 	}
 
 	/**
@@ -122,24 +67,6 @@ public class EnumValueList extends ListBase implements Iterable<EnumValue> {
 	}
 
 	/**
-	 * Inserts all items from 'list' at 'index' into 'this' list.
-	 * @param index Index within the list to start insertion.
-	 * @param list List of items to insert.
-	 */
-	public void insertAll(int index, EnumValueList list) {
-		getUntypedList().insertAll(index, list.getUntypedList());
-	}
-
-	/**
-	 * Inserts 'item' at 'index'.
-	 * @param index Index within the list to insert.
-	 * @param item Item to insert.
-	 */
-	public void insertAt(int index, EnumValue item) {
-		getUntypedList().insertAt(index, item);
-	}
-
-	/**
 	 * Returns an iterator for the list.
 	 * @return Iterator for the list.
 	 */
@@ -147,14 +74,6 @@ public class EnumValueList extends ListBase implements Iterable<EnumValue> {
 	public Iterator<EnumValue> iterator() {
 		// Iteration goes through a GenericList view of this list, not a snapshot.
 		return this.toGeneric().iterator();
-	}
-
-	/**
-	 * Returns the last item in the list.
-	 * @return Last item in the list.
-	 */
-	public EnumValue last() {
-		return Any_as_data_EnumValue.cast(getUntypedList().last());
 	}
 
 	/**
@@ -175,15 +94,6 @@ public class EnumValueList extends ListBase implements Iterable<EnumValue> {
 	 */
 	public int lastIndexOf(EnumValue item, int start) {
 		return getUntypedList().lastIndexOf(item, start);
-	}
-
-	/**
-	 * Sets the item at position 'index' in the list to 'item'.
-	 * @param index Index of item.
-	 * @param item New value for item in list.
-	 */
-	public void set(int index, EnumValue item) {
-		getUntypedList().set(index, item);
 	}
 
 	/**

@@ -33,10 +33,4 @@ public class GuidValue extends DataValue {
 	public String toString() {
 		return this.value_.toString36();
 	}
-	public static GUID unwrap(DataValue value) {
-		if (!(value instanceof GuidValue)) {
-			throw CastException.cannotCast(value, "com.sap.xscript.data.GuidValue");
-		}
-		return ((GuidValue)value).value_;
-	}
 }

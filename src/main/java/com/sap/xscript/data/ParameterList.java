@@ -37,24 +37,6 @@ public class ParameterList extends ListBase implements Iterable<Parameter> {
 	}
 
 	/**
-	 * Appends all items in the given 'list' to this list.
-	 * @param list List of items to append.
-	 */
-	public void addAll(ParameterList list) {
-		getUntypedList().addAll(list.getUntypedList());
-	}
-
-	/**
-	 * Adds 'item' at end of list. Returns this (for add-method-chaining).
-	 * @param item Item to add.
-	 * @return List with newly added item.
-	 */
-	public ParameterList addThis(Parameter item) {
-		add(item);
-		return this;
-	}
-
-	/**
 	 * Creates a shallow copy of the list.
 	 * @return Shallow copy of the list.
 	 */
@@ -64,24 +46,6 @@ public class ParameterList extends ListBase implements Iterable<Parameter> {
 		return slice(0);
 	}
 
-	/**
-	 * Returns the first item in the list.
-	 * @return First item in the list.
-	 */
-	public Parameter first() {
-		return Any_as_data_Parameter.cast(getUntypedList().first());
-	}
-
-	/**
-	 * Creates a new list from the given generic 'list'.
-	 * @param list Generic list.
-	 * @return Newly created list.
-	 */
-	public static ParameterList from(java.util.List<Parameter> list) {
-		// The generic list is first wrapped as an untyped list, then filtered through share, so
-		// only Parameter items survive.
-		return share(new GenericList<Parameter>(list).toAnyList());
-	}
 	
 
 	/**
@@ -91,15 +55,6 @@ public class ParameterList extends ListBase implements Iterable<Parameter> {
 	 */
 	public Parameter get(int index) {
 		return Any_as_data_Parameter.cast(getUntypedList().get(index));
-	}
-
-	/**
-	 * Returns true if the list contains the given 'item'.
-	 * @param item Item to check.
-	 * @return True if the list contains the given 'item'.
-	 */
-	public boolean includes(Parameter item) {
-		return indexOf(item) != -1;
 	}
 
 	/**
@@ -122,24 +77,6 @@ public class ParameterList extends ListBase implements Iterable<Parameter> {
 	}
 
 	/**
-	 * Inserts all items from 'list' at 'index' into 'this' list.
-	 * @param index Index within the list to start insertion.
-	 * @param list List of items to insert.
-	 */
-	public void insertAll(int index, ParameterList list) {
-		getUntypedList().insertAll(index, list.getUntypedList());
-	}
-
-	/**
-	 * Inserts 'item' at 'index'.
-	 * @param index Index within the list to insert.
-	 * @param item Item to insert.
-	 */
-	public void insertAt(int index, Parameter item) {
-		getUntypedList().insertAt(index, item);
-	}
-
-	/**
 	 * Returns an iterator for the list.
 	 * @return Iterator for the list.
 	 */
@@ -147,14 +84,6 @@ public class ParameterList extends ListBase implements Iterable<Parameter> {
 	public Iterator<Parameter> iterator() {
 		// Iteration goes through a GenericList view of this list, not a snapshot.
 		return this.toGeneric().iterator();
-	}
-
-	/**
-	 * Returns the last item in the list.
-	 * @return Last item in the list.
-	 */
-	public Parameter last() {
-		return Any_as_data_Parameter.cast(getUntypedList().last());
 	}
 
 	/**
@@ -175,15 +104,6 @@ public class ParameterList extends ListBase implements Iterable<Parameter> {
 	 */
 	public int lastIndexOf(Parameter item, int start) {
 		return getUntypedList().lastIndexOf(item, start);
-	}
-
-	/**
-	 * Sets the item at position 'index' in the list to 'item'.
-	 * @param index Index of item.
-	 * @param item New value for item in list.
-	 */
-	public void set(int index, Parameter item) {
-		getUntypedList().set(index, item);
 	}
 
 	/**

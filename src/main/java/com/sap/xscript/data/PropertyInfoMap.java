@@ -22,11 +22,6 @@ public class PropertyInfoMap {
 	public boolean has(String key) {
 		return this._untyped_.hasWithString(key);
 	}
-	public StringList keys() {
-		StringList result = new StringList(this.size());
-		this._untyped_.copyKeysTo(result.getUntypedList());
-		return result;
-	}
 	public void set(String key, PropertyInfo value) {
 		this._untyped_.setWithString(key, value);
 	}

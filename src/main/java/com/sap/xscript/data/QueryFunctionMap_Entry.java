@@ -8,12 +8,6 @@ public class QueryFunctionMap_Entry {
 	private QueryFunction value_;
 	public QueryFunctionMap_Entry() {
 	}
-	public String getKey() {
-		return this.key_;
-	}
-	public QueryFunction getValue() {
-		return this.value_;
-	}
 	public void setKey(String value) {
 		this.key_ = value;
 	}

@@ -44,44 +44,6 @@ public class QueryTokenList extends ListBase implements Iterable<QueryToken> {
 		getUntypedList().addAll(list.getUntypedList());
 	}
 
-	/**
-	 * Adds 'item' at end of list. Returns this (for add-method-chaining).
-	 * @param item Item to add.
-	 * @return List with newly added item.
-	 */
-	public QueryTokenList addThis(QueryToken item) {
-		add(item);
-		return this;
-	}
-
-	/**
-	 * Creates a shallow copy of the list.
-	 * @return Shallow copy of the list.
-	 */
-	public QueryTokenList copy() {
-		// A slice from 0 to the end, so the copy is a new list holding the same QueryToken
-		// references.
-		return slice(0);
-	}
-
-	/**
-	 * Returns the first item in the list.
-	 * @return First item in the list.
-	 */
-	public QueryToken first() {
-		return Any_as_data_QueryToken.cast(getUntypedList().first());
-	}
-
-	/**
-	 * Creates a new list from the given generic 'list'.
-	 * @param list Generic list.
-	 * @return Newly created list.
-	 */
-	public static QueryTokenList from(java.util.List<QueryToken> list) {
-		// The generic list is first wrapped as an untyped list, then filtered through share, so
-		// only QueryToken items survive.
-		return share(new GenericList<QueryToken>(list).toAnyList());
-	}
 	
 
 	/**
@@ -91,15 +53,6 @@ public class QueryTokenList extends ListBase implements Iterable<QueryToken> {
 	 */
 	public QueryToken get(int index) {
 		return Any_as_data_QueryToken.cast(getUntypedList().get(index));
-	}
-
-	/**
-	 * Returns true if the list contains the given 'item'.
-	 * @param item Item to check.
-	 * @return True if the list contains the given 'item'.
-	 */
-	public boolean includes(QueryToken item) {
-		return indexOf(item) != -1;
 	}
 
 	/**
@@ -122,24 +75,6 @@ public class QueryTokenList extends ListBase implements Iterable<QueryToken> {
 	}
 
 	/**
-	 * Inserts all items from 'list' at 'index' into 'this' list.
-	 * @param index Index within the list to start insertion.
-	 * @param list List of items to insert.
-	 */
-	public void insertAll(int index, QueryTokenList list) {
-		getUntypedList().insertAll(index, list.getUntypedList());
-	}
-
-	/**
-	 * Inserts 'item' at 'index'.
-	 * @param index Index within the list to insert.
-	 * @param item Item to insert.
-	 */
-	public void insertAt(int index, QueryToken item) {
-		getUntypedList().insertAt(index, item);
-	}
-
-	/**
 	 * Returns an iterator for the list.
 	 * @return Iterator for the list.
 	 */
@@ -147,14 +82,6 @@ public class QueryTokenList extends ListBase implements Iterable<QueryToken> {
 	public Iterator<QueryToken> iterator() {
 		// Iteration goes through a GenericList view of this list, not a snapshot.
 		return this.toGeneric().iterator();
-	}
-
-	/**
-	 * Returns the last item in the list.
-	 * @return Last item in the list.
-	 */
-	public QueryToken last() {
-		return Any_as_data_QueryToken.cast(getUntypedList().last());
 	}
 
 	/**
@@ -175,15 +102,6 @@ public class QueryTokenList extends ListBase implements Iterable<QueryToken> {
 	 */
 	public int lastIndexOf(QueryToken item, int start) {
 		return getUntypedList().lastIndexOf(item, start);
-	}
-
-	/**
-	 * Sets the item at position 'index' in the list to 'item'.
-	 * @param index Index of item.
-	 * @param item New value for item in list.
-	 */
-	public void set(int index, QueryToken item) {
-		getUntypedList().set(index, item);
 	}
 
 	/**

@@ -25,20 +25,11 @@ public class SimpleType extends DataType {
 	public boolean getCanBeRemoved() {
 		return this.canBeRemoved_;
 	}
-	/**
-	 * The namespace-qualified name, which is also the type's name.
-	 */
-	public String getLocalName() {
-		return this.localName_;
-	}
 	public String getQualifiedName() {
 		return this.getName();
 	}
 	public boolean isExtension() {
 		return this.extension_;
-	}
-	public boolean isRemoved() {
-		return this.removed_;
 	}
 	public void setExtension(boolean value) {
 		this.extension_ = value;

@@ -37,14 +37,6 @@ public class StringList extends ListBase implements Iterable<String> {
 	}
 
 	/**
-	 * Appends all items in the given 'list' to this list.
-	 * @param list List of items to append.
-	 */
-	public void addAll(StringList list) {
-		getUntypedList().addAll(list.getUntypedList());
-	}
-
-	/**
 	 * Adds 'item' at end of list. Returns this (for add-method-chaining).
 	 * @param item Item to add.
 	 * @return List with newly added item.
@@ -55,16 +47,6 @@ public class StringList extends ListBase implements Iterable<String> {
 	}
 
 	/**
-	 * Creates a shallow copy of the list.
-	 * @return Shallow copy of the list.
-	 */
-	public StringList copy() {
-		// A slice from 0 to the end, so the copy is a new list holding the same String
-		// references.
-		return slice(0);
-	}
-
-	/**
 	 * Returns the first item in the list.
 	 * @return First item in the list.
 	 */
@@ -72,16 +54,6 @@ public class StringList extends ListBase implements Iterable<String> {
 		return (String) (getUntypedList().first());
 	}
 
-	/**
-	 * Creates a new list from the given generic 'list'.
-	 * @param list Generic list.
-	 * @return Newly created list.
-	 */
-	public static StringList from(java.util.List<String> list) {
-		// The generic list is first wrapped as an untyped list, then filtered through share, so
-		// only String items survive.
-		return share(new GenericList<String>(list).toAnyList());
-	}
 	
 
 	/**
@@ -91,15 +63,6 @@ public class StringList extends ListBase implements Iterable<String> {
 	 */
 	public String get(int index) {
 		return (String) (getUntypedList().get(index));
-	}
-
-	/**
-	 * Returns true if the list contains the given 'item'.
-	 * @param item Item to check.
-	 * @return True if the list contains the given 'item'.
-	 */
-	public boolean includes(String item) {
-		return indexOf(item) != -1;
 	}
 
 	/**
@@ -122,24 +85,6 @@ public class StringList extends ListBase implements Iterable<String> {
 	}
 
 	/**
-	 * Inserts all items from 'list' at 'index' into 'this' list.
-	 * @param index Index within the list to start insertion.
-	 * @param list List of items to insert.
-	 */
-	public void insertAll(int index, StringList list) {
-		getUntypedList().insertAll(index, list.getUntypedList());
-	}
-
-	/**
-	 * Inserts 'item' at 'index'.
-	 * @param index Index within the list to insert.
-	 * @param item Item to insert.
-	 */
-	public void insertAt(int index, String item) {
-		getUntypedList().insertAt(index, item);
-	}
-
-	/**
 	 * Returns an iterator for the list.
 	 * @return Iterator for the list.
 	 */
@@ -147,14 +92,6 @@ public class StringList extends ListBase implements Iterable<String> {
 	public Iterator<String> iterator() {
 		// Iteration goes through a GenericList view of this list, not a snapshot.
 		return this.toGeneric().iterator();
-	}
-
-	/**
-	 * Returns the last item in the list.
-	 * @return Last item in the list.
-	 */
-	public String last() {
-		return (String) (getUntypedList().last());
 	}
 
 	/**

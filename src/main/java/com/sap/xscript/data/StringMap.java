@@ -34,14 +34,6 @@ public class StringMap {
 	public String get(String key) {
 		return (String)this._untyped_.getWithString(key);
 	}
-	public boolean has(String key) {
-		return this._untyped_.hasWithString(key);
-	}
-	public StringList keys() {
-		StringList result = new StringList(this.size());
-		this._untyped_.copyKeysTo(result.getUntypedList());
-		return result;
-	}
 	public void set(String key, String value) {
 		this._untyped_.setWithString(key, value);
 	}

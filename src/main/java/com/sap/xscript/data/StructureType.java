@@ -100,9 +100,6 @@ public abstract class StructureType extends DataType {
 	public boolean isOpenType() {
 		return this.openType_;
 	}
-	public boolean isRemoved() {
-		return this.removed_;
-	}
 	public void setBaseType(StructureType value) {
 		this.baseType_ = value;
 	}

@@ -13,9 +13,6 @@ public class UnsignedShort extends DataValue {
 	public DataType getDataType() {
 		return BasicType.UNSIGNED_SHORT;
 	}
-	public int getValue() {
-		return this.value_;
-	}
 	public static UnsignedShort of(int value) {
 		UnsignedShort v = new UnsignedShort();
 		v.value_ = value;

@@ -37,52 +37,6 @@ public class XmlAttributeList extends ListBase implements Iterable<XmlAttribute>
 		getUntypedList().add(item);
 	}
 
-	/**
-	 * Appends all items in the given 'list' to this list.
-	 * @param list List of items to append.
-	 */
-	public void addAll(XmlAttributeList list) {
-		getUntypedList().addAll(list.getUntypedList());
-	}
-
-	/**
-	 * Adds 'item' at end of list. Returns this (for add-method-chaining).
-	 * @param item Item to add.
-	 * @return List with newly added item.
-	 */
-	public XmlAttributeList addThis(XmlAttribute item) {
-		add(item);
-		return this;
-	}
-
-	/**
-	 * Creates a shallow copy of the list.
-	 * @return Shallow copy of the list.
-	 */
-	public XmlAttributeList copy() {
-		// A slice from 0 to the end, so the copy is a new list holding the same XmlAttribute
-		// references.
-		return slice(0);
-	}
-
-	/**
-	 * Returns the first item in the list.
-	 * @return First item in the list.
-	 */
-	public XmlAttribute first() {
-		return Any_as_xml_XmlAttribute.cast(getUntypedList().first());
-	}
-
-	/**
-	 * Creates a new list from the given generic 'list'.
-	 * @param list Generic list.
-	 * @return Newly created list.
-	 */
-	public static XmlAttributeList from(java.util.List<XmlAttribute> list) {
-		// The generic list is first wrapped as an untyped list, then filtered through share, so
-		// only XmlAttribute items survive.
-		return share(new GenericList<XmlAttribute>(list).toAnyList());
-	}
 	
 
 	/**
@@ -92,15 +46,6 @@ public class XmlAttributeList extends ListBase implements Iterable<XmlAttribute>
 	 */
 	public XmlAttribute get(int index) {
 		return Any_as_xml_XmlAttribute.cast(getUntypedList().get(index));
-	}
-
-	/**
-	 * Returns true if the list contains the given 'item'.
-	 * @param item Item to check.
-	 * @return True if the list contains the given 'item'.
-	 */
-	public boolean includes(XmlAttribute item) {
-		return indexOf(item) != -1;
 	}
 
 	/**
@@ -123,24 +68,6 @@ public class XmlAttributeList extends ListBase implements Iterable<XmlAttribute>
 	}
 
 	/**
-	 * Inserts all items from 'list' at 'index' into 'this' list.
-	 * @param index Index within the list to start insertion.
-	 * @param list List of items to insert.
-	 */
-	public void insertAll(int index, XmlAttributeList list) {
-		getUntypedList().insertAll(index, list.getUntypedList());
-	}
-
-	/**
-	 * Inserts 'item' at 'index'.
-	 * @param index Index within the list to insert.
-	 * @param item Item to insert.
-	 */
-	public void insertAt(int index, XmlAttribute item) {
-		getUntypedList().insertAt(index, item);
-	}
-
-	/**
 	 * Returns an iterator for the list.
 	 * @return Iterator for the list.
 	 */
@@ -148,14 +75,6 @@ public class XmlAttributeList extends ListBase implements Iterable<XmlAttribute>
 	public Iterator<XmlAttribute> iterator() {
 		// Iteration goes through a GenericList view of this list, not a snapshot.
 		return this.toGeneric().iterator();
-	}
-
-	/**
-	 * Returns the last item in the list.
-	 * @return Last item in the list.
-	 */
-	public XmlAttribute last() {
-		return Any_as_xml_XmlAttribute.cast(getUntypedList().last());
 	}
 
 	/**
@@ -176,15 +95,6 @@ public class XmlAttributeList extends ListBase implements Iterable<XmlAttribute>
 	 */
 	public int lastIndexOf(XmlAttribute item, int start) {
 		return getUntypedList().lastIndexOf(item, start);
-	}
-
-	/**
-	 * Sets the item at position 'index' in the list to 'item'.
-	 * @param index Index of item.
-	 * @param item New value for item in list.
-	 */
-	public void set(int index, XmlAttribute item) {
-		getUntypedList().set(index, item);
 	}
 
 	/**

@@ -45,44 +45,6 @@ public class XmlElementList extends ListBase implements Iterable<XmlElement> {
 		getUntypedList().addAll(list.getUntypedList());
 	}
 
-	/**
-	 * Adds 'item' at end of list. Returns this (for add-method-chaining).
-	 * @param item Item to add.
-	 * @return List with newly added item.
-	 */
-	public XmlElementList addThis(XmlElement item) {
-		add(item);
-		return this;
-	}
-
-	/**
-	 * Creates a shallow copy of the list.
-	 * @return Shallow copy of the list.
-	 */
-	public XmlElementList copy() {
-		// A slice from 0 to the end, so the copy is a new list holding the same XmlElement
-		// references.
-		return slice(0);
-	}
-
-	/**
-	 * Returns the first item in the list.
-	 * @return First item in the list.
-	 */
-	public XmlElement first() {
-		return Any_as_xml_XmlElement.cast(getUntypedList().first());
-	}
-
-	/**
-	 * Creates a new list from the given generic 'list'.
-	 * @param list Generic list.
-	 * @return Newly created list.
-	 */
-	public static XmlElementList from(java.util.List<XmlElement> list) {
-		// The generic list is first wrapped as an untyped list, then filtered through share, so
-		// only XmlElement items survive.
-		return share(new GenericList<XmlElement>(list).toAnyList());
-	}
 	
 
 	/**
@@ -92,15 +54,6 @@ public class XmlElementList extends ListBase implements Iterable<XmlElement> {
 	 */
 	public XmlElement get(int index) {
 		return Any_as_xml_XmlElement.cast(getUntypedList().get(index));
-	}
-
-	/**
-	 * Returns true if the list contains the given 'item'.
-	 * @param item Item to check.
-	 * @return True if the list contains the given 'item'.
-	 */
-	public boolean includes(XmlElement item) {
-		return indexOf(item) != -1;
 	}
 
 	/**
@@ -123,24 +76,6 @@ public class XmlElementList extends ListBase implements Iterable<XmlElement> {
 	}
 
 	/**
-	 * Inserts all items from 'list' at 'index' into 'this' list.
-	 * @param index Index within the list to start insertion.
-	 * @param list List of items to insert.
-	 */
-	public void insertAll(int index, XmlElementList list) {
-		getUntypedList().insertAll(index, list.getUntypedList());
-	}
-
-	/**
-	 * Inserts 'item' at 'index'.
-	 * @param index Index within the list to insert.
-	 * @param item Item to insert.
-	 */
-	public void insertAt(int index, XmlElement item) {
-		getUntypedList().insertAt(index, item);
-	}
-
-	/**
 	 * Returns an iterator for the list.
 	 * @return Iterator for the list.
 	 */
@@ -148,14 +83,6 @@ public class XmlElementList extends ListBase implements Iterable<XmlElement> {
 	public Iterator<XmlElement> iterator() {
 		// Iteration goes through a GenericList view of this list, not a snapshot.
 		return this.toGeneric().iterator();
-	}
-
-	/**
-	 * Returns the last item in the list.
-	 * @return Last item in the list.
-	 */
-	public XmlElement last() {
-		return Any_as_xml_XmlElement.cast(getUntypedList().last());
 	}
 
 	/**
@@ -176,15 +103,6 @@ public class XmlElementList extends ListBase implements Iterable<XmlElement> {
 	 */
 	public int lastIndexOf(XmlElement item, int start) {
 		return getUntypedList().lastIndexOf(item, start);
-	}
-
-	/**
-	 * Sets the item at position 'index' in the list to 'item'.
-	 * @param index Index of item.
-	 * @param item New value for item in list.
-	 */
-	public void set(int index, XmlElement item) {
-		getUntypedList().set(index, item);
 	}
 
 	/**

@@ -37,52 +37,6 @@ public class XmlNodeList extends ListBase implements Iterable<XmlNode> {
 		getUntypedList().add(item);
 	}
 
-	/**
-	 * Appends all items in the given 'list' to this list.
-	 * @param list List of items to append.
-	 */
-	public void addAll(XmlNodeList list) {
-		getUntypedList().addAll(list.getUntypedList());
-	}
-
-	/**
-	 * Adds 'item' at end of list. Returns this (for add-method-chaining).
-	 * @param item Item to add.
-	 * @return List with newly added item.
-	 */
-	public XmlNodeList addThis(XmlNode item) {
-		add(item);
-		return this;
-	}
-
-	/**
-	 * Creates a shallow copy of the list.
-	 * @return Shallow copy of the list.
-	 */
-	public XmlNodeList copy() {
-		// A slice from 0 to the end, so the copy is a new list holding the same XmlNode
-		// references.
-		return slice(0);
-	}
-
-	/**
-	 * Returns the first item in the list.
-	 * @return First item in the list.
-	 */
-	public XmlNode first() {
-		return Any_as_xml_XmlNode.cast(getUntypedList().first());
-	}
-
-	/**
-	 * Creates a new list from the given generic 'list'.
-	 * @param list Generic list.
-	 * @return Newly created list.
-	 */
-	public static XmlNodeList from(java.util.List<XmlNode> list) {
-		// The generic list is first wrapped as an untyped list, then filtered through share, so
-		// only XmlNode items survive.
-		return share(new GenericList<XmlNode>(list).toAnyList());
-	}
 	
 
 	/**
@@ -92,15 +46,6 @@ public class XmlNodeList extends ListBase implements Iterable<XmlNode> {
 	 */
 	public XmlNode get(int index) {
 		return Any_as_xml_XmlNode.cast(getUntypedList().get(index));
-	}
-
-	/**
-	 * Returns true if the list contains the given 'item'.
-	 * @param item Item to check.
-	 * @return True if the list contains the given 'item'.
-	 */
-	public boolean includes(XmlNode item) {
-		return indexOf(item) != -1;
 	}
 
 	/**
@@ -123,24 +68,6 @@ public class XmlNodeList extends ListBase implements Iterable<XmlNode> {
 	}
 
 	/**
-	 * Inserts all items from 'list' at 'index' into 'this' list.
-	 * @param index Index within the list to start insertion.
-	 * @param list List of items to insert.
-	 */
-	public void insertAll(int index, XmlNodeList list) {
-		getUntypedList().insertAll(index, list.getUntypedList());
-	}
-
-	/**
-	 * Inserts 'item' at 'index'.
-	 * @param index Index within the list to insert.
-	 * @param item Item to insert.
-	 */
-	public void insertAt(int index, XmlNode item) {
-		getUntypedList().insertAt(index, item);
-	}
-
-	/**
 	 * Returns an iterator for the list.
 	 * @return Iterator for the list.
 	 */
@@ -148,14 +75,6 @@ public class XmlNodeList extends ListBase implements Iterable<XmlNode> {
 	public Iterator<XmlNode> iterator() {
 		// Iteration goes through a GenericList view of this list, not a snapshot.
 		return this.toGeneric().iterator();
-	}
-
-	/**
-	 * Returns the last item in the list.
-	 * @return Last item in the list.
-	 */
-	public XmlNode last() {
-		return Any_as_xml_XmlNode.cast(getUntypedList().last());
 	}
 
 	/**
@@ -176,15 +95,6 @@ public class XmlNodeList extends ListBase implements Iterable<XmlNode> {
 	 */
 	public int lastIndexOf(XmlNode item, int start) {
 		return getUntypedList().lastIndexOf(item, start);
-	}
-
-	/**
-	 * Sets the item at position 'index' in the list to 'item'.
-	 * @param index Index of item.
-	 * @param item New value for item in list.
-	 */
-	public void set(int index, XmlNode item) {
-		getUntypedList().set(index, item);
 	}
 
 	/**
