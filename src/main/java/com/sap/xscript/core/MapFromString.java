@@ -1,7 +1,6 @@
 package com.sap.xscript.core;
 
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * Map with string keys that keeps insertion order. A key may hold null, which has tells apart

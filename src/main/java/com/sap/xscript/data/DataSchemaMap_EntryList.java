@@ -96,34 +96,6 @@ public class DataSchemaMap_EntryList extends ListBase implements Iterable<DataSc
 		return getUntypedList().lastIndexOf(item, start);
 	}
 
-	/**
-	 * Converts the given (low-level) list to a typed list.
-	 * @param list List to convert.
-	 * @return Resulting list.
-	 */
-	public static DataSchemaMap_EntryList share(ListBase list) {
-		// Keeps only items that are DataSchemaMap_Entry instances, in their original order. A null item
-		// fails instanceof and is dropped like any other foreign item.
-		UntypedList items = list.getUntypedList();
-		int n = items.length();
-		DataSchemaMap_EntryList result = new DataSchemaMap_EntryList(n);
-		boolean replace = false;
-		for (int i = 0; i < n; i++) {
-			Object item = items.get(i);
-			if (item instanceof DataSchemaMap_Entry) {
-				DataSchemaMap_Entry dataSchemaMap_Entry = (DataSchemaMap_Entry) item;
-				result.add(dataSchemaMap_Entry);
-			} else {
-				// Records that at least one item was dropped, so the result no longer matches the
-				// source item for item.
-				replace = true;
-			}
-		}
-		// The flag tells shareWith whether the result differs from the source list.
-		result.shareWith(list, replace);
-		return result;
-	}
-
 	/*
 	 * Returns the only item in the list.
 	 */

@@ -96,34 +96,6 @@ public class DataValueMap_EntryList extends ListBase implements Iterable<DataVal
 		return getUntypedList().lastIndexOf(item, start);
 	}
 
-	/**
-	 * Converts the given (low-level) list to a typed list.
-	 * @param list List to convert.
-	 * @return Resulting list.
-	 */
-	public static DataValueMap_EntryList share(ListBase list) {
-		// Keeps only items that are DataValueMap_Entry instances, in their original order. A null item
-		// fails instanceof and is dropped like any other foreign item.
-		UntypedList items = list.getUntypedList();
-		int n = items.length();
-		DataValueMap_EntryList result = new DataValueMap_EntryList(n);
-		boolean replace = false;
-		for (int i = 0; i < n; i++) {
-			Object item = items.get(i);
-			if (item instanceof DataValueMap_Entry) {
-				DataValueMap_Entry dataValueMap_Entry = (DataValueMap_Entry) item;
-				result.add(dataValueMap_Entry);
-			} else {
-				// Records that at least one item was dropped, so the result no longer matches the
-				// source item for item.
-				replace = true;
-			}
-		}
-		// The flag tells shareWith whether the result differs from the source list.
-		result.shareWith(list, replace);
-		return result;
-	}
-
 	/*
 	 * Returns the only item in the list.
 	 */

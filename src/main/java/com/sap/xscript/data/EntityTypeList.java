@@ -96,34 +96,6 @@ public class EntityTypeList extends ListBase implements Iterable<EntityType> {
 		return getUntypedList().lastIndexOf(item, start);
 	}
 
-	/**
-	 * Converts the given (low-level) list to a typed list.
-	 * @param list List to convert.
-	 * @return Resulting list.
-	 */
-	public static EntityTypeList share(ListBase list) {
-		// Keeps only items that are EntityType instances, in their original order. A null item
-		// fails instanceof and is dropped like any other foreign item.
-		UntypedList items = list.getUntypedList();
-		int n = items.length();
-		EntityTypeList result = new EntityTypeList(n);
-		boolean replace = false;
-		for (int i = 0; i < n; i++) {
-			Object item = items.get(i);
-			if (item instanceof EntityType) {
-				EntityType entityType = (EntityType) item;
-				result.add(entityType);
-			} else {
-				// Records that at least one item was dropped, so the result no longer matches the
-				// source item for item.
-				replace = true;
-			}
-		}
-		// The flag tells shareWith whether the result differs from the source list.
-		result.shareWith(list, replace);
-		return result;
-	}
-
 	/*
 	 * Returns the only item in the list.
 	 */

@@ -1,7 +1,6 @@
 package com.sap.xscript.data;
 
 import com.sap.xscript.core.MapFromString;
-import com.sap.xscript.core.MapIteratorFromString;
 
 /**
  * A map from names to query functions, in insertion order.

@@ -8,9 +8,6 @@ public class QueryFunctionMap_Entry {
 	private QueryFunction value_;
 	public QueryFunctionMap_Entry() {
 	}
-	public void setKey(String value) {
-		this.key_ = value;
-	}
 	public void setValue(QueryFunction value) {
 		this.value_ = value;
 	}

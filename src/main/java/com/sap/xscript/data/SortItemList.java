@@ -106,34 +106,6 @@ public class SortItemList extends ListBase implements Iterable<SortItem> {
 		return getUntypedList().lastIndexOf(item, start);
 	}
 
-	/**
-	 * Converts the given (low-level) list to a typed list.
-	 * @param list List to convert.
-	 * @return Resulting list.
-	 */
-	public static SortItemList share(ListBase list) {
-		// Keeps only items that are SortItem instances, in their original order. A null item
-		// fails instanceof and is dropped like any other foreign item.
-		UntypedList items = list.getUntypedList();
-		int n = items.length();
-		SortItemList result = new SortItemList(n);
-		boolean replace = false;
-		for (int i = 0; i < n; i++) {
-			Object item = items.get(i);
-			if (item instanceof SortItem) {
-				SortItem sortItem = (SortItem) item;
-				result.add(sortItem);
-			} else {
-				// Records that at least one item was dropped, so the result no longer matches the
-				// source item for item.
-				replace = true;
-			}
-		}
-		// The flag tells shareWith whether the result differs from the source list.
-		result.shareWith(list, replace);
-		return result;
-	}
-
 	/*
 	 * Returns the only item in the list.
 	 */

@@ -123,34 +123,6 @@ public class StringList extends ListBase implements Iterable<String> {
 		getUntypedList().set(index, item);
 	}
 
-	/**
-	 * Converts the given (low-level) list to a typed list.
-	 * @param list List to convert.
-	 * @return Resulting list.
-	 */
-	public static StringList share(ListBase list) {
-		// Keeps only items that are String instances, in their original order. A null item
-		// fails instanceof and is dropped like any other foreign item.
-		UntypedList items = list.getUntypedList();
-		int n = items.length();
-		StringList result = new StringList(n);
-		boolean replace = false;
-		for (int i = 0; i < n; i++) {
-			Object item = items.get(i);
-			if (item instanceof String) {
-				String string = (String) item;
-				result.add(string);
-			} else {
-				// Records that at least one item was dropped, so the result no longer matches the
-				// source item for item.
-				replace = true;
-			}
-		}
-		// The flag tells shareWith whether the result differs from the source list.
-		result.shareWith(list, replace);
-		return result;
-	}
-
 	/*
 	 * Returns the only item in the list.
 	 */

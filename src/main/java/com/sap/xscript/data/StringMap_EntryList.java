@@ -96,34 +96,6 @@ public class StringMap_EntryList extends ListBase implements Iterable<StringMap_
 		return getUntypedList().lastIndexOf(item, start);
 	}
 
-	/**
-	 * Converts the given (low-level) list to a typed list.
-	 * @param list List to convert.
-	 * @return Resulting list.
-	 */
-	public static StringMap_EntryList share(ListBase list) {
-		// Keeps only items that are StringMap_Entry instances, in their original order. A null item
-		// fails instanceof and is dropped like any other foreign item.
-		UntypedList items = list.getUntypedList();
-		int n = items.length();
-		StringMap_EntryList result = new StringMap_EntryList(n);
-		boolean replace = false;
-		for (int i = 0; i < n; i++) {
-			Object item = items.get(i);
-			if (item instanceof StringMap_Entry) {
-				StringMap_Entry stringMap_Entry = (StringMap_Entry) item;
-				result.add(stringMap_Entry);
-			} else {
-				// Records that at least one item was dropped, so the result no longer matches the
-				// source item for item.
-				replace = true;
-			}
-		}
-		// The flag tells shareWith whether the result differs from the source list.
-		result.shareWith(list, replace);
-		return result;
-	}
-
 	/*
 	 * Returns the only item in the list.
 	 */

@@ -1,6 +1,5 @@
 package com.sap.xscript.data;
 
-import com.sap.xscript.core.CastException;
 import com.sap.xscript.core.CharBuffer;
 
 /**

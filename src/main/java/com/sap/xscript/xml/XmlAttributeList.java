@@ -97,34 +97,6 @@ public class XmlAttributeList extends ListBase implements Iterable<XmlAttribute>
 		return getUntypedList().lastIndexOf(item, start);
 	}
 
-	/**
-	 * Converts the given (low-level) list to a typed list.
-	 * @param list List to convert.
-	 * @return Resulting list.
-	 */
-	public static XmlAttributeList share(ListBase list) {
-		// Keeps only items that are XmlAttribute instances, in their original order. A null item
-		// fails instanceof and is dropped like any other foreign item.
-		UntypedList items = list.getUntypedList();
-		int n = items.length();
-		XmlAttributeList result = new XmlAttributeList(n);
-		boolean replace = false;
-		for (int i = 0; i < n; i++) {
-			Object item = items.get(i);
-			if (item instanceof XmlAttribute) {
-				XmlAttribute xmlAttribute = (XmlAttribute) item;
-				result.add(xmlAttribute);
-			} else {
-				// Records that at least one item was dropped, so the result no longer matches the
-				// source item for item.
-				replace = true;
-			}
-		}
-		// The flag tells shareWith whether the result differs from the source list.
-		result.shareWith(list, replace);
-		return result;
-	}
-
 	/*
 	 * Returns the only item in the list.
 	 */

@@ -2,7 +2,6 @@ package com.sap.smp.client.httpc;
 
 import android.content.Context;
 
-import com.sap.smp.client.httpc.events.ICancellationEvent;
 import com.sap.smp.client.httpc.events.IReceiveEvent;
 import com.sap.smp.client.httpc.events.ISendEvent;
 import com.sap.smp.client.httpc.events.ITransmitEvent;

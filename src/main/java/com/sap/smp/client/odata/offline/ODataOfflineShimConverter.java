@@ -2,7 +2,6 @@ package com.sap.smp.client.odata.offline;
 
 import com.sap.smp.client.odata.ODataEntity;
 import com.sap.smp.client.odata.ODataLink;
-import com.sap.smp.client.odata.ODataPayload;
 import com.sap.smp.client.odata.ODataPropMap;
 import com.sap.smp.client.odata.ODataProperty;
 import com.sap.smp.client.odata.impl.ODataEntityDefaultImpl;
