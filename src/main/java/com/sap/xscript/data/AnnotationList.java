@@ -96,13 +96,6 @@ public class AnnotationList extends ListBase implements Iterable<Annotation> {
 		return getUntypedList().lastIndexOf(item, start);
 	}
 
-	/*
-	 * Returns the only item in the list.
-	 */
-	public Annotation single() {
-		return Any_as_data_Annotation.cast(getUntypedList().single());
-	}
-
 	/**
 	 * Creates a slice of this list starting with 'start' up to the end of the list.
 	 *

@@ -96,13 +96,6 @@ public class ChangedLinkList extends ListBase implements Iterable<ChangedLink> {
 		return getUntypedList().lastIndexOf(item, start);
 	}
 
-	/*
-	 * Returns the only item in the list.
-	 */
-	public ChangedLink single() {
-		return Any_as_data_ChangedLink.cast(getUntypedList().single());
-	}
-
 	/**
 	 * Creates a slice of this list starting with 'start' up to the end of the list.
 	 *

@@ -96,13 +96,6 @@ public class ComplexTypeList extends ListBase implements Iterable<ComplexType> {
 		return getUntypedList().lastIndexOf(item, start);
 	}
 
-	/*
-	 * Returns the only item in the list.
-	 */
-	public ComplexType single() {
-		return Any_as_data_ComplexType.cast(getUntypedList().single());
-	}
-
 	/**
 	 * Creates a slice of this list starting with 'start' up to the end of the list.
 	 *

@@ -96,13 +96,6 @@ public class ComplexValueList extends ListBase implements Iterable<ComplexValue>
 		return getUntypedList().lastIndexOf(item, start);
 	}
 
-	/*
-	 * Returns the only item in the list.
-	 */
-	public ComplexValue single() {
-		return Any_as_data_ComplexValue.cast(getUntypedList().single());
-	}
-
 	/**
 	 * Creates a slice of this list starting with 'start' up to the end of the list.
 	 *

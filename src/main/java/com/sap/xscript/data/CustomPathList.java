@@ -28,14 +28,6 @@ public class CustomPathList extends ListBase implements Iterable<CustomPath> {
 
 	// List Operations
 
-	/**
-	 * Adds 'item' at end of list.
-	 * @param item Item to add.
-	 */
-	public void add(CustomPath item) {
-		getUntypedList().add(item);
-	}
-
 	
 
 	/**
@@ -94,13 +86,6 @@ public class CustomPathList extends ListBase implements Iterable<CustomPath> {
 	 */
 	public int lastIndexOf(CustomPath item, int start) {
 		return getUntypedList().lastIndexOf(item, start);
-	}
-
-	/*
-	 * Returns the only item in the list.
-	 */
-	public CustomPath single() {
-		return Any_as_data_CustomPath.cast(getUntypedList().single());
 	}
 
 	/**

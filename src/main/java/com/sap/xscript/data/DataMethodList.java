@@ -28,14 +28,6 @@ public class DataMethodList extends ListBase implements Iterable<DataMethod> {
 
 	// List Operations
 
-	/**
-	 * Adds 'item' at end of list.
-	 * @param item Item to add.
-	 */
-	public void add(DataMethod item) {
-		getUntypedList().add(item);
-	}
-
 	
 
 	/**
@@ -94,13 +86,6 @@ public class DataMethodList extends ListBase implements Iterable<DataMethod> {
 	 */
 	public int lastIndexOf(DataMethod item, int start) {
 		return getUntypedList().lastIndexOf(item, start);
-	}
-
-	/*
-	 * Returns the only item in the list.
-	 */
-	public DataMethod single() {
-		return Any_as_data_DataMethod.cast(getUntypedList().single());
 	}
 
 	/**

@@ -28,14 +28,6 @@ public class DataSchemaList extends ListBase implements Iterable<DataSchema> {
 
 	// List Operations
 
-	/**
-	 * Adds 'item' at end of list.
-	 * @param item Item to add.
-	 */
-	public void add(DataSchema item) {
-		getUntypedList().add(item);
-	}
-
 	
 
 	/**
@@ -94,13 +86,6 @@ public class DataSchemaList extends ListBase implements Iterable<DataSchema> {
 	 */
 	public int lastIndexOf(DataSchema item, int start) {
 		return getUntypedList().lastIndexOf(item, start);
-	}
-
-	/*
-	 * Returns the only item in the list.
-	 */
-	public DataSchema single() {
-		return Any_as_data_DataSchema.cast(getUntypedList().single());
 	}
 
 	/**

@@ -105,13 +105,6 @@ public class DataValueList extends ListBase implements Iterable<DataValue> {
 		getUntypedList().set(index, item);
 	}
 
-	/*
-	 * Returns the only item in the list.
-	 */
-	public DataValue single() {
-		return Any_as_data_DataValue.cast(getUntypedList().single());
-	}
-
 	/**
 	 * Creates a slice of this list starting with 'start' up to the end of the list.
 	 *

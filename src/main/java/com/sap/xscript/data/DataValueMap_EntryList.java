@@ -96,13 +96,6 @@ public class DataValueMap_EntryList extends ListBase implements Iterable<DataVal
 		return getUntypedList().lastIndexOf(item, start);
 	}
 
-	/*
-	 * Returns the only item in the list.
-	 */
-	public DataValueMap_Entry single() {
-		return Any_as_data_DataValueMap_Entry.cast(getUntypedList().single());
-	}
-
 	/**
 	 * Creates a slice of this list starting with 'start' up to the end of the list.
 	 *

@@ -28,24 +28,7 @@ public class EntityContainerList extends ListBase implements Iterable<EntityCont
 
 	// List Operations
 
-	/**
-	 * Adds 'item' at end of list.
-	 * @param item Item to add.
-	 */
-	public void add(EntityContainer item) {
-		getUntypedList().add(item);
-	}
-
 	
-
-	/**
-	 * Returns the item at position 'index' in the list.
-	 * @param index Index of item.
-	 * @return Item at position 'index' in the list.
-	 */
-	public EntityContainer get(int index) {
-		return Any_as_data_EntityContainer.cast(getUntypedList().get(index));
-	}
 
 	/**
 	 * Returns index of the given 'item' in the list or -1.
@@ -94,13 +77,6 @@ public class EntityContainerList extends ListBase implements Iterable<EntityCont
 	 */
 	public int lastIndexOf(EntityContainer item, int start) {
 		return getUntypedList().lastIndexOf(item, start);
-	}
-
-	/*
-	 * Returns the only item in the list.
-	 */
-	public EntityContainer single() {
-		return Any_as_data_EntityContainer.cast(getUntypedList().single());
 	}
 
 	/**

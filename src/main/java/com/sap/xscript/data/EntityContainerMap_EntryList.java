@@ -39,15 +39,6 @@ public class EntityContainerMap_EntryList extends ListBase implements Iterable<E
 	
 
 	/**
-	 * Returns the item at position 'index' in the list.
-	 * @param index Index of item.
-	 * @return Item at position 'index' in the list.
-	 */
-	public EntityContainerMap_Entry get(int index) {
-		return Any_as_data_EntityContainerMap_Entry.cast(getUntypedList().get(index));
-	}
-
-	/**
 	 * Returns index of the given 'item' in the list or -1.
 	 * @param item Item to find.
 	 * @return Index of the given 'item' in the list or -1.
@@ -94,13 +85,6 @@ public class EntityContainerMap_EntryList extends ListBase implements Iterable<E
 	 */
 	public int lastIndexOf(EntityContainerMap_Entry item, int start) {
 		return getUntypedList().lastIndexOf(item, start);
-	}
-
-	/*
-	 * Returns the only item in the list.
-	 */
-	public EntityContainerMap_Entry single() {
-		return Any_as_data_EntityContainerMap_Entry.cast(getUntypedList().single());
 	}
 
 	/**

@@ -28,14 +28,6 @@ public class EntitySetList extends ListBase implements Iterable<EntitySet> {
 
 	// List Operations
 
-	/**
-	 * Adds 'item' at end of list.
-	 * @param item Item to add.
-	 */
-	public void add(EntitySet item) {
-		getUntypedList().add(item);
-	}
-
 	
 
 	/**
@@ -94,13 +86,6 @@ public class EntitySetList extends ListBase implements Iterable<EntitySet> {
 	 */
 	public int lastIndexOf(EntitySet item, int start) {
 		return getUntypedList().lastIndexOf(item, start);
-	}
-
-	/*
-	 * Returns the only item in the list.
-	 */
-	public EntitySet single() {
-		return Any_as_data_EntitySet.cast(getUntypedList().single());
 	}
 
 	/**

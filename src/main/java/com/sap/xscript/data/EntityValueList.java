@@ -102,13 +102,6 @@ public class EntityValueList extends ListBase implements Iterable<EntityValue> {
 		return getUntypedList().lastIndexOf(item, start);
 	}
 
-	/*
-	 * Returns the only item in the list.
-	 */
-	public EntityValue single() {
-		return Any_as_data_EntityValue.cast(getUntypedList().single());
-	}
-
 	/**
 	 * Creates a slice of this list starting with 'start' up to the end of the list.
 	 *

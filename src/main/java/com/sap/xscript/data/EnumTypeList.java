@@ -28,14 +28,6 @@ public class EnumTypeList extends ListBase implements Iterable<EnumType> {
 
 	// List Operations
 
-	/**
-	 * Adds 'item' at end of list.
-	 * @param item Item to add.
-	 */
-	public void add(EnumType item) {
-		getUntypedList().add(item);
-	}
-
 	
 
 	/**
@@ -94,13 +86,6 @@ public class EnumTypeList extends ListBase implements Iterable<EnumType> {
 	 */
 	public int lastIndexOf(EnumType item, int start) {
 		return getUntypedList().lastIndexOf(item, start);
-	}
-
-	/*
-	 * Returns the only item in the list.
-	 */
-	public EnumType single() {
-		return Any_as_data_EnumType.cast(getUntypedList().single());
 	}
 
 	/**

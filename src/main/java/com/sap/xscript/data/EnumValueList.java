@@ -96,13 +96,6 @@ public class EnumValueList extends ListBase implements Iterable<EnumValue> {
 		return getUntypedList().lastIndexOf(item, start);
 	}
 
-	/*
-	 * Returns the only item in the list.
-	 */
-	public EnumValue single() {
-		return Any_as_data_EnumValue.cast(getUntypedList().single());
-	}
-
 	/**
 	 * Creates a slice of this list starting with 'start' up to the end of the list.
 	 *

@@ -96,13 +96,6 @@ public class ErrorResponseList extends ListBase implements Iterable<ErrorRespons
 		return getUntypedList().lastIndexOf(item, start);
 	}
 
-	/*
-	 * Returns the only item in the list.
-	 */
-	public ErrorResponse single() {
-		return Any_as_data_ErrorResponse.cast(getUntypedList().single());
-	}
-
 	/**
 	 * Creates a slice of this list starting with 'start' up to the end of the list.
 	 *

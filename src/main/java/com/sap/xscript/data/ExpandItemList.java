@@ -106,13 +106,6 @@ public class ExpandItemList extends ListBase implements Iterable<ExpandItem> {
 		return getUntypedList().lastIndexOf(item, start);
 	}
 
-	/*
-	 * Returns the only item in the list.
-	 */
-	public ExpandItem single() {
-		return Any_as_data_ExpandItem.cast(getUntypedList().single());
-	}
-
 	/**
 	 * Creates a slice of this list starting with 'start' up to the end of the list.
 	 *

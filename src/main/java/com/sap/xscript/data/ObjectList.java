@@ -96,13 +96,6 @@ public class ObjectList extends ListBase implements Iterable<Object> {
 		return getUntypedList().lastIndexOf(item, start);
 	}
 
-	/*
-	 * Returns the only item in the list.
-	 */
-	public Object single() {
-		return (Object) (getUntypedList().single());
-	}
-
 	/**
 	 * Creates a slice of this list starting with 'start' up to the end of the list.
 	 *

@@ -106,13 +106,6 @@ public class ParameterList extends ListBase implements Iterable<Parameter> {
 		return getUntypedList().lastIndexOf(item, start);
 	}
 
-	/*
-	 * Returns the only item in the list.
-	 */
-	public Parameter single() {
-		return Any_as_data_Parameter.cast(getUntypedList().single());
-	}
-
 	/**
 	 * Creates a slice of this list starting with 'start' up to the end of the list.
 	 *

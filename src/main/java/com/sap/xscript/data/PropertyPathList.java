@@ -96,13 +96,6 @@ public class PropertyPathList extends ListBase implements Iterable<PropertyPath>
 		return getUntypedList().lastIndexOf(item, start);
 	}
 
-	/*
-	 * Returns the only item in the list.
-	 */
-	public PropertyPath single() {
-		return Any_as_data_PropertyPath.cast(getUntypedList().single());
-	}
-
 	/**
 	 * Creates a slice of this list starting with 'start' up to the end of the list.
 	 *

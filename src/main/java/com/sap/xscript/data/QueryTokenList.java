@@ -104,13 +104,6 @@ public class QueryTokenList extends ListBase implements Iterable<QueryToken> {
 		return getUntypedList().lastIndexOf(item, start);
 	}
 
-	/*
-	 * Returns the only item in the list.
-	 */
-	public QueryToken single() {
-		return Any_as_data_QueryToken.cast(getUntypedList().single());
-	}
-
 	/**
 	 * Creates a slice of this list starting with 'start' up to the end of the list.
 	 *

@@ -106,13 +106,6 @@ public class SelectItemList extends ListBase implements Iterable<SelectItem> {
 		return getUntypedList().lastIndexOf(item, start);
 	}
 
-	/*
-	 * Returns the only item in the list.
-	 */
-	public SelectItem single() {
-		return Any_as_data_SelectItem.cast(getUntypedList().single());
-	}
-
 	/**
 	 * Creates a slice of this list starting with 'start' up to the end of the list.
 	 *

@@ -28,14 +28,6 @@ public class SimpleTypeList extends ListBase implements Iterable<SimpleType> {
 
 	// List Operations
 
-	/**
-	 * Adds 'item' at end of list.
-	 * @param item Item to add.
-	 */
-	public void add(SimpleType item) {
-		getUntypedList().add(item);
-	}
-
 	
 
 	/**
@@ -94,13 +86,6 @@ public class SimpleTypeList extends ListBase implements Iterable<SimpleType> {
 	 */
 	public int lastIndexOf(SimpleType item, int start) {
 		return getUntypedList().lastIndexOf(item, start);
-	}
-
-	/*
-	 * Returns the only item in the list.
-	 */
-	public SimpleType single() {
-		return Any_as_data_SimpleType.cast(getUntypedList().single());
 	}
 
 	/**

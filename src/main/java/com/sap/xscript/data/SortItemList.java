@@ -106,13 +106,6 @@ public class SortItemList extends ListBase implements Iterable<SortItem> {
 		return getUntypedList().lastIndexOf(item, start);
 	}
 
-	/*
-	 * Returns the only item in the list.
-	 */
-	public SortItem single() {
-		return Any_as_data_SortItem.cast(getUntypedList().single());
-	}
-
 	/**
 	 * Creates a slice of this list starting with 'start' up to the end of the list.
 	 *

@@ -123,13 +123,6 @@ public class StringList extends ListBase implements Iterable<String> {
 		getUntypedList().set(index, item);
 	}
 
-	/*
-	 * Returns the only item in the list.
-	 */
-	public String single() {
-		return (String) (getUntypedList().single());
-	}
-
 	/**
 	 * Creates a slice of this list starting with 'start' up to the end of the list.
 	 *

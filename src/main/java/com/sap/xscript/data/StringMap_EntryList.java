@@ -96,13 +96,6 @@ public class StringMap_EntryList extends ListBase implements Iterable<StringMap_
 		return getUntypedList().lastIndexOf(item, start);
 	}
 
-	/*
-	 * Returns the only item in the list.
-	 */
-	public StringMap_Entry single() {
-		return Any_as_data_StringMap_Entry.cast(getUntypedList().single());
-	}
-
 	/**
 	 * Creates a slice of this list starting with 'start' up to the end of the list.
 	 *

@@ -97,13 +97,6 @@ public class XmlAttributeList extends ListBase implements Iterable<XmlAttribute>
 		return getUntypedList().lastIndexOf(item, start);
 	}
 
-	/*
-	 * Returns the only item in the list.
-	 */
-	public XmlAttribute single() {
-		return Any_as_xml_XmlAttribute.cast(getUntypedList().single());
-	}
-
 	/**
 	 * Creates a slice of this list starting with 'start' up to the end of the list.
 	 *

@@ -105,13 +105,6 @@ public class XmlElementList extends ListBase implements Iterable<XmlElement> {
 		return getUntypedList().lastIndexOf(item, start);
 	}
 
-	/*
-	 * Returns the only item in the list.
-	 */
-	public XmlElement single() {
-		return Any_as_xml_XmlElement.cast(getUntypedList().single());
-	}
-
 	/**
 	 * Creates a slice of this list starting with 'start' up to the end of the list.
 	 *

@@ -97,13 +97,6 @@ public class XmlNodeList extends ListBase implements Iterable<XmlNode> {
 		return getUntypedList().lastIndexOf(item, start);
 	}
 
-	/*
-	 * Returns the only item in the list.
-	 */
-	public XmlNode single() {
-		return Any_as_xml_XmlNode.cast(getUntypedList().single());
-	}
-
 	/**
 	 * Creates a slice of this list starting with 'start' up to the end of the list.
 	 *
