@@ -77,7 +77,7 @@ abstract class GeoAtom {
         int open = wkt.indexOf('(');
         String name = wkt.substring(0, open);
         String body = wkt.substring(open + 1, wkt.length() - 1);
-        ArrayList<String> items = GeoAtom.split(body);
+        ArrayList<String> items = StringFunction.splitTopLevel(body);
         XmlElement element;
         if (name.equals("Point")) {
             element = XmlElement.withName("g:Point").addElement(GeoAtom.pos(body));
@@ -96,9 +96,9 @@ abstract class GeoAtom {
                 } else if (name.equals("MultiPoint")) {
                     members.addElement(XmlElement.withName("g:Point").addElement(GeoAtom.pos(GeoAtom.inner(item))));
                 } else if (name.equals("MultiLineString")) {
-                    members.addElement(GeoAtom.positions(XmlElement.withName("g:LineString"), GeoAtom.split(GeoAtom.inner(item))));
+                    members.addElement(GeoAtom.positions(XmlElement.withName("g:LineString"), StringFunction.splitTopLevel(GeoAtom.inner(item))));
                 } else {
-                    members.addElement(GeoAtom.polygon(GeoAtom.split(GeoAtom.inner(item))));
+                    members.addElement(GeoAtom.polygon(StringFunction.splitTopLevel(GeoAtom.inner(item))));
                 }
             }
             element.addElement(members);
@@ -120,7 +120,7 @@ abstract class GeoAtom {
     private static XmlElement polygon(ArrayList<String> rings) {
         XmlElement polygon = XmlElement.withName("g:Polygon");
         for (int i = 0; i < rings.size(); i++) {
-            XmlElement ring = GeoAtom.positions(XmlElement.withName("g:LinearRing"), GeoAtom.split(GeoAtom.inner(rings.get(i))));
+            XmlElement ring = GeoAtom.positions(XmlElement.withName("g:LinearRing"), StringFunction.splitTopLevel(GeoAtom.inner(rings.get(i))));
             polygon.addElement(XmlElement.withName((i == 0) ? "g:exterior" : "g:interior").addElement(ring));
         }
         return polygon;
@@ -140,30 +140,6 @@ abstract class GeoAtom {
     private static String inner(String item) {
         String text = item.trim();
         return text.substring(1, text.length() - 1);
-    }
-
-    /**
-     * The items of the text that are separated by commas outside parentheses.
-     */
-    private static ArrayList<String> split(String text) {
-        ArrayList<String> items = new ArrayList<String>();
-        int depth = 0;
-        int start = 0;
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c == '(') {
-                depth++;
-            } else if (c == ')') {
-                depth--;
-            } else if (c == ',' && depth == 0) {
-                items.add(text.substring(start, i));
-                start = i + 1;
-            }
-        }
-        if (text.trim().length() != 0) {
-            items.add(text.substring(start));
-        }
-        return items;
     }
 
     private static String wkt(XmlElement shape) {

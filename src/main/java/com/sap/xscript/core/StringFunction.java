@@ -2,6 +2,7 @@ package com.sap.xscript.core;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 
 /**
  * String helpers. Positions out of range are clipped, and slice counts a negative position from
@@ -185,6 +186,29 @@ public abstract class StringFunction {
 	}
 	public static String trim(String s) {
 		return s.trim();
+	}
+	/**
+	 * The items of the text that are separated by commas outside parentheses.
+	 */
+	public static ArrayList<String> splitTopLevel(String text) {
+		ArrayList<String> items = new ArrayList<String>();
+		int depth = 0;
+		int start = 0;
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '(') {
+				depth++;
+			} else if (c == ')') {
+				depth--;
+			} else if (c == ',' && depth == 0) {
+				items.add(text.substring(start, i));
+				start = i + 1;
+			}
+		}
+		if (text.trim().length() != 0) {
+			items.add(text.substring(start));
+		}
+		return items;
 	}
 	private static int hexValue(char c) {
 		return Character.digit(c, 16);

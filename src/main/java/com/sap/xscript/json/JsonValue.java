@@ -640,7 +640,7 @@ public abstract class JsonValue {
 		if (name.equals("Collection")) {
 			object.set("type", JsonString.of("GeometryCollection"));
 			JsonArray geometries = new JsonArray();
-			ArrayList<String> items = JsonValue.split(body);
+			ArrayList<String> items = StringFunction.splitTopLevel(body);
 			for (int i = 0; i < items.size(); i++) {
 				geometries.add(JsonValue.geoShape(items.get(i).trim()));
 			}
@@ -672,7 +672,7 @@ public abstract class JsonValue {
 			}
 			return array;
 		}
-		ArrayList<String> items = JsonValue.split(text);
+		ArrayList<String> items = StringFunction.splitTopLevel(text);
 		for (int i = 0; i < items.size(); i++) {
 			String item = items.get(i).trim();
 			if (item.startsWith("(")) {
@@ -804,27 +804,6 @@ public abstract class JsonValue {
 			return "-INF";
 		}
 		return text;
-	}
-
-	private static ArrayList<String> split(String text) {
-		ArrayList<String> items = new ArrayList<String>();
-		int depth = 0;
-		int start = 0;
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			if (c == '(') {
-				depth++;
-			} else if (c == ')') {
-				depth--;
-			} else if (c == ',' && depth == 0) {
-				items.add(text.substring(start, i));
-				start = i + 1;
-			}
-		}
-		if (text.trim().length() != 0) {
-			items.add(text.substring(start));
-		}
-		return items;
 	}
 
 	/**
