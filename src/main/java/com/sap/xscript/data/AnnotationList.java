@@ -36,8 +36,6 @@ public class AnnotationList extends ListBase implements Iterable<Annotation> {
 		getUntypedList().add(item);
 	}
 
-	
-
 	/**
 	 * Returns the item at position 'index' in the list.
 	 * @param index Index of item.

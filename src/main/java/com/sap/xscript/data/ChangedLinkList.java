@@ -36,8 +36,6 @@ public class ChangedLinkList extends ListBase implements Iterable<ChangedLink> {
 		getUntypedList().add(item);
 	}
 
-	
-
 	/**
 	 * Returns the item at position 'index' in the list.
 	 * @param index Index of item.

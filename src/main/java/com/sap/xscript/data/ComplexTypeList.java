@@ -36,8 +36,6 @@ public class ComplexTypeList extends ListBase implements Iterable<ComplexType> {
 		getUntypedList().add(item);
 	}
 
-	
-
 	/**
 	 * Returns the item at position 'index' in the list.
 	 * @param index Index of item.

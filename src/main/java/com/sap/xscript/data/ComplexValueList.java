@@ -36,8 +36,6 @@ public class ComplexValueList extends ListBase implements Iterable<ComplexValue>
 		getUntypedList().add(item);
 	}
 
-	
-
 	/**
 	 * Returns the item at position 'index' in the list.
 	 * @param index Index of item.

@@ -28,8 +28,6 @@ public class CustomPathList extends ListBase implements Iterable<CustomPath> {
 
 	// List Operations
 
-	
-
 	/**
 	 * Returns the item at position 'index' in the list.
 	 * @param index Index of item.

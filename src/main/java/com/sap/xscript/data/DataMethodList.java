@@ -28,8 +28,6 @@ public class DataMethodList extends ListBase implements Iterable<DataMethod> {
 
 	// List Operations
 
-	
-
 	/**
 	 * Returns the item at position 'index' in the list.
 	 * @param index Index of item.

@@ -28,8 +28,6 @@ public class DataSchemaList extends ListBase implements Iterable<DataSchema> {
 
 	// List Operations
 
-	
-
 	/**
 	 * Returns the item at position 'index' in the list.
 	 * @param index Index of item.

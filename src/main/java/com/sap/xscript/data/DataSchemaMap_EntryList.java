@@ -36,8 +36,6 @@ public class DataSchemaMap_EntryList extends ListBase implements Iterable<DataSc
 		getUntypedList().add(item);
 	}
 
-	
-
 	/**
 	 * Returns index of the given 'item' in the list or -1.
 	 * @param item Item to find.

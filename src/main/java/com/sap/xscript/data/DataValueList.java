@@ -36,8 +36,6 @@ public class DataValueList extends ListBase implements Iterable<DataValue> {
 		getUntypedList().add(item);
 	}
 
-	
-
 	/**
 	 * Returns the item at position 'index' in the list.
 	 * @param index Index of item.

@@ -36,8 +36,6 @@ public class DataValueMap_EntryList extends ListBase implements Iterable<DataVal
 		getUntypedList().add(item);
 	}
 
-	
-
 	/**
 	 * Returns the item at position 'index' in the list.
 	 * @param index Index of item.

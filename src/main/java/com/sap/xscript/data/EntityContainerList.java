@@ -28,8 +28,6 @@ public class EntityContainerList extends ListBase implements Iterable<EntityCont
 
 	// List Operations
 
-	
-
 	/**
 	 * Returns index of the given 'item' in the list or -1.
 	 * @param item Item to find.

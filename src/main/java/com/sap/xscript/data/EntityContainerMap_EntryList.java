@@ -36,8 +36,6 @@ public class EntityContainerMap_EntryList extends ListBase implements Iterable<E
 		getUntypedList().add(item);
 	}
 
-	
-
 	/**
 	 * Returns index of the given 'item' in the list or -1.
 	 * @param item Item to find.

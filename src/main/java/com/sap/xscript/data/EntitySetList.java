@@ -28,8 +28,6 @@ public class EntitySetList extends ListBase implements Iterable<EntitySet> {
 
 	// List Operations
 
-	
-
 	/**
 	 * Returns the item at position 'index' in the list.
 	 * @param index Index of item.

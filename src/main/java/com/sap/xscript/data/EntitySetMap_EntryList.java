@@ -36,8 +36,6 @@ public class EntitySetMap_EntryList extends ListBase implements Iterable<EntityS
 		getUntypedList().add(item);
 	}
 
-	
-
 	/**
 	 * Returns index of the given 'item' in the list or -1.
 	 * @param item Item to find.

@@ -36,8 +36,6 @@ public class EntityTypeList extends ListBase implements Iterable<EntityType> {
 		getUntypedList().add(item);
 	}
 
-	
-
 	/**
 	 * Returns the item at position 'index' in the list.
 	 * @param index Index of item.

@@ -42,8 +42,6 @@ public class EntityValueList extends ListBase implements Iterable<EntityValue> {
 		getUntypedList().add(item);
 	}
 
-	
-
 	/**
 	 * Returns the item at position 'index' in the list.
 	 * @param index Index of item.

@@ -28,8 +28,6 @@ public class EnumTypeList extends ListBase implements Iterable<EnumType> {
 
 	// List Operations
 
-	
-
 	/**
 	 * Returns the item at position 'index' in the list.
 	 * @param index Index of item.

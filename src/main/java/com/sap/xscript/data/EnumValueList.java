@@ -36,8 +36,6 @@ public class EnumValueList extends ListBase implements Iterable<EnumValue> {
 		getUntypedList().add(item);
 	}
 
-	
-
 	/**
 	 * Returns the item at position 'index' in the list.
 	 * @param index Index of item.

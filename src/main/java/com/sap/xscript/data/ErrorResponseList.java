@@ -36,8 +36,6 @@ public class ErrorResponseList extends ListBase implements Iterable<ErrorRespons
 		getUntypedList().add(item);
 	}
 
-	
-
 	/**
 	 * Returns the item at position 'index' in the list.
 	 * @param index Index of item.

@@ -46,8 +46,6 @@ public class ExpandItemList extends ListBase implements Iterable<ExpandItem> {
 		return this;
 	}
 
-	
-
 	/**
 	 * Returns the item at position 'index' in the list.
 	 * @param index Index of item.

@@ -36,8 +36,6 @@ public class GeographyValueList extends ListBase implements Iterable<GeographyVa
 		getUntypedList().add(item);
 	}
 
-	
-
 	/**
 	 * Returns index of the given 'item' in the list or -1.
 	 * @param item Item to find.

@@ -36,8 +36,6 @@ public class GeometryValueList extends ListBase implements Iterable<GeometryValu
 		getUntypedList().add(item);
 	}
 
-	
-
 	/**
 	 * Returns index of the given 'item' in the list or -1.
 	 * @param item Item to find.

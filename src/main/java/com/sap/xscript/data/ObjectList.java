@@ -36,8 +36,6 @@ public class ObjectList extends ListBase implements Iterable<Object> {
 		getUntypedList().add(item);
 	}
 
-	
-
 	/**
 	 * Returns the item at position 'index' in the list.
 	 * @param index Index of item.

@@ -46,8 +46,6 @@ public class ParameterList extends ListBase implements Iterable<Parameter> {
 		return slice(0);
 	}
 
-	
-
 	/**
 	 * Returns the item at position 'index' in the list.
 	 * @param index Index of item.

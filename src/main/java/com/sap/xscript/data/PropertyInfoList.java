@@ -44,8 +44,6 @@ public class PropertyInfoList extends ListBase implements Iterable<PropertyInfo>
 		getUntypedList().addAll(list.getUntypedList());
 	}
 
-	
-
 	/**
 	 * Returns the item at position 'index' in the list.
 	 * @param index Index of item.

@@ -36,8 +36,6 @@ public class PropertyPathList extends ListBase implements Iterable<PropertyPath>
 		getUntypedList().add(item);
 	}
 
-	
-
 	/**
 	 * Returns the item at position 'index' in the list.
 	 * @param index Index of item.

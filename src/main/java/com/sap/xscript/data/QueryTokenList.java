@@ -44,8 +44,6 @@ public class QueryTokenList extends ListBase implements Iterable<QueryToken> {
 		getUntypedList().addAll(list.getUntypedList());
 	}
 
-	
-
 	/**
 	 * Returns the item at position 'index' in the list.
 	 * @param index Index of item.

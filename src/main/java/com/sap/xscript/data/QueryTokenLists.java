@@ -36,8 +36,6 @@ public class QueryTokenLists extends ListBase implements Iterable<QueryTokenList
 		getUntypedList().add(item);
 	}
 
-	
-
 	/**
 	 * Returns the item at position 'index' in the list.
 	 * @param index Index of item.

@@ -46,8 +46,6 @@ public class SelectItemList extends ListBase implements Iterable<SelectItem> {
 		return this;
 	}
 
-	
-
 	/**
 	 * Returns the item at position 'index' in the list.
 	 * @param index Index of item.

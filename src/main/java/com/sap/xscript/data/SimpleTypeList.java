@@ -28,8 +28,6 @@ public class SimpleTypeList extends ListBase implements Iterable<SimpleType> {
 
 	// List Operations
 
-	
-
 	/**
 	 * Returns the item at position 'index' in the list.
 	 * @param index Index of item.

@@ -46,8 +46,6 @@ public class SortItemList extends ListBase implements Iterable<SortItem> {
 		return this;
 	}
 
-	
-
 	/**
 	 * Returns the item at position 'index' in the list.
 	 * @param index Index of item.

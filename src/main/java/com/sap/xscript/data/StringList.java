@@ -54,8 +54,6 @@ public class StringList extends ListBase implements Iterable<String> {
 		return (String) (getUntypedList().first());
 	}
 
-	
-
 	/**
 	 * Returns the item at position 'index' in the list.
 	 * @param index Index of item.

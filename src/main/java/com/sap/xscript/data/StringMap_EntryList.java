@@ -36,8 +36,6 @@ public class StringMap_EntryList extends ListBase implements Iterable<StringMap_
 		getUntypedList().add(item);
 	}
 
-	
-
 	/**
 	 * Returns the item at position 'index' in the list.
 	 * @param index Index of item.

@@ -37,8 +37,6 @@ public class XmlAttributeList extends ListBase implements Iterable<XmlAttribute>
 		getUntypedList().add(item);
 	}
 
-	
-
 	/**
 	 * Returns the item at position 'index' in the list.
 	 * @param index Index of item.

@@ -45,8 +45,6 @@ public class XmlElementList extends ListBase implements Iterable<XmlElement> {
 		getUntypedList().addAll(list.getUntypedList());
 	}
 
-	
-
 	/**
 	 * Returns the item at position 'index' in the list.
 	 * @param index Index of item.

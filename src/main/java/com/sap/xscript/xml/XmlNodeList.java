@@ -37,8 +37,6 @@ public class XmlNodeList extends ListBase implements Iterable<XmlNode> {
 		getUntypedList().add(item);
 	}
 
-	
-
 	/**
 	 * Returns the item at position 'index' in the list.
 	 * @param index Index of item.
