@@ -37,15 +37,6 @@ public class QueryTokenLists extends ListBase implements Iterable<QueryTokenList
 	}
 
 	/**
-	 * Returns the item at position 'index' in the list.
-	 * @param index Index of item.
-	 * @return Item at position 'index' in the list.
-	 */
-	public QueryTokenList get(int index) {
-		return Any_as_data_QueryTokenList.cast(getUntypedList().get(index));
-	}
-
-	/**
 	 * Returns index of the given 'item' in the list or -1.
 	 * @param item Item to find.
 	 * @return Index of the given 'item' in the list or -1.
@@ -92,13 +83,6 @@ public class QueryTokenLists extends ListBase implements Iterable<QueryTokenList
 	 */
 	public int lastIndexOf(QueryTokenList item, int start) {
 		return getUntypedList().lastIndexOf(item, start);
-	}
-
-	/*
-	 * Returns the only item in the list.
-	 */
-	public QueryTokenList single() {
-		return Any_as_data_QueryTokenList.cast(getUntypedList().single());
 	}
 
 	/**
