@@ -52,9 +52,6 @@ public class DataMethod {
 	public ParameterList getParameters() {
 		return this.parameters_;
 	}
-	public String getQualifiedName() {
-		return this.qualifiedName_;
-	}
 	public String getResourcePath() {
 		return this.resourcePath_;
 	}
@@ -99,9 +96,6 @@ public class DataMethod {
 	}
 	public void setBound(boolean value) {
 		this.bound_ = value;
-	}
-	public void setCanBeRemoved(boolean value) {
-		this.canBeRemoved_ = value;
 	}
 	public void setEntitySet(EntitySet value) {
 		this.entitySet_ = value;

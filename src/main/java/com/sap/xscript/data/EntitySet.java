@@ -78,9 +78,6 @@ public class EntitySet {
 	public boolean isSingleton() {
 		return this.singleton_;
 	}
-	public void setCanBeRemoved(boolean value) {
-		this.canBeRemoved_ = value;
-	}
 	public void setExtension(boolean value) {
 		this.extension_ = value;
 	}
@@ -92,9 +89,6 @@ public class EntitySet {
 	}
 	public void setSingleton(boolean value) {
 		this.singleton_ = value;
-	}
-	public void setTargetPath(String value) {
-		this.targetPath_ = value;
 	}
 	/**
 	 * The set, or EntitySet.undefined for null.

@@ -80,14 +80,8 @@ public class EnumType extends DataType {
 	public boolean isFlags() {
 		return this.flags_;
 	}
-	public boolean isRemoved() {
-		return this.removed_;
-	}
 	public void setBaseType(DataType value) {
 		this.baseType_ = value;
-	}
-	public void setCanBeRemoved(boolean value) {
-		this.canBeRemoved_ = value;
 	}
 	public void setExtension(boolean value) {
 		this.extension_ = value;

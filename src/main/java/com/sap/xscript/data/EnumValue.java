@@ -28,14 +28,8 @@ public class EnumValue extends DataValue {
 	public boolean isExtension() {
 		return this.extension_;
 	}
-	public boolean isRemoved() {
-		return this.removed_;
-	}
 	public long longValue() {
 		return this.value_;
-	}
-	public void setCanBeRemoved(boolean value) {
-		this.canBeRemoved_ = value;
 	}
 	public void setExtension(boolean value) {
 		this.extension_ = value;

@@ -1,6 +1,5 @@
 package com.sap.xscript.data;
 
-import com.sap.xscript.core.CastException;
 import com.sap.xscript.core.GUID;
 
 /**
@@ -32,11 +31,5 @@ public class GuidValue extends DataValue {
 	@Override
 	public String toString() {
 		return this.value_.toString36();
-	}
-	public static GUID unwrap(DataValue value) {
-		if (!(value instanceof GuidValue)) {
-			throw CastException.cannotCast(value, "com.sap.xscript.data.GuidValue");
-		}
-		return ((GuidValue)value).value_;
 	}
 }

@@ -100,14 +100,8 @@ public abstract class StructureType extends DataType {
 	public boolean isOpenType() {
 		return this.openType_;
 	}
-	public boolean isRemoved() {
-		return this.removed_;
-	}
 	public void setBaseType(StructureType value) {
 		this.baseType_ = value;
-	}
-	public void setCanBeRemoved(boolean value) {
-		this.canBeRemoved_ = value;
 	}
 	public void setExtension(boolean value) {
 		this.extension_ = value;
