@@ -42,11 +42,11 @@ public class PropertyInfo extends PropertyPath {
 		return this.canBeRemoved_;
 	}
 	/**
-	 * The path type of a property reference (code 81).
+	 * The property's own type (as getType).
 	 */
 	@Override
 	public DataType getDataType() {
-		return BasicType.PATHS[1];
+		return this.type_;
 	}
 	/**
 	 * The default value from the metadata, or null.

@@ -14,4 +14,11 @@ public class ODataRawValueDefaultImpl implements ODataPayload {
 	public ODataRawValueDefaultImpl(final String value) {
 		this.value = value;
 	}
+
+	/**
+	 * The text of the value.
+	 */
+	public String getValue() {
+		return value;
+	}
 }

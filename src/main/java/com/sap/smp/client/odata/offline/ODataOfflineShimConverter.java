@@ -4,6 +4,7 @@ import com.sap.smp.client.odata.ODataEntity;
 import com.sap.smp.client.odata.ODataLink;
 import com.sap.smp.client.odata.ODataPropMap;
 import com.sap.smp.client.odata.ODataProperty;
+import com.sap.smp.client.odata.exception.ODataException;
 import com.sap.smp.client.odata.impl.ODataEntityDefaultImpl;
 import com.sap.smp.client.odata.impl.ODataNavigationPropertyDefaultImpl;
 import com.sap.smp.client.odata.impl.ODataPropMapDefaultImpl;
@@ -26,6 +27,7 @@ import com.sap.smp.client.odata.metadata.impl.ODataMetaEntityTypeDefaultImpl;
 import com.sap.smp.client.odata.metadata.impl.ODataMetaNavigationPropertyDefaultImpl;
 import com.sap.smp.client.odata.metadata.impl.ODataMetaPropertyDefaultImpl;
 import com.sap.smp.client.odata.metadata.impl.ODataMetadataDefaultImpl;
+import com.sap.smp.client.odata.offline.common.ErrorCode;
 import com.sap.smp.client.odata.offline.common.OfflineStoreException;
 import com.sap.smp.client.odata.offline.lodata.Allocator;
 import com.sap.smp.client.odata.offline.lodata.ComplexType;
@@ -149,16 +151,22 @@ class ODataOfflineShimConverter {
     /**
      * Copies the properties of an API entity that its type holds into an engine entity.
      */
-    static void convertToLODataEntity(ODataEntity entity, ModifiedEntityTypeInstance target, Allocator allocator) {
+    static void convertToLODataEntity(ODataEntity entity, ModifiedEntityTypeInstance target, Allocator allocator) throws ODataException {
         convertToLODataProperties(entity.getProperties(), target.getEntityType(), target, allocator);
     }
 
-    private static void convertToLODataProperties(ODataPropMap properties, StructuralType type, ComplexTypeInstance target, Allocator allocator) {
+    private static void convertToLODataProperties(ODataPropMap properties, StructuralType type, ComplexTypeInstance target, Allocator allocator)
+            throws ODataException {
         for (Map.Entry<String, ODataProperty> entry : properties.entrySet()) {
             Object value = entry.getValue() == null ? null : entry.getValue().getValue();
             Property p = type.getProperty(entry.getKey());
             if (p != null) {
-                target.setValue(p, convertToLODataValue(p.getType(), value));
+                try {
+                    target.setValue(p, convertToLODataValue(p.getType(), value));
+                } catch (IllegalArgumentException e) {
+                    // A value its type can't take (NumberFormatException among them).
+                    throw ODataOfflineException.createWithCode(ErrorCode.INVALID_PROPERTY_VALUE, value, entry.getKey(), p.getType());
+                }
                 continue;
             }
             ComplexTypeProperty cp = type.getComplexTypeProperty(entry.getKey());

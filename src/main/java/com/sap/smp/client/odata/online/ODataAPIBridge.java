@@ -496,7 +496,7 @@ private ODataPropMap handleComplexProperty(DataValue dataValue, DataType dataTyp
       for (int i = 0; i < propertiesInfo.length(); i++) {
         PropertyInfo propertyInfo = propertiesInfo.get(i);
         DataValue value = complexValue.getValue(propertyInfo);
-        if (propertyInfo.getType().isComplex()) {
+        if (propertyInfo.getDataType().isComplex()) {
           complex.put(propertyInfo.getName(), new ODataPropertyDefaultImpl(propertyInfo.getName(), handleComplexProperty(value, propertyInfo.getType())));
         } else {
           complex.put(propertyInfo.getName(), new ODataPropertyDefaultImpl(propertyInfo.getName(), convertDataFromXScript(value)));

@@ -180,7 +180,7 @@ class PayloadHandler {
       // type drives the value conversion.
       final String propertyName = urlParserResult.getPropertyName();
       final PropertyInfo property = entityType.getProperty(propertyName);
-      final DataValue value = AtomValue.getValue(rootElement, property.getType(), dataContext);
+      final DataValue value = AtomValue.getValue(rootElement, property.getDataType(), dataContext);
 
       return ODataAPIBridge.inst
           .createProperty(propertyName, value);
@@ -275,7 +275,7 @@ class PayloadHandler {
         strVal = (JsonString) jsonDocument.get("value");
       }
 
-      final DataValue value = JsonValue.getValue(strVal, property.getType(), dataContext);
+      final DataValue value = JsonValue.getValue(strVal, property.getDataType(), dataContext);
       return ODataAPIBridge.inst
           .createProperty(propertyName, value);
     }

@@ -13,6 +13,7 @@ import com.sap.smp.client.httpc.filters.IRequestFilter;
 import com.sap.smp.client.httpc.filters.IRequestFilterChain;
 import com.sap.smp.client.odata.ODataEntity;
 import com.sap.smp.client.odata.ODataEntitySet;
+import com.sap.smp.client.odata.ODataError;
 import com.sap.smp.client.odata.ODataLink;
 import com.sap.smp.client.odata.ODataLinkList;
 import com.sap.smp.client.odata.ODataPayload;
@@ -22,11 +23,11 @@ import com.sap.smp.client.odata.exception.ODataException;
 import com.sap.smp.client.odata.exception.ODataNetworkException;
 import com.sap.smp.client.odata.impl.ODataEntityDefaultImpl;
 import com.sap.smp.client.odata.impl.ODataPropertyDefaultImpl;
+import com.sap.smp.client.odata.impl.ODataRawValueDefaultImpl;
 import com.sap.smp.client.odata.offline.common.ErrorCode;
 import com.sap.smp.client.odata.standin.ODataStandInService;
 import com.sap.smp.client.odata.store.ODataDownloadMediaResult;
 import com.sap.smp.client.odata.store.ODataDownloadMediaSyncListener;
-import com.sap.smp.client.odata.store.ODataRequestChangeSet;
 import com.sap.smp.client.odata.store.ODataRequestExecution;
 import com.sap.smp.client.odata.store.ODataRequestListener;
 import com.sap.smp.client.odata.store.ODataRequestParamSingle;
@@ -35,6 +36,7 @@ import com.sap.smp.client.odata.store.ODataResponseBatch;
 import com.sap.smp.client.odata.store.ODataResponseChangeSet;
 import com.sap.smp.client.odata.store.ODataResponseSingle;
 import com.sap.smp.client.odata.store.ODataStore;
+import com.sap.smp.client.odata.store.impl.ODataRequestChangeSetDefaultImpl;
 import com.sap.smp.client.odata.store.impl.ODataRequestParamBatchDefaultImpl;
 import com.sap.smp.client.odata.store.impl.ODataRequestParamSingleDefaultImpl;
 
@@ -277,19 +279,13 @@ public class ODataOfflineStoreTest {
         read.setMode(ODataRequestParamSingle.Mode.Read);
         read.setResourcePath("Customers(1)/Orders");
         batch.add(read);
-        final ODataRequestParamSingleDefaultImpl create = new ODataRequestParamSingleDefaultImpl();
+        ODataRequestParamSingleDefaultImpl create = new ODataRequestParamSingleDefaultImpl();
         create.setMode(ODataRequestParamSingle.Mode.Create);
         create.setResourcePath("Customers");
         create.setPayload(customer(4, "Dan"));
-        batch.add(new ODataRequestChangeSet() {
-            public int size() {
-                return 1;
-            }
-
-            public ODataRequestParamSingle get(int index) {
-                return create;
-            }
-        });
+        ODataRequestChangeSetDefaultImpl changeSet = new ODataRequestChangeSetDefaultImpl();
+        changeSet.add(create);
+        batch.add(changeSet);
         ODataResponseBatch response = (ODataResponseBatch) store.executeRequest(batch);
         ODataResponseSingle orders = (ODataResponseSingle) response.getResponses().get(0);
         assertEquals(2, ((ODataEntitySet) orders.getPayload()).getEntities().size());
@@ -370,11 +366,46 @@ public class ODataOfflineStoreTest {
         store.openStore(options);
         ODataResponseSingle name = store.executeReadPropertyPrimitive("Customers(1)/Name", null);
         assertEquals("Ann", ((ODataProperty) name.getPayload()).getValue());
-        assertEquals(ODataPayload.Type.Raw, store.executeReadPropertyRaw("SalesOrders(3)/Amount/$value", null).getPayloadType());
-        assertEquals(ODataPayload.Type.Raw, store.executeReadPropertyRaw("SalesOrders/$count", null).getPayloadType());
+        assertEquals("Ann", ((ODataRawValueDefaultImpl) store.executeReadPropertyRaw("Customers(1)/Name/$value", null).getPayload()).getValue());
+        assertEquals("3", ((ODataRawValueDefaultImpl) store.executeReadPropertyRaw("SalesOrders/$count", null).getPayload()).getValue());
         List<ODataLink> links = ((ODataLinkList) store.executeReadLinkSet("Customers(1)/$links/Orders", null).getPayload()).getLinks();
         assertEquals(2, links.size());
         assertTrue(links.get(1).getResourcePath(), links.get(1).getResourcePath().endsWith("SalesOrders(2)"));
+    }
+
+    @Test
+    public void aValueItsTypeCantTakeFailsTheRequestSyncAndAsync() throws Exception {
+        store.openStore(options);
+        ODataEntity entity = customer(5, "Eve");
+        entity.getProperties().get("CustomerID").setValue("fifty-five");
+        ODataResponseSingle response = store.executeCreateEntity(entity, "Customers", null);
+        assertEquals(ODataPayload.Type.Error, response.getPayloadType());
+        assertEquals(String.valueOf(ErrorCode.INVALID_PROPERTY_VALUE.getCode()), ((ODataError) response.getPayload()).getCode());
+        final CountDownLatch finished = new CountDownLatch(1);
+        final List<Object> events = new ArrayList<Object>();
+        store.scheduleCreateEntity(entity, "Customers", new ODataRequestListener() {
+            public void requestStarted(ODataRequestExecution e) {
+            }
+
+            public void requestCacheResponse(ODataRequestExecution e) {
+            }
+
+            public void requestServerResponse(ODataRequestExecution e) {
+                events.add(e);
+            }
+
+            public void requestFailed(ODataRequestExecution e, ODataException error) {
+                events.add(error);
+            }
+
+            public void requestFinished(ODataRequestExecution e) {
+                finished.countDown();
+            }
+        }, null);
+        assertTrue(finished.await(10, TimeUnit.SECONDS));
+        assertEquals(1, events.size());
+        assertTrue(events.get(0) instanceof ODataException);
+        assertTrue(store.getRequestQueueIsEmpty());
     }
 
     @Test

@@ -11,18 +11,18 @@ import com.sap.smp.client.odata.ODataLink;
 import com.sap.smp.client.odata.ODataLinkList;
 import com.sap.smp.client.odata.ODataPayload;
 import com.sap.smp.client.odata.ODataProperty;
-import com.sap.smp.client.odata.ODataUploadMedia;
 import com.sap.smp.client.odata.exception.ODataContractViolationException;
 import com.sap.smp.client.odata.exception.ODataException;
 import com.sap.smp.client.odata.exception.ODataNetworkException;
 import com.sap.smp.client.odata.impl.ODataEntityDefaultImpl;
 import com.sap.smp.client.odata.impl.ODataPropertyDefaultImpl;
+import com.sap.smp.client.odata.impl.ODataRawValueDefaultImpl;
+import com.sap.smp.client.odata.impl.ODataUploadMediaDefaultImpl;
 import com.sap.smp.client.odata.standin.ODataStandInService;
 import com.sap.smp.client.odata.store.ODataDownloadMediaExecution;
 import com.sap.smp.client.odata.store.ODataDownloadMediaListener;
 import com.sap.smp.client.odata.store.ODataDownloadMediaResult;
 import com.sap.smp.client.odata.store.ODataDownloadMediaSyncListener;
-import com.sap.smp.client.odata.store.ODataRequestChangeSet;
 import com.sap.smp.client.odata.store.ODataRequestExecution;
 import com.sap.smp.client.odata.store.ODataRequestListener;
 import com.sap.smp.client.odata.store.ODataRequestParamSingle;
@@ -30,6 +30,8 @@ import com.sap.smp.client.odata.store.ODataResponse;
 import com.sap.smp.client.odata.store.ODataResponseBatch;
 import com.sap.smp.client.odata.store.ODataResponseChangeSet;
 import com.sap.smp.client.odata.store.ODataResponseSingle;
+import com.sap.smp.client.odata.store.ODataStore;
+import com.sap.smp.client.odata.store.impl.ODataRequestChangeSetDefaultImpl;
 import com.sap.smp.client.odata.store.impl.ODataRequestParamBatchDefaultImpl;
 import com.sap.smp.client.odata.store.impl.ODataRequestParamSingleDefaultImpl;
 
@@ -273,14 +275,21 @@ public class OnlineODataStoreTest {
 
 		assertEquals("Bob", ((ODataProperty) store.executeReadPropertyPrimitive("Customers(2)/Name", null)
 				.getPayload()).getValue());
-		assertEquals(ODataPayload.Type.Raw,
-				store.executeReadPropertyRaw("Customers(2)/Name/$value", null).getPayloadType());
+		assertEquals("Bob", ((ODataRawValueDefaultImpl) store.executeReadPropertyRaw("Customers(2)/Name/$value", null)
+				.getPayload()).getValue());
 		List<ODataLink> links = ((ODataLinkList) store.executeReadLinkSet("Customers(1)/$links/Orders", null)
 				.getPayload()).getLinks();
 		assertEquals(2, links.size());
 		assertTrue(links.get(1).getResourcePath(), links.get(1).getResourcePath().endsWith("SalesOrders(2)"));
 		ODataLink link = (ODataLink) store.executeReadLink("SalesOrders(3)/$links/Customer", null).getPayload();
 		assertTrue(link.getResourcePath(), link.getResourcePath().endsWith("Customers(2)"));
+	}
+
+	@Test
+	public void allocatedPropertiesTakeTheirTypesDefaults() throws Exception {
+		ODataEntity entity = store.allocateProperties(new ODataEntityDefaultImpl("StandIn.Customer"), ODataStore.PropMode.All);
+		assertEquals(0, value(entity, "CustomerID"));
+		assertEquals("", value(entity, "Name"));
 	}
 
 	@Test
@@ -369,25 +378,17 @@ public class OnlineODataStoreTest {
 	public void batchAnswersReadAndChangeSetPartByPart() throws Exception {
 		ODataRequestParamSingleDefaultImpl read = new ODataRequestParamSingleDefaultImpl();
 		read.setResourcePath("Customers?$filter=Name eq 'Bob'");
-		final ODataRequestParamSingle[] creates = new ODataRequestParamSingle[2];
+		ODataRequestChangeSetDefaultImpl changeSet = new ODataRequestChangeSetDefaultImpl();
 		for (int i = 0; i < 2; i++) {
 			ODataRequestParamSingleDefaultImpl create = new ODataRequestParamSingleDefaultImpl();
 			create.setMode(ODataRequestParamSingle.Mode.Create);
 			create.setResourcePath("SalesOrders");
 			create.setPayload(order(10 + i, 1.0 + i));
-			creates[i] = create;
+			changeSet.add(create);
 		}
 		ODataRequestParamBatchDefaultImpl batch = new ODataRequestParamBatchDefaultImpl();
 		batch.add(read);
-		batch.add(new ODataRequestChangeSet() {
-			public int size() {
-				return creates.length;
-			}
-
-			public ODataRequestParamSingle get(int index) {
-				return creates[index];
-			}
-		});
+		batch.add(changeSet);
 
 		Recorder recorder = new Recorder();
 		store.scheduleRequest(batch, recorder);
@@ -416,26 +417,18 @@ public class OnlineODataStoreTest {
 
 	@Test
 	public void failedChangeSetKeepsLaterPartsInPlace() throws Exception {
-		final ODataRequestParamSingleDefaultImpl[] creates = new ODataRequestParamSingleDefaultImpl[2];
+		ODataRequestChangeSetDefaultImpl changeSet = new ODataRequestChangeSetDefaultImpl();
 		for (int i = 0; i < 2; i++) {
-			creates[i] = new ODataRequestParamSingleDefaultImpl();
-			creates[i].setMode(ODataRequestParamSingle.Mode.Create);
-			creates[i].setResourcePath("SalesOrders");
-			creates[i].setPayload(order(20 + i, 1.0));
+			ODataRequestParamSingleDefaultImpl create = new ODataRequestParamSingleDefaultImpl();
+			create.setMode(ODataRequestParamSingle.Mode.Create);
+			create.setResourcePath(i == 0 ? "SalesOrders(1)/Amount" : "SalesOrders");
+			create.setPayload(order(20 + i, 1.0));
+			changeSet.add(create);
 		}
-		creates[0].setResourcePath("SalesOrders(1)/Amount");
 		ODataRequestParamSingleDefaultImpl read = new ODataRequestParamSingleDefaultImpl();
 		read.setResourcePath("Customers(2)");
 		ODataRequestParamBatchDefaultImpl batch = new ODataRequestParamBatchDefaultImpl();
-		batch.add(new ODataRequestChangeSet() {
-			public int size() {
-				return creates.length;
-			}
-
-			public ODataRequestParamSingle get(int index) {
-				return creates[index];
-			}
-		});
+		batch.add(changeSet);
 		batch.add(read);
 
 		List<?> parts = ((ODataResponseBatch) store.executeRequest(batch)).getResponses();
@@ -507,15 +500,7 @@ public class OnlineODataStoreTest {
 		ODataRequestParamSingleDefaultImpl create = new ODataRequestParamSingleDefaultImpl();
 		create.setMode(ODataRequestParamSingle.Mode.Create);
 		create.setResourcePath("Photos");
-		create.setPayload(new ODataUploadMedia() {
-			public String getContentType() {
-				return "image/gif";
-			}
-
-			public InputStream getInputStream() {
-				return new ByteArrayInputStream(upload);
-			}
-		});
+		create.setPayload(new ODataUploadMediaDefaultImpl(new ByteArrayInputStream(upload), "image/gif"));
 		ODataEntity photo = (ODataEntity) ((ODataResponseSingle) store.executeRequest(create)).getPayload();
 		bytes.reset();
 		store.executeMediaDownload(photo.getMediaLink(), reader);

@@ -45,6 +45,7 @@ public enum ErrorCode {
   SHIM_ALLOCATE_PROPS_ENT_MISSING(20020, "[20020] No entity was provided to allocate properties for.", 3, 4, false),
   REQUEST_FAILED_SEE_RESPONSE(20021, "[20021] The request failed; see the response for details.", 2, 4, false),
   PRODUCER_ERROR(20022, "[20022] The OData service refused the request: code \"%s\", message \"%s\", inner error \"%s\".", 2, 4, false),
+  INVALID_PROPERTY_VALUE(20023, "[20023] The value \"%s\" of the property \"%s\" does not fit its type %s.", 3, 16, false),
 
   ;
 

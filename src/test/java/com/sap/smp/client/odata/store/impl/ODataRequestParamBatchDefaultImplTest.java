@@ -34,4 +34,20 @@ public class ODataRequestParamBatchDefaultImplTest {
 		assertSame(first, batch.get(0));
 		assertSame(second, batch.get(1));
 	}
+
+	@Test
+	public void changeSetKeepsChangesInOrderAndRefusesARead() throws Exception {
+		ODataRequestChangeSetDefaultImpl changeSet = new ODataRequestChangeSetDefaultImpl();
+		ODataRequestParamSingleDefaultImpl create = new ODataRequestParamSingleDefaultImpl();
+		create.setMode(ODataRequestParamSingle.Mode.Create);
+		changeSet.add(create);
+		try {
+			changeSet.add(new ODataRequestParamSingleDefaultImpl());
+			fail("a read request inside a change set must be refused");
+		} catch (ODataContractViolationException e) {
+			assertSame(ODataContractViolationException.ErrorCode.ReadRequestInChangeSet, e.errorCode);
+		}
+		assertEquals(1, changeSet.size());
+		assertSame(create, changeSet.get(0));
+	}
 }
