@@ -1421,13 +1421,18 @@ public abstract class AtomValue {
     public static EntityValueList parseLinks(XmlElement element, EntityType type, DataContext context) {
         EntityValueList list = (new EntityValueList()).withItemType(type);
 
-        // Every child element is parsed as one link, whatever its name.
-        XmlElementList child_list = element.getElements();
+        // Each uri (below version 400) or ref child is parsed as one link; a count child is the
+        // total count.
+        XmlElementList child_list = element.elementsNamed(context.getVersionCode() < 400 ? "uri" : AtomValue.REF);
         int child_count = child_list.length();
         for (int child_index = 0; child_index < child_count; child_index++) {
             XmlElement child = child_list.get(child_index);
             list.add(AtomValue.parseLink(child, type, context));
         }
+
+        XmlElement count = element.getElement(AtomValue.COUNT);
+        if (count != null)
+            list.setTotalCount((long) SchemaFormat.toInt(count.getText()));
 
         return list;
     }

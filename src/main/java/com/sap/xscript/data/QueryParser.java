@@ -1256,6 +1256,12 @@ public class QueryParser {
     // In V3, function parameters come as "name=value" pairs in the query string, so all remaining
     // tokens are taken as parameters here.
     if (query.getMethodCall() != null && version < 400) {
+      // takeOut leaves the '&' after the option it took, so parameters that follow an option start
+      // with it.
+      if (tokens.length() != 0 && tokens.get(0).hasSymbol(AMP)) {
+        tokens.removeAt(0);
+      }
+
       this.parseFunctionCallV3(query, tokens);
       tokens.clear();
     }

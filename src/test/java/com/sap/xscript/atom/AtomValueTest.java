@@ -269,8 +269,9 @@ public class AtomValueTest {
 		assertTrue(link.isReference());
 		assertEquals("Parts(7)", link.getReadLink());
 		assertEquals(7, link.getInt(part.getProperty("PartID")));
-		EntityValueList links = AtomValue.parseLinks(xml("<links xmlns=\"http://schemas.microsoft.com/ado/2007/08/dataservices\">" + uri + "<uri>Other(1)</uri></links>"), part, context(V2, "Parts"));
+		EntityValueList links = AtomValue.parseLinks(xml("<links xmlns=\"http://schemas.microsoft.com/ado/2007/08/dataservices\"><m:count xmlns:m=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\">5</m:count>" + uri + "<uri>Other(1)</uri></links>"), part, context(V2, "Parts"));
 		assertEquals(2, links.length());
+		assertEquals(Long.valueOf(5), links.getTotalCount());
 		assertEquals("Other(1)", links.get(1).getReadLink());
 		assertFalse(links.get(1).hasKey());
 		EntityValue region = AtomValue.parseLink(xml("<m:ref xmlns:m=\"http://docs.oasis-open.org/odata/ns/metadata\" id=\"http://host/svc/Regions('CH')\"/>"), V4.getEntityType("Geo.Region"), context(V4, "Regions"));

@@ -170,6 +170,13 @@ public class QueryParserTest {
 	}
 
 	@Test
+	public void v2FunctionParametersAfterAnOption() {
+		DataQuery query = new QueryParser(v2()).parse("ConfirmOrder", "$top=2&SalesOrderID='1'");
+		assertEquals(Integer.valueOf(2), query.getTopCount());
+		assertEquals("1", StringValue.unwrap(query.getMethodCall().getParameters().get(0).getValue()));
+	}
+
+	@Test
 	public void operatorPrecedence() {
 		assertEquals("((Age eq 1) or ((Age gt 2) and (Name ne 'x')))", filter("Age eq 1 or Age gt 2 and Name ne 'x'"));
 		assertEquals("(((Age add (2 mul 3)) sub 1) eq 7)", filter("Age add 2 mul 3 sub 1 eq 7"));

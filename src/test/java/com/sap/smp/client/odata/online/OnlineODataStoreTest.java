@@ -284,6 +284,14 @@ public class OnlineODataStoreTest {
 	}
 
 	@Test
+	public void readsLinkSetWithInlineCount() throws Exception {
+		List<ODataLink> links = ((ODataLinkList) store.executeReadLinkSet("Customers(1)/$links/Orders?$inlinecount=allpages",
+				null).getPayload()).getLinks();
+		assertEquals(2, links.size());
+		assertTrue(links.get(0).getResourcePath(), links.get(0).getResourcePath().endsWith("SalesOrders(1)"));
+	}
+
+	@Test
 	public void headersPassedByTheCallerReachTheServer() throws Exception {
 		ODataResponseSingle response = store.executeReadEntity("Customers(1)",
 				Collections.singletonMap("Accept", "application/json"));
