@@ -234,7 +234,8 @@ public class ODataReturnTypeEntry extends ODataEntry implements IODataEntry {
 			//in case of return type entry, we assume that the property is not in the schema yet
 			IODataProperty newProperty = new ODataProperty();			
 			newProperty.putAttribute(propertyName, "Name");
-			// The cast holds only when the schema was set by the full constructor.
+			// The cast holds whenever a schema is set: the full constructor, setSchema and read set
+			// only an ODataReturnSchema.
 			ODataReturnSchema currentSchema = (ODataReturnSchema)this.getSchema();
 			currentSchema.addProperty(newProperty);
 		}		

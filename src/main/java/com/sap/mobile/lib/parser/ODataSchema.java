@@ -1,5 +1,8 @@
 package com.sap.mobile.lib.parser;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+
 /**
  * The metadata document of a service (edmx:Edmx), read with {@link #read} from its XML text.
  * Types are found in its Schema elements by name, without their namespace.
@@ -13,6 +16,23 @@ public class ODataSchema extends ParserDocument implements IODataSchema {
 
     public ODataSchema() {
         super(prefixMapping.get(EDMX) + ":Edmx");
+    }
+
+    /**
+     * The lines up to the one that closes the Edmx: as a server sends it, an XML declaration and then
+     * the Edmx over many lines, or as write wrote it, on one line.
+     */
+    @Override
+    protected String readText(BufferedReader reader) throws IOException {
+        StringBuilder text = new StringBuilder();
+        for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+            text.append(line).append('\n');
+            line = line.trim();
+            if (line.endsWith("</" + getElementName() + ">") || line.startsWith("<" + getElementName()) && line.endsWith("/>")) {
+                break;
+            }
+        }
+        return text.length() == 0 ? null : text.toString();
     }
 
     @Override

@@ -317,11 +317,11 @@ public class ParserDocument implements IParserDocument {
         }
     }
 
-    /** Reads one line of XML text and takes its root element as this document's content. */
+    /** Reads one document's XML text (readText) and takes its root element as this document's content. */
     @Override
     public void read(BufferedReader reader) throws PersistenceException {
         try {
-            String line = reader.readLine();
+            String line = readText(reader);
             if (line == null) {
                 throw new EOFException("No document to read");
             }
@@ -331,6 +331,11 @@ public class ParserDocument implements IParserDocument {
         } catch (Exception e) {
             throw new PersistenceException(e);
         }
+    }
+
+    /** The XML text of one document: one line, as write writes it; null at the end of the stream. */
+    protected String readText(BufferedReader reader) throws IOException {
+        return reader.readLine();
     }
 
     /** Builds documents from SAX events; names are taken as written. */

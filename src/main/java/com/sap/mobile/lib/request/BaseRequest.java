@@ -286,8 +286,11 @@ import java.util.Map;
 
 		if(eTagMap != null )
 		{
-			// Only one E-Tag header is kept at a time. An unknown tag throws after the clear, so
-			// no E-Tag header is left.
+			// Only one E-Tag header is kept at a time, also in the headers that getHeaders filled.
+			// An unknown tag throws after the clear, so no E-Tag header is left.
+			if (mHeaders != null) {
+				mHeaders.keySet().removeAll(eTagMap.keySet());
+			}
 			eTagMap.clear();
 			switch (tag) {
 			case 1:

@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import com.sap.mobile.lib.parser.IODataFunctionImport.RETURNTYPE_ENUM;
 
 import java.io.BufferedReader;
+import java.io.BufferedWriter;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,12 +24,11 @@ import org.junit.Test;
 
 public class MetadataViewsTest {
 
-	/** The metadata text of the test resource, read as a persisted (one-line) document. */
+	/** The metadata document of the test resource, read as a server sends it. */
 	static ODataSchema schema() throws Exception {
 		InputStream in = MetadataViewsTest.class.getResourceAsStream("metadata.xml");
-		String xml = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace('\n', ' ');
 		ODataSchema schema = new ODataSchema();
-		schema.read(new BufferedReader(new StringReader(xml)));
+		schema.read(new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)));
 		return schema;
 	}
 
@@ -73,6 +75,22 @@ public class MetadataViewsTest {
 		assertNull(type.getNavigationProperty("Buyer"));
 		assertNull(schema.getEntityTypeForCollection("Buyers"));
 		assertEquals("Address", schema.getComplexType("DEMO.Address").getName());
+	}
+
+	@Test
+	public void writtenSchemaReadsBackAndLeavesTheNextDocument() throws Exception {
+		StringWriter out = new StringWriter();
+		BufferedWriter writer = new BufferedWriter(out);
+		schema().write(writer);
+		new ParserDocument("next").write(writer);
+		writer.flush();
+		BufferedReader reader = new BufferedReader(new StringReader(out.toString()));
+		ODataSchema back = new ODataSchema();
+		back.read(reader);
+		assertEquals("Product", back.getEntityTypeForCollection("Products").getName());
+		ParserDocument next = new ParserDocument();
+		next.read(reader);
+		assertEquals("next", next.getElementName());
 	}
 
 	@Test

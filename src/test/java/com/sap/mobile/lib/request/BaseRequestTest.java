@@ -25,7 +25,6 @@ public class BaseRequestTest {
 		request.setETag("W/\"1\"", 1);
 		assertEquals("W/\"1\"", request.getHeaders().get("If-Match"));
 		request.setETag("e2", 2);
-		request.setHeaders(new java.util.HashMap<String, String>());
 		Map<String, String> headers = request.getHeaders();
 		assertEquals(1, headers.size());
 		assertEquals("e2", headers.get("If-None-Match"));
