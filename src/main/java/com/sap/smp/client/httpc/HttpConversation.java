@@ -25,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -371,11 +372,14 @@ class HttpConversation implements IHttpConversation
 		{
 			this.send = send;
 			this.status = c.getResponseCode();
-			for (Iterator<Map.Entry<String, List<String>>> it = c.getHeaderFields().entrySet().iterator(); it.hasNext();)
+			// Field by field, as sent: the JDK's getHeaderFields() lists a repeated header's values in reverse.
+			for (int i = 0; c.getHeaderField(i) != null; i++)
 			{
-				Map.Entry<String, List<String>> header = it.next();
-				if (header.getKey() != null)
-					responseHeaders.put(header.getKey(), header.getValue());
+				String name = c.getHeaderFieldKey(i);
+				if (name != null && !responseHeaders.containsKey(name))
+					responseHeaders.put(name, new ArrayList<String>());
+				if (name != null)
+					responseHeaders.get(name).add(c.getHeaderField(i));
 			}
 			this.contentType = c.getContentType();
 			InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
