@@ -59,7 +59,7 @@ public class SAPOAuth2ServerSupport implements OAuth2ServerSupport{
 		Uri.Builder serverUrlBuilder = new Uri.Builder();
 		// Path, query and fragment are dropped; only scheme and authority are compared and used
 		// for storage URLs.
-		this.serverUrl = serverUrlBuilder.scheme(serverUrl.getScheme()).authority(serverUrl.getAuthority()).build(); //only scheme, host and port allowed
+		this.serverUrl = serverUrlBuilder.scheme(serverUrl.getScheme()).encodedAuthority(serverUrl.getEncodedAuthority()).build(); //only scheme, host and port allowed
 		this.clientId = clientId;
 		this.mapper = backendConnectionMapper;
 		
@@ -149,6 +149,6 @@ public class SAPOAuth2ServerSupport implements OAuth2ServerSupport{
 		// The storage URL is server scheme and authority, the app ID as one encoded path segment,
 		// and client_id. With no app ID, including a mapper returning null, the request URL itself
 		// is the storage URL.
-		return appId!=null?new Uri.Builder().scheme(this.serverUrl.getScheme()).authority(this.serverUrl.getAuthority()).appendPath(appId).appendQueryParameter("client_id", clientId).build():requestUrl;
+		return appId!=null?new Uri.Builder().scheme(this.serverUrl.getScheme()).encodedAuthority(this.serverUrl.getEncodedAuthority()).appendPath(appId).appendQueryParameter("client_id", clientId).build():requestUrl;
 	}
 }

@@ -291,6 +291,14 @@ public class OAuth2FlowsTest {
 		assertEquals("https://app.example.test/cb", ((OAuth2AuthCodeGrantConfig) withPort).redirectUri.toString());
 	}
 
+	@Test
+	public void sapServerSupportWithAPortClaimsItsOwnUrlsAndKeepsThePortInStorageUrls() throws Exception {
+		SAPOAuth2ServerSupport s = new SAPOAuth2ServerSupport(Uri.parse("https://dev-acme.cloud.example:8443"), "cid", null, null, null);
+		Uri items = Uri.parse("https://dev-acme.cloud.example:8443/odata/applications/v1/myapp/Items");
+		assertTrue(s.isSupportedEndpoint(items).get());
+		assertEquals("https://dev-acme.cloud.example:8443/myapp?client_id=cid", s.transformRequestUrlToStorageUrl(items).toString());
+	}
+
 	// ---- rules and error paths
 
 	@Test
