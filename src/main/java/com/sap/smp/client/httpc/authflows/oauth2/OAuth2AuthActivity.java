@@ -140,7 +140,7 @@ public class OAuth2AuthActivity extends Activity {
     private void notifyCallerAboutResult() {
         if (!alreadyNotified) {
             alreadyNotified = true;
-            DefaultOAuth2WebStrategy.inst.completeOAuth2Authorization(authorizationCode);
+            DefaultOAuth2WebStrategy.inst.completeOAuth2Authorization(getIntent().getIntExtra(this.getPackageName() + ".AuthorizationId", 0), authorizationCode);
         }
     }
 

@@ -248,6 +248,18 @@ public class OAuth2FlowsTest {
 	}
 
 	@Test
+	public void twoLoginsAtOnceEachEndTheirOwnRequest() throws Exception {
+		Recorder first = get(ITEMS);
+		OAuth2AuthActivity a = nextLogin();
+		Recorder second = get("/odata/applications/v1/app/Other");
+		OAuth2AuthActivity b = nextLogin();
+		assertTrue(reachRedirect(a));
+		assertTrue(reachRedirect(b));
+		assertEquals(200, first.await().status);
+		assertEquals(200, second.await().status);
+	}
+
+	@Test
 	public void tokenManagerReadsAndDeletesTheTokensTheFiltersSaved() throws Exception {
 		OAuth2TokenManager tokens = new OAuth2TokenManager(storage, supports, Supportability.getInstance().getClientLogger(app, "test"));
 		login(ITEMS);
