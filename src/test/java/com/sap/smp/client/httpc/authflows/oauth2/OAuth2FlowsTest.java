@@ -248,6 +248,18 @@ public class OAuth2FlowsTest {
 	}
 
 	@Test
+	public void twoLoginsAtOnceEachEndTheirOwnRequest() throws Exception {
+		Recorder first = get(ITEMS);
+		OAuth2AuthActivity a = nextLogin();
+		Recorder second = get("/odata/applications/v1/app/Other");
+		OAuth2AuthActivity b = nextLogin();
+		assertTrue(reachRedirect(a));
+		assertTrue(reachRedirect(b));
+		assertEquals(200, first.await().status);
+		assertEquals(200, second.await().status);
+	}
+
+	@Test
 	public void tokenManagerReadsAndDeletesTheTokensTheFiltersSaved() throws Exception {
 		OAuth2TokenManager tokens = new OAuth2TokenManager(storage, supports, Supportability.getInstance().getClientLogger(app, "test"));
 		login(ITEMS);
@@ -289,6 +301,14 @@ public class OAuth2FlowsTest {
 				Uri.parse("https://app.example.test/cb")).configForChallenge(null).get();
 		assertEquals("https://oauthasservices-t2.example.test:8443/oauth2/api/v1/token", withPort.tokenEndpoint.toString());
 		assertEquals("https://app.example.test/cb", ((OAuth2AuthCodeGrantConfig) withPort).redirectUri.toString());
+	}
+
+	@Test
+	public void sapServerSupportWithAPortClaimsItsOwnUrlsAndKeepsThePortInStorageUrls() throws Exception {
+		SAPOAuth2ServerSupport s = new SAPOAuth2ServerSupport(Uri.parse("https://dev-acme.cloud.example:8443"), "cid", null, null, null);
+		Uri items = Uri.parse("https://dev-acme.cloud.example:8443/odata/applications/v1/myapp/Items");
+		assertTrue(s.isSupportedEndpoint(items).get());
+		assertEquals("https://dev-acme.cloud.example:8443/myapp?client_id=cid", s.transformRequestUrlToStorageUrl(items).toString());
 	}
 
 	// ---- rules and error paths
