@@ -109,8 +109,15 @@ public class LogManager {
 	}
 
 
+	/** The file log entries of the given day ("dd/MM/yyyy"), as getFileLogs(ClientLogLevel.ALL) gives them. */
 	 public static List<OfflineError> getFileLogs(String date)throws LogException{
-		 return getFileLogs(date);
+		 List<OfflineError> dayList = new ArrayList<OfflineError>();
+		 for (OfflineError offlineError : getFileLogs(ClientLogLevel.ALL)) {
+			 if (DateFormat.format("dd/MM/yyyy", offlineError.getDateVal()).toString().equals(date)) {
+				 dayList.add(offlineError);
+			 }
+		 }
+		 return dayList;
 	 }
 
 	/**

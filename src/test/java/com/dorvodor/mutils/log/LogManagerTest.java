@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.content.Context;
+import android.text.format.DateFormat;
 
 import com.dorvodor.mutils.common.OfflineError;
 import com.dorvodor.mutils.common.Operation;
@@ -27,6 +30,7 @@ import com.sap.maf.tools.logon.core.RegistrationServer;
 import com.sap.maf.tools.logon.logonui.api.LogonUIFacade;
 import com.sap.maf.tools.logon.manager.LogonManager;
 import com.sap.smp.client.supportability.ClientLogLevel;
+import com.sap.smp.client.supportability.Supportability;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogManagerTest {
@@ -80,6 +84,29 @@ public class LogManagerTest {
 		assertTrue(all.get(0).getMessage().matches("\\d\\d/\\d\\d/\\d{4}, \\d\\d:\\d\\d:\\d\\d : d1"));
 		LogManager.deleteLogs(listener);
 		assertTrue(LogManager.getFileLogs(ClientLogLevel.ALL).isEmpty());
+	}
+
+	@Test
+	public void fileLogsOfADay() throws Exception {
+		String today = DateFormat.format("dd/MM/yyyy", new Date()).toString();
+		LogManager.writeLogInfo("today");
+		assertEquals("today|", text(LogManager.getFileLogs(today)));
+		assertTrue(LogManager.getFileLogs("01/01/2000").isEmpty());
+	}
+
+	@Test
+	public void fileLogsAreReadAndUploadedAfterARestart() throws Exception {
+		register("", "", null);
+		LogManager.writeLogError("before\nthe restart");
+		// the app started again: new loggers
+		Field loggers = Supportability.class.getDeclaredField("loggers");
+		loggers.setAccessible(true);
+		((Map<?, ?>) loggers.get(Supportability.getInstance())).clear();
+		LogManager.initialize(app);
+		assertEquals("before\nthe restart|", text(LogManager.getFileLogs(ClientLogLevel.ALL)));
+		LogManager.UploadFileLogs(listener);
+		assertEquals(Operation.UploadFileLogs.getValue() + " ok", heard.poll(10, TimeUnit.SECONDS));
+		assertTrue(server.clientLogs.get(0).contains("before\nthe restart"));
 	}
 
 	/** Registers as the logon manager does, the registration kept in the open secure store. */

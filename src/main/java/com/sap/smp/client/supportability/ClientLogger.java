@@ -1,14 +1,21 @@
 package com.sap.smp.client.supportability;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import android.util.Log;
 
@@ -18,6 +25,8 @@ import android.util.Log;
  * and a line appended to the logger's file (FILESYSTEM).
  */
 public class ClientLogger {
+
+	private static final String LINE_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
 
 	private final String id_;
 	private ClientLogLevel logLevel_ = ClientLogLevel.ERROR;
@@ -46,8 +55,46 @@ public class ClientLogger {
 		return destinations_.contains(destination);
 	}
 
+	/**
+	 * The entries kept: with the FILESYSTEM destination those of the log file, the entries of
+	 * earlier runs included, else those logged in this run.
+	 */
 	synchronized List<ClientLogEntry> getEntries() {
-		return new ArrayList<ClientLogEntry>(entries_);
+		if (!destinations_.contains(ClientLogDestination.FILESYSTEM) || file_ == null) {
+			return new ArrayList<ClientLogEntry>(entries_);
+		}
+		List<ClientLogEntry> entries = new ArrayList<ClientLogEntry>();
+		Pattern head = Pattern.compile("(\\S+) (ALL|DEBUG|INFO|WARNING|ERROR) " + Pattern.quote(id_) + ": (.*)");
+		SimpleDateFormat format = new SimpleDateFormat(LINE_DATE_FORMAT, Locale.US);
+		BufferedReader reader = null;
+		try {
+			reader = new BufferedReader(new InputStreamReader(new FileInputStream(file_), "UTF-8"));
+			String line;
+			while ((line = reader.readLine()) != null) {
+				Matcher m = head.matcher(line);
+				Date date = m.matches() ? format.parse(m.group(1), new ParsePosition(0)) : null;
+				if (date != null) {
+					entries.add(new ClientLogEntry(ClientLogLevel.valueOf(m.group(2)), m.group(3), date));
+				} else if (!entries.isEmpty()) {
+					// a further line of a message of several lines
+					ClientLogEntry last = entries.remove(entries.size() - 1);
+					entries.add(new ClientLogEntry(last.getLogLevel(), last.getMessage() + "\n" + line, last.getDate()));
+				}
+			}
+		} catch (FileNotFoundException e) {
+			// nothing logged yet
+		} catch (IOException e) {
+			Log.e(id_, "Cannot read the log file " + file_, e);
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					Log.e(id_, "Cannot close the log file " + file_, e);
+				}
+			}
+		}
+		return entries;
 	}
 
 	synchronized void wipe() {
@@ -59,7 +106,7 @@ public class ClientLogger {
 
 	/** One line of the log file or upload: time, level, logger id and message. */
 	String toLine(ClientLogEntry entry) {
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
+		SimpleDateFormat format = new SimpleDateFormat(LINE_DATE_FORMAT, Locale.US);
 		return format.format(entry.getDate()) + " " + entry.getLogLevel() + " " + id_ + ": " + entry.getMessage() + "\n";
 	}
 

@@ -18,6 +18,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.sap.maf.tools.logon.core.reg.AppSettings;
+import com.sap.maf.tools.logon.core.reg.IMOChannelReflection;
 import com.sap.maf.tools.logon.core.reg.RegistrationManager;
 import com.sap.mobile.lib.clientHubSLL.ClientHub;
 import com.sap.mobile.lib.request.HttpsTrustManager;
@@ -168,7 +169,7 @@ public class LogonCore {
 	 * Registers the device with the server of the given context, on the calling thread, and
 	 * reports to the listener: on success with the passcode policy of the server's settings, else
 	 * with the server's HTTP status (or 22 for an unusable address, 80002 for an unreadable
-	 * answer, 80003 for an unreachable server).
+	 * answer, 80003 for an unreachable server, -3 on the IMO channel without its library).
 	 */
 	public void register(LogonCoreContext ctx) {
 		boolean result = false;
@@ -177,6 +178,13 @@ public class LogonCore {
 		DataVault.DVPasswordPolicy policy = null;
 		try {
 			logonContext = ctx;
+			if (Channel.IMO.equals(ctx.getChannel())) {
+				try {
+					new IMOChannelReflection();
+				} catch (ReflectiveOperationException e) {
+					throw new LogonCoreException("-3", "IMO library isn't found", e);
+				}
+			}
 			URL url;
 			try {
 				url = RegistrationManager.getConnectionsUrl(ctx, null);

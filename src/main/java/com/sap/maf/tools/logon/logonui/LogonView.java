@@ -2271,6 +2271,8 @@ public class LogonView extends LinearLayout {
 		String clVer = prefs.getString(SharedPreferenceKeys.PREFERENCE_CLIENT_VERSION.toString(), "1.0");
 		// Mobile Place also needs the app id
 		String appId = logMan.getAppId();
+		// the message fields of an earlier answer are dropped, so this answer is judged on its own
+		mp_code = mp_message = mp_lang = mp_logtoken = null;
 		ConfigurationController mobilePlaceCtrl = new ConfigurationController(context);
 		mobilePlaceCtrl.getConfigurationParameters(context, appId, clVer, new CompletionListener() {
 			// One blocker instance is used by this listener, so each block() here is paired with

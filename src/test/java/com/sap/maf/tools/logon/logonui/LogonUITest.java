@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -264,6 +265,17 @@ public class LogonUITest {
 	}
 
 	@Test
+	public void imoChannelWithoutItsLibraryIsReportedToTheApp() throws Exception {
+		start();
+		LogonManager.getInstance().setLogonSharedPreference(activity,
+				LogonCore.SharedPreferenceKeys.PREFERENCE_ID_PREFERRED_CHANNEL, "IMO");
+		fillRegistration(String.valueOf(server.getPort()));
+		press(1000);
+		assertEquals("false:IMO library isn't found!", next(listener.finished));
+		assertTrue(server.connections.isEmpty());
+	}
+
+	@Test
 	public void emptyMandatoryFieldAndPortThatIsNoNumberAreRefusedWithTheirMessages() throws Exception {
 		start();
 		fillRegistration("");
@@ -432,7 +444,7 @@ public class LogonUITest {
 	 * a thread of its own with a looper, which plays the UI thread.
 	 */
 	@Test
-	public void discoveryFillsTheServerSettingsFromTheAddressTheUserGives() throws Throwable {
+	public void discoveryAsksAgainAfterAnUnknownAddressAndTakesTheRightOne() throws Throwable {
 		prefs().edit().remove(LogonCore.SharedPreferenceKeys.PREFERENCE_ID_MOBILEPLACE.toString()).commit();
 		final DiscoveryServiceStandIn discovery = new DiscoveryServiceStandIn();
 		// it answers after the view has put up its wait, as a distant server does
@@ -464,17 +476,30 @@ public class LogonUITest {
 				try {
 					Looper.prepare();
 					UIBlocker.getInstance();
-					new Handler(Looper.myLooper()).post(new Runnable() {
+					final Handler handler = new Handler(Looper.myLooper());
+					// the user answers each address dialog the view puts up: a mistyped address, then the right one
+					handler.post(new Runnable() {
+						final String[] addresses = { "nobody@corp.example", "anna@domain-one.example" };
+						int answered;
+
 						public void run() {
-							AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-							((EditText) shadowOf(dialog).getView()).setText("anna@domain-one.example");
-							dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+							AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+							if (dialog.isShowing() && shadowOf(dialog).getView() instanceof EditText) {
+								((EditText) shadowOf(dialog).getView()).setText(addresses[answered++]);
+								dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+							}
+							if (answered < addresses.length) {
+								java.util.concurrent.locks.LockSupport.parkNanos(10000000L);
+								handler.post(this);
+							}
 						}
 					});
 					android.app.Dialog window = new android.app.Dialog(activity);
 					window.setContentView(logonView);
 					window.show();
 					view("splash_screen_button_login").performClick();
+					assertEquals(1, ShadowToast.shownToastCount());
+					assertTrue(ShadowToast.getTextOfLatestToast().contains("EMAIL_NOT_FOUND"));
 					assertEquals("127.0.0.1", logonView.lgCtx.getLogonField("SUP_SERVER_URL").getStrValue());
 					assertEquals(String.valueOf(server.getPort()), logonView.lgCtx.getLogonField("SUP_SERVER_PORT").getStrValue());
 					assertFalse(logonView.lgCtx.isServerHttps());
