@@ -169,7 +169,9 @@ public class LogonCore {
 	 * Registers the device with the server of the given context, on the calling thread, and
 	 * reports to the listener: on success with the passcode policy of the server's settings, else
 	 * with the server's HTTP status (or 22 for an unusable address, 80002 for an unreadable
-	 * answer, 80003 for an unreachable server, -3 on the IMO channel without its library).
+	 * answer, 80003 for an unreachable server, -3 on the IMO channel without its library). On the
+	 * GATEWAY channel it logs on to the gateway instead (a GET of the ping path): no connection is
+	 * registered and there is no connection id.
 	 */
 	public void register(LogonCoreContext ctx) {
 		boolean result = false;
@@ -185,9 +187,10 @@ public class LogonCore {
 					throw new LogonCoreException("-3", "IMO library isn't found", e);
 				}
 			}
+			boolean gateway = Channel.GATEWAY.equals(ctx.getChannel());
 			URL url;
 			try {
-				url = RegistrationManager.getConnectionsUrl(ctx, null);
+				url = gateway ? RegistrationManager.getPingUrl(ctx) : RegistrationManager.getConnectionsUrl(ctx, null);
 			} catch (IOException e) {
 				throw new LogonCoreException("22", e.getMessage(), e);
 			}
@@ -199,8 +202,9 @@ public class LogonCore {
 			}
 			String user = UserCreationPolicy.certificate.equals(ctx.getUserCreationPolicy()) ? null : ctx
 					.getBackendUser();
-			JSONObject entity = RegistrationManager.send("POST", url, user, ctx.getBackendPassword(), body);
-			ctx.setConnId(appSettings.readConnection(entity));
+			JSONObject entity = RegistrationManager.send(gateway ? "GET" : "POST", url, user, ctx.getBackendPassword(),
+					gateway ? null : body);
+			ctx.setConnId(gateway ? null : appSettings.readConnection(entity));
 			ctx.setRegistered(true);
 			policy = settingsPolicy();
 			saveRegistration();
@@ -417,7 +421,8 @@ public class LogonCore {
 
 	private void loadFromStore() throws DataVaultException {
 		String connId = string(store.getValue(KEY_CONN_ID));
-		if (connId != null) {
+		// a registration is kept: a connection id, or on the gateway channel only the credentials
+		if (connId != null || store.getValue(KEY_ENDPOINT_USER) != null) {
 			logonContext.setConnId(connId);
 			try {
 				logonContext.setBackendUser(string(store.getValue(KEY_ENDPOINT_USER)));

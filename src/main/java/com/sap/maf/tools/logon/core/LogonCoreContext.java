@@ -284,11 +284,13 @@ public class LogonCoreContext {
 	}
 
 	/**
+	 * The connection id; null on the GATEWAY channel, which registers no connection.
+	 * 
 	 * @throws LogonCoreException
 	 *             when the device is registered but the secure store holding the id is not open
 	 */
 	public String getConnId() throws LogonCoreException {
-		if (registered && connId == null) {
+		if (registered && connId == null && !Channel.GATEWAY.equals(getChannel())) {
 			throw new LogonCoreException(LogonCore.ERROR_STORE_NOT_OPEN, "The secure store is not open");
 		}
 		return connId;

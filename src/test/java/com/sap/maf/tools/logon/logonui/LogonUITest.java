@@ -2,12 +2,14 @@ package com.sap.maf.tools.logon.logonui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -273,6 +275,31 @@ public class LogonUITest {
 		press(1000);
 		assertEquals("false:IMO library isn't found!", next(listener.finished));
 		assertTrue(server.connections.isEmpty());
+	}
+
+	@Test
+	public void gatewayOnlyLogsOnToTheGatewayWithoutRegisteringAConnection() throws Exception {
+		start();
+		fillRegistration(String.valueOf(server.getPort()));
+		((android.widget.CheckBox) view("maf_login_screen_toggle_gwonly")).setChecked(true);
+		type("maf_login_screen_edit_gatewayclient", "100");
+		type("maf_login_screen_edit_pingpath", RegistrationServer.PING_PATH);
+		type("maf_login_screen_edit_eppassword", "wrong");
+		press(1000);
+		assertEquals("false:Http error: Unauthorized!", next(listener.finished));
+		type("maf_login_screen_edit_eppassword", PASSWORD);
+		press(1000);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shown("maf_login_screen_edit_vaultpassword");
+			}
+		});
+		setPasscode(PASSCODE);
+		assertEquals("true:", next(listener.finished));
+		assertTrue(server.connections.isEmpty());
+		assertEquals(Arrays.asList(RegistrationServer.PING_PATH + "?sap-client=100"), server.pings);
+		assertNull(LogonCore.getInstance().getLogonContext().getConnId());
+		assertEquals(USER, LogonUIFacade.getInstance().getObjectFromSecureStoreFromKey("VK_ENDPOINT_USER"));
 	}
 
 	@Test

@@ -29,13 +29,17 @@ import com.sun.net.httpserver.HttpServer;
  * POST registers (Basic credentials checked against its users; answers 201 with the new
  * connection, settings included, as {"d":{...,"ApplicationConnectionId":id}}), GET
  * Connections('id') reads a connection with its settings, PUT changes settings, DELETE
- * deregisters; {@code POST [prefix]/clientlogs} keeps what it receives. Bad or missing
- * credentials get 401 with a Basic challenge; unknown paths and connections 404.
+ * deregisters; {@code POST [prefix]/clientlogs} keeps what it receives. A GET of
+ * {@link #PING_PATH} answers 200 as a gateway's ping does and is kept in {@link #pings}. Bad or
+ * missing credentials get 401 with a Basic challenge; unknown paths and connections 404.
  */
 public class RegistrationServer {
 
 	private static final Pattern CONNECTIONS = Pattern
 			.compile("(.*)/odata/applications/(?:v1|v2|v3|latest)/([^/]+)/Connections(?:\\('([^']*)'\\))?");
+
+	/** The path whose GET answers as the gateway's ping path. */
+	public static final String PING_PATH = "/ping";
 
 	private final HttpServer server;
 	private final String prefix;
@@ -50,6 +54,8 @@ public class RegistrationServer {
 	public final List<String> cookies = new CopyOnWriteArrayList<String>();
 	/** Bodies received on clientlogs. */
 	public final List<String> clientLogs = new CopyOnWriteArrayList<String>();
+	/** Path and query of each GET of the ping path. */
+	public final List<String> pings = new CopyOnWriteArrayList<String>();
 
 	/**
 	 * @param prefix
@@ -96,6 +102,11 @@ public class RegistrationServer {
 			if (path.equals(prefix + "/clientlogs") && method.equals("POST")) {
 				clientLogs.add(body);
 				send(ex, 201, null);
+				return;
+			}
+			if (path.equals(PING_PATH) && method.equals("GET")) {
+				pings.add(ex.getRequestURI().toString());
+				send(ex, 200, new JSONObject());
 				return;
 			}
 			Matcher m = CONNECTIONS.matcher(path);

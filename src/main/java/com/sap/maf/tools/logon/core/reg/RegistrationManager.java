@@ -34,9 +34,10 @@ import com.sap.mobile.lib.request.SUPRoute;
  * The registration server's connection resource:
  * {@code {http|https}://host:port[/relay][/farm]/odata/applications/{version}/{appId}/Connections['(id)']}.
  * POST registers, GET reads the connection with its settings, PUT changes settings, DELETE
- * deregisters. Bodies are JSON, the entity under "d". Calls carry the backend user as Basic
- * credentials, the cookies of the server's route (those a SAML logon left there) and, over HTTPS,
- * the client certificate set on the core.
+ * deregisters; a GET of the gateway's ping path logs on to the gateway. Bodies are JSON, the
+ * entity under "d". Calls carry the backend user as Basic credentials, the cookies of the
+ * server's route (those a SAML logon left there) and, over HTTPS, the client certificate set on
+ * the core.
  */
 public class RegistrationManager {
 
@@ -73,13 +74,31 @@ public class RegistrationManager {
 		if (connId != null) {
 			path.append("('").append(connId).append("')");
 		}
+		return serverUrl(ctx, path.toString());
+	}
+
+	/**
+	 * The gateway's ping path on the server, with "sap-client=" and the gateway client when one is
+	 * given.
+	 */
+	public static URL getPingUrl(LogonCoreContext ctx) throws IOException {
+		StringBuilder path = new StringBuilder();
+		appendSegment(path, ctx.getPingpath(), false);
+		String client = ctx.getGatewayClient();
+		if (client != null && client.length() > 0) {
+			path.append(path.indexOf("?") < 0 ? '?' : '&').append("sap-client=").append(client);
+		}
+		return serverUrl(ctx, path.toString());
+	}
+
+	private static URL serverUrl(LogonCoreContext ctx, String path) throws IOException {
 		int port;
 		try {
 			port = Integer.parseInt(ctx.getPort());
 		} catch (NumberFormatException e) {
 			throw new IOException("Invalid port: " + ctx.getPort());
 		}
-		return new URL(ctx.isHttps() ? "https" : "http", ctx.getHost(), port, path.toString());
+		return new URL(ctx.isHttps() ? "https" : "http", ctx.getHost(), port, path);
 	}
 
 	private static void appendSegment(StringBuilder path, String segment, boolean isFarm) {
