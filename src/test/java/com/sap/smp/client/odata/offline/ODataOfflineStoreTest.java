@@ -120,6 +120,35 @@ public class ODataOfflineStoreTest {
         }
     }
 
+    /** Keeps what a scheduled request reports: "started", the payload type served, the error. */
+    private static class Events extends ArrayList<Object> implements ODataRequestListener {
+        final CountDownLatch finished = new CountDownLatch(1);
+
+        public void requestStarted(ODataRequestExecution e) {
+            add("started");
+        }
+
+        public void requestCacheResponse(ODataRequestExecution e) {
+        }
+
+        public void requestServerResponse(ODataRequestExecution e) {
+            add(((ODataResponseSingle) e.getResponse()).getPayloadType());
+        }
+
+        public void requestFailed(ODataRequestExecution e, ODataException error) {
+            add(error);
+        }
+
+        public void requestFinished(ODataRequestExecution e) {
+            finished.countDown();
+        }
+
+        Events await() throws InterruptedException {
+            assertTrue(finished.await(10, TimeUnit.SECONDS));
+            return this;
+        }
+    }
+
     /** Sends a request to the service itself; returns the body of the answer. */
     private String service(String method, String path, String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(base + "/" + path).openConnection();
@@ -381,30 +410,10 @@ public class ODataOfflineStoreTest {
         ODataResponseSingle response = store.executeCreateEntity(entity, "Customers", null);
         assertEquals(ODataPayload.Type.Error, response.getPayloadType());
         assertEquals(String.valueOf(ErrorCode.INVALID_PROPERTY_VALUE.getCode()), ((ODataError) response.getPayload()).getCode());
-        final CountDownLatch finished = new CountDownLatch(1);
-        final List<Object> events = new ArrayList<Object>();
-        store.scheduleCreateEntity(entity, "Customers", new ODataRequestListener() {
-            public void requestStarted(ODataRequestExecution e) {
-            }
-
-            public void requestCacheResponse(ODataRequestExecution e) {
-            }
-
-            public void requestServerResponse(ODataRequestExecution e) {
-                events.add(e);
-            }
-
-            public void requestFailed(ODataRequestExecution e, ODataException error) {
-                events.add(error);
-            }
-
-            public void requestFinished(ODataRequestExecution e) {
-                finished.countDown();
-            }
-        }, null);
-        assertTrue(finished.await(10, TimeUnit.SECONDS));
-        assertEquals(1, events.size());
-        assertTrue(events.get(0) instanceof ODataException);
+        Events events = new Events();
+        store.scheduleCreateEntity(entity, "Customers", events, null);
+        assertEquals(2, events.await().size());
+        assertTrue(events.get(1) instanceof ODataException);
         assertTrue(store.getRequestQueueIsEmpty());
     }
 
@@ -493,29 +502,9 @@ public class ODataOfflineStoreTest {
     @Test
     public void aScheduledRequestReportsItsResponseOnAnotherThread() throws Exception {
         store.openStore(options);
-        final CountDownLatch finished = new CountDownLatch(1);
-        final List<Object> events = new ArrayList<Object>();
-        ODataRequestExecution execution = store.scheduleReadEntity("Customers(1)", new ODataRequestListener() {
-            public void requestStarted(ODataRequestExecution e) {
-                events.add("started");
-            }
-
-            public void requestCacheResponse(ODataRequestExecution e) {
-            }
-
-            public void requestServerResponse(ODataRequestExecution e) {
-                events.add(((ODataResponseSingle) e.getResponse()).getPayloadType());
-            }
-
-            public void requestFailed(ODataRequestExecution e, ODataException error) {
-                events.add(error);
-            }
-
-            public void requestFinished(ODataRequestExecution e) {
-                finished.countDown();
-            }
-        }, null);
-        assertTrue(finished.await(10, TimeUnit.SECONDS));
+        Events events = new Events();
+        ODataRequestExecution execution = store.scheduleReadEntity("Customers(1)", events, null);
+        events.await();
         assertEquals(Arrays.<Object>asList("started", ODataPayload.Type.Entity), events);
         assertEquals(ODataRequestExecution.Status.Complete, execution.getStatus());
     }
