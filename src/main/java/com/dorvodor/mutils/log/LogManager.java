@@ -64,7 +64,7 @@ public class LogManager {
 			// Both loggers must exist, but the message is written only to the file logger, so it
 			// lands in the uploadable log and not on the console.
 			if (fileLogger!=null&&consoleLogger != null) {
-				fileLogger.logError(msg);
+				fileLogger.logError(msg, ex);
 			} else {
 				TraceLog.d("writeLogInfo::ClientLoggers are not intialized");
 			}

@@ -77,10 +77,10 @@ public class LogManagerTest {
 		LogManager.writeLogInfo("i1");
 		LogManager.writeLogError("e1");
 		LogManager.writeLogError("e2", new Exception("x"));
-		assertEquals("e1|e2|", text(LogManager.getFileLogs(ClientLogLevel.ERROR)));
+		assertTrue(text(LogManager.getFileLogs(ClientLogLevel.ERROR)).startsWith("e1|e2\njava.lang.Exception: x\n"));
 		assertEquals("i1|", text(LogManager.getFileLogs(ClientLogLevel.INFO)));
 		List<OfflineError> all = LogManager.getFileLogs(ClientLogLevel.ALL);
-		assertEquals("d1|i1|e1|e2|", text(all));
+		assertTrue(text(all).startsWith("d1|i1|e1|e2\njava.lang.Exception: x\n"));
 		assertTrue(all.get(0).getMessage().matches("\\d\\d/\\d\\d/\\d{4}, \\d\\d:\\d\\d:\\d\\d : d1"));
 		LogManager.deleteLogs(listener);
 		assertTrue(LogManager.getFileLogs(ClientLogLevel.ALL).isEmpty());
