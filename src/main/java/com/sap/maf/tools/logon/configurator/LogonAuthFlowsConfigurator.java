@@ -51,11 +51,10 @@ public class LogonAuthFlowsConfigurator implements IManagerConfigurator, LogonLi
 
 	private final LogonCore				lgCore	= LogonCore.getInstance();
 	/**
-	 * Only onBackendPasswordChanged counts this latch down, whatever its success flag. It is
-	 * created once with a count of 1 and never replaced, so after the first password change every
-	 * later await returns immediately.
+	 * Only onBackendPasswordChanged counts this latch down, whatever its success flag. A new
+	 * latch with a count of 1 is created each time a challenge shows the password UI.
 	 */
-	private CountDownLatch				bpwdLatch	= new CountDownLatch(1);
+	private volatile CountDownLatch		bpwdLatch	= new CountDownLatch(1);
 
 	private final ClientLogger			smpLogger;
 	private Context						ctx;
@@ -110,6 +109,8 @@ public class LogonAuthFlowsConfigurator implements IManagerConfigurator, LogonLi
 				}
 
 				// if we cannot read a password from the store we need to request input from the user
+				final CountDownLatch latch = new CountDownLatch(1);
+				bpwdLatch = latch;
 				Handler uiHandler = new Handler(Looper.getMainLooper());
 				// The password UI must run on the main looper. This callback then blocks on the
 				// latch, so it must not itself run on the main thread, or the posted runnable
@@ -125,7 +126,7 @@ public class LogonAuthFlowsConfigurator implements IManagerConfigurator, LogonLi
 				try {
 					// Blocks with no timeout until onBackendPasswordChanged is called on this
 					// instance.
-					bpwdLatch.await();
+					latch.await();
 				} catch (InterruptedException intEx) {
 					// An interrupt is logged and the interrupt flag is not restored. The store is
 					// still read once more below.
