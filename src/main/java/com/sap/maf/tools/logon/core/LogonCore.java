@@ -415,7 +415,11 @@ public class LogonCore {
 			throw storeError(e);
 		}
 		store = vault;
-		loadFromStore();
+		try {
+			loadFromStore();
+		} catch (DataVaultException e) {
+			throw storeError(e);
+		}
 		logonContext.setSecureStoreOpen(true);
 	}
 
@@ -541,7 +545,11 @@ public class LogonCore {
 		}
 		prefs.edit().putBoolean(PREF_STORE_PASSCODE_ON, pwdOn).commit();
 		store = vault;
-		loadFromStore();
+		try {
+			loadFromStore();
+		} catch (DataVaultException e) {
+			throw storeError(e);
+		}
 		logonContext.setSecureStoreOpen(true);
 	}
 
