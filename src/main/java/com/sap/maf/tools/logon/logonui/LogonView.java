@@ -186,6 +186,8 @@ public class LogonView extends LinearLayout {
 	private TextWatcher userEditWatcherForLoginScreen;
 	private TextWatcher passEditWatcherForLoginScreen;
 	private TextWatcher urlEditWatcherForLoginScreen;
+	private TextWatcher userEditWatcherForMcimCredentials;
+	private TextWatcher passEditWatcherForMcimCredentials;
 	private static CheckBox gwOnly;
 	private static CheckBox httpsToggle;
 
@@ -1834,9 +1836,10 @@ public class LogonView extends LinearLayout {
 	private void changeTextChangeListenersForMcimCredentials() {
 		// set another text change listener for MCIM
 		userEdit.removeTextChangedListener(userEditWatcherForLoginScreen);
-		// Only the stored login watcher is removed. Each call adds another anonymous watcher, and
-		// earlier anonymous ones stay attached.
-		userEdit.addTextChangedListener(new TextWatcher() {
+		// The stored login watcher and the watcher from an earlier call are removed before a new
+		// one is added.
+		userEdit.removeTextChangedListener(userEditWatcherForMcimCredentials);
+		userEditWatcherForMcimCredentials = new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
@@ -1855,9 +1858,11 @@ public class LogonView extends LinearLayout {
 					enableLoginButtonOnMcimCredentialsScreen();
 				}
 			}
-		});
+		};
+		userEdit.addTextChangedListener(userEditWatcherForMcimCredentials);
 		passEdit.removeTextChangedListener(passEditWatcherForLoginScreen);
-		passEdit.addTextChangedListener(new TextWatcher() {
+		passEdit.removeTextChangedListener(passEditWatcherForMcimCredentials);
+		passEditWatcherForMcimCredentials = new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
@@ -1876,7 +1881,8 @@ public class LogonView extends LinearLayout {
 					enableLoginButtonOnMcimCredentialsScreen();
 				}
 			}
-		});
+		};
+		passEdit.addTextChangedListener(passEditWatcherForMcimCredentials);
 	}
 	
 	private void changeTextChangeListenersForMcimDataAndCredentials() {
