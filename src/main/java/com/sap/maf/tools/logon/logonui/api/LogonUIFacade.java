@@ -25,6 +25,7 @@ import com.sap.smp.client.supportability.ClientLogger;
 import com.sap.smp.client.supportability.Supportability;
 import com.sap.smp.client.version.maflogonui.ComponentVersion;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -503,8 +504,9 @@ public class LogonUIFacade {
 				MAFLogger.e(LOG_TAG, msg);
 			else
 				smpLogger.logError(msg);
+			return;
 		}
-		// Listeners are notified even when resolveLogout threw; that error is only logged.
+		// Listeners are notified only when resolveLogout succeeded.
 		listenerSet.onUserDeleted();
 		String infoMsg = "user deleted";
 		if (!MAFLogonUISupportabilitySettings.getInstance().isUsingSupportability())
@@ -558,10 +560,10 @@ public class LogonUIFacade {
 		@Override
 	    public void onLogonFinished(String errorMessage, boolean isUserLoggedOn, LogonContext logonContext) {
 	        // Callbacks run while this lock is held. Other threads block until all listeners
-	        // return. Because the lock is reentrant, a listener that adds or removes a listener
-	        // from inside its callback gets ConcurrentModificationException.
+	        // return. The loop runs over a copy, so a listener may add or remove a listener
+	        // from inside its callback.
 	        synchronized (listenerSet) {
-	            for (LogonListener listener : listenerSet) {
+	            for (LogonListener listener : new ArrayList<LogonListener>(listenerSet)) {
 					listener.onLogonFinished(errorMessage, isUserLoggedOn ,logonContext); 
 				}
 	        }
@@ -591,7 +593,7 @@ public class LogonUIFacade {
 		@Override
 		public void onSecureStorePasswordChanged(boolean success, String errorMessage) {
 			synchronized (listenerSet) {
-	            for (LogonListener listener : listenerSet) {
+	            for (LogonListener listener : new ArrayList<LogonListener>(listenerSet)) {
 	            	listener.onSecureStorePasswordChanged(success, errorMessage); 
 				}
 	        }
@@ -600,7 +602,7 @@ public class LogonUIFacade {
 		@Override
 		public void onBackendPasswordChanged(boolean success) {
 			synchronized (listenerSet) {
-	            for (LogonListener listener : listenerSet) {
+	            for (LogonListener listener : new ArrayList<LogonListener>(listenerSet)) {
 	            	listener.onBackendPasswordChanged(success); 
 				}
 	        }
@@ -610,7 +612,7 @@ public class LogonUIFacade {
 		@Override
 		public void onUserDeleted() {
 			 synchronized (listenerSet) {
-		            for (LogonListener listener : listenerSet) {
+		            for (LogonListener listener : new ArrayList<LogonListener>(listenerSet)) {
 		            	listener.onUserDeleted();
 					}
 		        }
@@ -619,7 +621,7 @@ public class LogonUIFacade {
 		@Override
 		public void onApplicationSettingsUpdated() {
 			 synchronized (listenerSet) {
-		            for (LogonListener listener : listenerSet) {
+		            for (LogonListener listener : new ArrayList<LogonListener>(listenerSet)) {
 		            	listener.onApplicationSettingsUpdated();
 					}
 		        }
@@ -628,7 +630,7 @@ public class LogonUIFacade {
 		@Override
 		public void registrationInfo() {
 			synchronized (listenerSet) {
-		            for (LogonListener listener : listenerSet) {
+		            for (LogonListener listener : new ArrayList<LogonListener>(listenerSet)) {
 		            	listener.registrationInfo();
 					}
 		        }
@@ -637,7 +639,7 @@ public class LogonUIFacade {
 		@Override
 		public void objectFromSecureStoreForKey() {
 			synchronized (listenerSet) {
-		            for (LogonListener listener : listenerSet) {
+		            for (LogonListener listener : new ArrayList<LogonListener>(listenerSet)) {
 		            	listener.objectFromSecureStoreForKey();
 					}
 		        }
@@ -646,7 +648,7 @@ public class LogonUIFacade {
 		@Override
 		public void onRefreshCertificate(boolean success, String errorMessage) {
 			synchronized (listenerSet) {
-	            for (LogonListener listener : listenerSet) {
+	            for (LogonListener listener : new ArrayList<LogonListener>(listenerSet)) {
 	            	listener.onRefreshCertificate(success, errorMessage); 
 				}
 	        }
