@@ -718,7 +718,7 @@ public class LogonManager implements LogonCoreListener, LogonContextListener {
 				}
 			}
 		} catch (LogonCoreException lce) {
-			// A LogonCoreException is only logged, and the listener gets no callback for it.
+			// A LogonCoreException is logged and reported to the listener as a failure.
 			String errorMsg = "Failed to validate SSO Pincode from MCIM!";
 			if (!MAFLogonUISupportabilitySettings.getInstance().isUsingSupportability()) {
 				MAFLogger.e(LOG_TAG, errorMsg);
@@ -726,6 +726,16 @@ public class LogonManager implements LogonCoreListener, LogonContextListener {
 				smpLogger.logError(errorMsg);
 			}
 
+			if (forceAsync) {
+				threadPool.execute(new Runnable() {
+					@Override
+					public void run() {
+						logonContextListener.onLogonFailed(logonContext, lce.getErrorCode(), lce);
+					}
+				});
+			} else {
+				logonContextListener.onLogonFailed(logonContext, lce.getErrorCode(), lce);
+			}
 		}
 
 	}
