@@ -147,9 +147,9 @@ public class JSONParser
       List<IODataEntry> resultList = parseODataEntries(entriesJson, collectionId, schema, feedObject);
 
       JsonObject dObject = feedObject.get(JSON_TAG_D).getAsJsonObject();
-      // deltaObj starts as an empty string and getAsString never yields null, so the delta link
-      // below is always set. When "__delta" is absent its href is empty.
-      String deltaObj = "";
+      // deltaObj stays null when "__delta" is absent, so the delta link below is set only when
+      // the payload has one.
+      String deltaObj = null;
       if (dObject.has(JSON_TAG_DELTA))
       {
         deltaObj = dObject.get(JSON_TAG_DELTA).getAsString();
@@ -543,7 +543,7 @@ public class JSONParser
       else
       {
         // Put attribute, not Content body.
-        oDataEntry.putComplexPropertyValue(property.getValue().getAsString(), functionImport, property.getKey());
+        oDataEntry.putComplexPropertyValue(property.getValue().isJsonNull() ? null : property.getValue().getAsString(), functionImport, property.getKey());
       }
     }
   }

@@ -121,10 +121,15 @@ public class ODataFeed implements IODataFeed {
             return deltaLink;
         }
 
+        // A feed parsed from JSON has no parsed document; its delta link is only the one set.
+        if (parsedDocument == null) {
+            return null;
+        }
+
         String prefix = "atom";
 
-        // This needs parsedDocument, a schema and that schema's service document to be set; none
-        // of them is null-checked here.
+        // This needs a schema and that schema's service document to be set; neither is
+        // null-checked here.
         List<IParserDocument> linksDocs = parsedDocument.getDocuments(prefix + ":link");
         ODataLink link = null;
         String baseUrl = getSchema().getServiceDocument().getBaseUrl();
