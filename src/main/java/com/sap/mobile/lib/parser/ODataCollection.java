@@ -251,12 +251,12 @@ public class ODataCollection extends ParserDocument implements IODataCollection 
 
 	/**
 	 * baseUrl goes on its own line after the base document, and read must take it back in the same
-	 * order. A null baseUrl makes writer.write throw NullPointerException.
+	 * order. A null baseUrl is written as an empty line and read back as null.
 	 */
 	public void write(BufferedWriter writer) throws PersistenceException {
 		super.write(writer);
 		try {
-			writer.write(baseUrl);
+			writer.write(baseUrl != null ? baseUrl : "");
 			writer.newLine();
 		} catch (IOException e) {
 			throw new PersistenceException(e);
@@ -269,6 +269,8 @@ public class ODataCollection extends ParserDocument implements IODataCollection 
 		try {
 			// Reads the line that write appended after the base document.
 			baseUrl = reader.readLine();
+			if ("".equals(baseUrl))
+				baseUrl = null;
 		} catch (IOException e) {
 			throw new PersistenceException(e);
 		}
