@@ -248,11 +248,11 @@ public class ODataEntityType extends ParserDocument implements IODataEntityType 
                 // if property is complex...
 
                 // strip namespace
-                type = type.substring(type.indexOf(".") + 1);
+                type = type.substring(type.lastIndexOf(".") + 1);
                 // get COMPLEX TYPE
                 IParserDocument complexDocs = getSchema().getComplexType(type);
 
-                // The complex type is looked up by the part after the first dot, e.g. "NS.Address"
+                // The complex type is looked up by the part after the last dot, e.g. "NS.Address"
                 // becomes "Address". The schema must be set and must know that type.
                 IODataProperty complexProp = new ODataProperty((ParserDocument) propertyDocument);
                 List<IParserDocument> docs = complexDocs.getDocuments("Property");
