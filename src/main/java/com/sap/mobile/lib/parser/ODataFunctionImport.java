@@ -240,7 +240,14 @@ public class ODataFunctionImport extends ParserDocument implements IODataFunctio
         } else {
             // Without an EntitySet the type is compared upper-cased. For example
             // "Collection(Edm.String)" becomes "EDM.STRING" and is classed as a simple collection.
-            type = getReturnType().toUpperCase(Locale.ENGLISH);
+            type = getReturnType();
+
+            // A function import without a ReturnType has no return type to classify.
+            if (type == null) {
+                return null;
+            }
+
+            type = type.toUpperCase(Locale.ENGLISH);
 
             if (type.startsWith("COLLECTION(")) {
                 isArray = true;
