@@ -338,9 +338,14 @@ public class ParserDocument implements IParserDocument {
         return reader.readLine();
     }
 
-    /** Builds documents from SAX events; names are taken as written. */
+    /** Builds documents from SAX events; names are taken as written. External entities resolve to empty text. */
     private static class TreeBuilder extends DefaultHandler {
         ParserDocument root;
+
+        @Override
+        public InputSource resolveEntity(String publicId, String systemId) {
+            return new InputSource(new StringReader(""));
+        }
 
         private final List<ParserDocument> open = new ArrayList<ParserDocument>();
 
