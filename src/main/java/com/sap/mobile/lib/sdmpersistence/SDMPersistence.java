@@ -312,6 +312,7 @@ public class SDMPersistence implements ISDMPersistence, ISDMPreferenceChangeList
 			File files[] = defaultFolder.listFiles();
 			
 			// delete all files
+			if (files != null)
 			for (File f : files)
 			{
 				// Removes every file in the folder, plain and secure, cache entries included. The
