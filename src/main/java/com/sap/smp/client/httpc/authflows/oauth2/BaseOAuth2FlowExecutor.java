@@ -61,6 +61,7 @@ abstract class BaseOAuth2FlowExecutor {
                 } catch (IOException e) {
                     if (ClientLogLevel.DEBUG.isEnabled(logger.getLogLevel()))
                         logger.logDebug(e.getMessage());
+                    throw e;
                 }
                 return null;
             }
@@ -77,7 +78,7 @@ abstract class BaseOAuth2FlowExecutor {
                     String response = sb.toString();
                     try {
                         JSONObject myresponse = new JSONObject(String.valueOf(sb));
-                        token[0] = new OAuth2TokenWrapper(myresponse.getString("access_token"), myresponse.getString("refresh_token"));
+                        token[0] = new OAuth2TokenWrapper(myresponse.getString("access_token"), myresponse.optString("refresh_token", null));
                     } catch (JSONException e1) {
                         if (ClientLogLevel.DEBUG.isEnabled(logger.getLogLevel()))
                             logger.logDebug("The HTTP response cannot converted to JSON");
