@@ -9,6 +9,8 @@ import com.sap.smp.client.supportability.ClientLogLevel;
 import com.sap.smp.client.supportability.ClientLogger;
 import com.sap.smp.client.supportability.Supportability;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.concurrent.Future;
 
 public class OAuth2AuthorizationCodeFlowExecutor extends BaseOAuth2FlowExecutor {
@@ -50,18 +52,26 @@ public class OAuth2AuthorizationCodeFlowExecutor extends BaseOAuth2FlowExecutor 
 
     private OAuth2TokenWrapper exchangeAuthorizationCode(String authorizationCode) {
         OAuth2AuthCodeGrantConfig startConfig = (OAuth2AuthCodeGrantConfig) config;
-        String redirectUri = startConfig.redirectUri.toString();
+        String redirectUri = formEncode(startConfig.redirectUri.toString());
         String tokenRequestParametersFormat = "grant_type=%s&code=%s&client_id=%s&redirect_uri=%s";
         String requestForAccessToken;
         if (startConfig.scope == null)
-            requestForAccessToken = String.format(tokenRequestParametersFormat, "authorization_code", authorizationCode, startConfig.clientId, redirectUri);
+            requestForAccessToken = String.format(tokenRequestParametersFormat, "authorization_code", formEncode(authorizationCode), formEncode(startConfig.clientId), redirectUri);
         else {
-            requestForAccessToken = String.format(tokenRequestParametersFormat + "&scope=%s", "authorization_code", authorizationCode, startConfig.clientId, redirectUri, startConfig.scope);
+            requestForAccessToken = String.format(tokenRequestParametersFormat + "&scope=%s", "authorization_code", formEncode(authorizationCode), formEncode(startConfig.clientId), redirectUri, formEncode(startConfig.scope));
         }
 
         if (ClientLogLevel.DEBUG.isEnabled(logger.getLogLevel()))
             logger.logDebug("Sending access token request. Endpoint: " + startConfig.authorizationEndpoint);
 
         return this.getTokensFromResponse(startConfig, requestForAccessToken);
+    }
+
+    private static String formEncode(Object value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
