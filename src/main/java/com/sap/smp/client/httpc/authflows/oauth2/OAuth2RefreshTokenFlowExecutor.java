@@ -6,6 +6,8 @@ import com.sap.smp.client.supportability.ClientLogLevel;
 import com.sap.smp.client.supportability.ClientLogger;
 import com.sap.smp.client.supportability.Supportability;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.concurrent.Future;
 
 public class OAuth2RefreshTokenFlowExecutor extends BaseOAuth2FlowExecutor {
@@ -24,9 +26,9 @@ public class OAuth2RefreshTokenFlowExecutor extends BaseOAuth2FlowExecutor {
         OAuth2Config startConfig = this.config;
         final String requestBodyFormat = "grant_type=refresh_token&refresh_token=%s&client_id=%s";
         if (startConfig.scope == null || startConfig.scope.isEmpty())
-            requestForAccessToken = String.format(requestBodyFormat, refreshToken, startConfig.clientId);
+            requestForAccessToken = String.format(requestBodyFormat, formEncode(refreshToken), formEncode(startConfig.clientId));
         else {
-            requestForAccessToken = String.format(requestBodyFormat + "&scope=%s", refreshToken, startConfig.clientId, startConfig.scope);
+            requestForAccessToken = String.format(requestBodyFormat + "&scope=%s", formEncode(refreshToken), formEncode(startConfig.clientId), formEncode(startConfig.scope));
         }
 
         if (ClientLogLevel.DEBUG.isEnabled(logger.getLogLevel()))
@@ -38,5 +40,15 @@ public class OAuth2RefreshTokenFlowExecutor extends BaseOAuth2FlowExecutor {
             if (ClientLogLevel.DEBUG.isEnabled(logger.getLogLevel()))
                 logger.logDebug("Sending refresh token for access token.");
         return tokens;
+    }
+
+    private static String formEncode(String value) {
+        if (value == null)
+            return null;
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
