@@ -57,13 +57,17 @@ public final class UIBlocker
 			{
 				this.isBlocked = true;
 				// Runs a nested message loop that returns only by an exception. The catch below
-				// ends the block on any RuntimeException thrown while handling messages, not only
-				// on the one from unblock().
+				// ends the block quietly only on the exception from unblock(); any other
+				// RuntimeException clears the flag and is passed on.
 				Looper.loop();
 			}
-		} catch (RuntimeException ignoreRe)
+		} catch (MyRuntimeException ignoreRe)
 		{
 			// skip it
+		} catch (RuntimeException re)
+		{
+			this.isBlocked = false;
+			throw re;
 		}
 	}
 
