@@ -187,11 +187,14 @@ public final class ValidConfigurationParameters implements IValidConfigurationPa
                 try {
                     authConfigElementName =
                         keyMappings.get(names.getString(k));
+                    if (authConfigElementName == null) {
+                        throw new IllegalArgumentException(names.getString(k));
+                    }
                 } catch (IllegalArgumentException e) {
                     GenericConfig genericConfig = new GenericConfig();
                     genericConfig.setAuthType(authType);
                     genericConfig.setConfigJSON(json);
-                    return config;
+                    return genericConfig;
                 }
 
                 switch (authConfigElementName) {
@@ -252,11 +255,14 @@ public final class ValidConfigurationParameters implements IValidConfigurationPa
                 try {
                     authConfigElementName =
                         keyMappings.get(names.getString(k));
+                    if (authConfigElementName == null) {
+                        throw new IllegalArgumentException(names.getString(k));
+                    }
                 } catch (IllegalArgumentException e) {
                     GenericConfig genericConfig = new GenericConfig();
                     genericConfig.setAuthType(authType);
                     genericConfig.setConfigJSON(json);
-                    return config;
+                    return genericConfig;
                 }
 
                 switch (authConfigElementName) {
