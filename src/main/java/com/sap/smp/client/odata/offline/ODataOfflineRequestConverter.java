@@ -205,6 +205,9 @@ class ODataOfflineRequestConverter {
       try {
         writer = offlineStore.createStreamWriter(target);
       } catch (OfflineStoreException e) {
+        if (is != null) {
+          try { is.close(); } catch (IOException ie) { OfflineStoreLogger.logError( ie); }
+        }
         throw ODataOfflineException.createWithCode(ErrorCode.getByCode(e.getErrorCode()), e);
       }
 
