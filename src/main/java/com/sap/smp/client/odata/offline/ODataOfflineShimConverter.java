@@ -224,7 +224,7 @@ class ODataOfflineShimConverter {
     private static void convertToShimProperties(ComplexTypeInstance instance, List<Property> properties,
             List<ComplexTypeProperty> complexTypeProperties, ODataPropMap target) {
         for (Property p : properties) {
-            target.put(p.getName(), new ODataPropertyDefaultImpl(p.getName(), convertToShimValue(instance.getValue(p))));
+            target.put(p.getName(), new ODataPropertyDefaultImpl(p.getName(), convertToShimValue(p, instance.getValue(p))));
         }
         for (ComplexTypeProperty p : complexTypeProperties) {
             target.put(p.getName(), convertToShimComplexProperty(p, instance.getComplexTypeInstance(p)));
@@ -232,7 +232,7 @@ class ODataOfflineShimConverter {
     }
 
     static ODataProperty convertToShimSimpleProperty(Property property, Value value) {
-        return new ODataPropertyDefaultImpl(property.getName(), convertToShimValue(value));
+        return new ODataPropertyDefaultImpl(property.getName(), convertToShimValue(property, value));
     }
 
     static ODataProperty convertToShimComplexProperty(ComplexTypeProperty property, ComplexTypeInstance instance) {
@@ -247,6 +247,14 @@ class ODataOfflineShimConverter {
 
     static ODataLink convertToShimLink(Link link) {
         return new ODataOfflineLink(link.getURL(), new HashMap<AnnotationName, String>());
+    }
+
+    private static Object convertToShimValue(Property property, Value value) {
+        Object result = convertToShimValue(value);
+        if (result != null && EDMType.Single.name().equals(metaTypeName(property.getType()))) {
+            return Float.valueOf(value.getString());
+        }
+        return result;
     }
 
     private static Object convertToShimValue(Value value) {
