@@ -746,7 +746,6 @@ public class OfflineStore {
 							OfflineStoreLogger.log(ClientLogLevel.INFO, MessageCode.STORE_STATE_CLOSED);
 							if (listener != null) {						
 								listener.offlineStoreStateChanged(this, OfflineStoreState.Closed);
-								listener.offlineStoreOpenFinished(this);
 							}
 							return;
 						}
@@ -756,6 +755,7 @@ public class OfflineStore {
 							/* Close and destroy this failed instance */
 							store.close(null);
 							store.fini(null);
+							store = null;
 	
 							OfflineStoreException cause=OfflineStoreException.createWithError(error);
 							// There is no retry for non-authentication errors, for a second
@@ -837,7 +837,7 @@ public class OfflineStore {
 			if ((notifications & StoreNotification.PENDING_REFRESH.getValue()) != 0) {
 				OfflineStoreLogger.log(ClientLogLevel.WARNING, MessageCode.HAS_PENDING_DOWNLOAD);
 				if (listener != null) {
-					listener.offlineStoreNotification(this, OfflineStoreNotification.PendingFlush);
+					listener.offlineStoreNotification(this, OfflineStoreNotification.PendingRefresh);
 				}
 			}
 			if ((notifications & StoreNotification.PENDING_FLUSH.getValue()) != 0) {
