@@ -246,7 +246,7 @@ public ODataEntity createEntity(EntityValue legacyEntity, CsdlDocument csdl, Dat
         if (propertyInfo.getType().isComplex()) {
           ODataPropMap propertyMap;
           DataValue value = legacyEntity.getValue(propertyInfo);
-          propertyMap = handleComplexProperty(value, propertyInfo.getType());
+          propertyMap = (value == null) ? null : handleComplexProperty(value, propertyInfo.getType());
           entity.getProperties().put(propertyInfo.getName(), new ODataPropertyDefaultImpl(propertyInfo.getName(), propertyMap));
         } else {
           // A null simple value leaves the property out of the map, whereas complex properties
@@ -285,10 +285,10 @@ public ODataEntity createEntity(EntityValue legacyEntity, CsdlDocument csdl, Dat
           // "svc/Photos(1)/$value" either way.
           if (bURL.endsWith("/")) {
             mediaLink = new URL(bURL + readLink + "/$value");
-            editMediaLink = new URL(bURL + editLink + "/$value");
+            editMediaLink = (editLink == null) ? null : new URL(bURL + editLink + "/$value");
           } else {
             mediaLink = new URL(bURL + "/" + readLink + "/$value");
-            editMediaLink = new URL(bURL + "/" + editLink + "/$value");
+            editMediaLink = (editLink == null) ? null : new URL(bURL + "/" + editLink + "/$value");
           }
           String mediaContentType = legacyEntity.getMediaType();
           entity.setMediaLink(mediaContentType, mediaLink, editMediaLink);
@@ -1223,30 +1223,38 @@ private ODataMetaAnnotationTerm createODataAnotationTermFromXS(AnnotationTerm te
     // Moving the put below init would lose that.
     annotationTerm = new ODataAnnotationTermDefaultImpl();
     globalAnnotationTerms.put(qualifiedName, annotationTerm);
-    ODataMetaProperty.EDMType edmType;
-    String typeName;
-    // Complex terms keep their declared type name, while simple ones use the EDM type's text.
-    if (term.getType().isComplex()) {
-      edmType= ODataMetaProperty.EDMType.Complex;
-      typeName = term.getType().getName();
-    } else {
-      edmType = convertTypeFromXScript(term.getType());
-      typeName = edmType.getText();
-    }
+    boolean initialised = false;
+    try {
+      ODataMetaProperty.EDMType edmType;
+      String typeName;
+      // Complex terms keep their declared type name, while simple ones use the EDM type's text.
+      if (term.getType().isComplex()) {
+        edmType= ODataMetaProperty.EDMType.Complex;
+        typeName = term.getType().getName();
+      } else {
+        edmType = convertTypeFromXScript(term.getType());
+        typeName = edmType.getText();
+      }
 
-    List<String> appliesTo = new ArrayList<String>();
-    StringList xsAppliesTo = term.getAppliesTo();
-    if (xsAppliesTo != null) {
-      for (int i = 0; i < xsAppliesTo.length(); i++) {
-        appliesTo.add(xsAppliesTo.get(i));
+      List<String> appliesTo = new ArrayList<String>();
+      StringList xsAppliesTo = term.getAppliesTo();
+      if (xsAppliesTo != null) {
+        for (int i = 0; i < xsAppliesTo.length(); i++) {
+          appliesTo.add(xsAppliesTo.get(i));
+        }
+      }
+
+      Map<AnnotationName, ODataMetaAnnotation> v4Annotations = createV4AnnotationsFromXS(term.getAnnotationList());
+      annotationTerm.init(term.getName(), term.getLocalName(), qualifiedName, edmType, typeName,
+                          createODataAnotationTermFromXS(term.getBaseTerm()),
+                          createAnotationValueFromXS(term.getDefaultValue()), appliesTo,
+                          createFacetsFromXSAnnotationTerm(term), v4Annotations);
+      initialised = true;
+    } finally {
+      if (!initialised) {
+        globalAnnotationTerms.remove(qualifiedName);
       }
     }
-
-    Map<AnnotationName, ODataMetaAnnotation> v4Annotations = createV4AnnotationsFromXS(term.getAnnotationList());
-    annotationTerm.init(term.getName(), term.getLocalName(), qualifiedName, edmType, typeName,
-                        createODataAnotationTermFromXS(term.getBaseTerm()),
-                        createAnotationValueFromXS(term.getDefaultValue()), appliesTo,
-                        createFacetsFromXSAnnotationTerm(term), v4Annotations);
   }
 
   return annotationTerm;
