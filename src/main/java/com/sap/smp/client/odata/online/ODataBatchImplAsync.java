@@ -554,11 +554,9 @@ class ODataBatchImplAsync extends ODataOnlineStrategyAsync {
 				final String contentType,
 				final Map<String, List<String>> responseHeaders,
 				final String responseBody) {
-			// Once the execution is canceled, parts are not processed; only requestFinished is
-			// called.
-			if (requestExecution.getStatus().equals(ODataRequestExecution.Status.Canceled)) {
-				requestListener.requestFinished(requestExecution);
-			} else {
+			// Once the execution is canceled, parts are not processed; requestFinished is
+			// called once from onResponseHandlingFinished.
+			if (!requestExecution.getStatus().equals(ODataRequestExecution.Status.Canceled)) {
 
 				final ODataRequestBatchItem requestBatchItem = batchRequest
 						.get(messagePointer);
