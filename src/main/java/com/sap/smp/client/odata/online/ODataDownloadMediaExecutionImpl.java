@@ -19,6 +19,10 @@ class ODataDownloadMediaExecutionImpl implements ODataDownloadMediaExecution {
 	 */
 	private static int counter = 0;
 
+	private static synchronized int nextCounter() {
+		return counter++;
+	}
+
 	private String uniqueId;
 	private URL url;
 	private IHttpConversation conversation;
@@ -33,11 +37,11 @@ class ODataDownloadMediaExecutionImpl implements ODataDownloadMediaExecution {
 
 		if (this.url == null) {
 			// With no URL the id has the form "id_" + counter + "_" + current millis.
-			this.uniqueId = "id_" + counter++ + "_" + new Date().getTime();
+			this.uniqueId = "id_" + nextCounter() + "_" + new Date().getTime();
 		} else {
 			// The id is URL hash, counter and current millis. A hash of -42 with counter 7 gives
 			// "id-42_7_" followed by the millis.
-			this.uniqueId = "id" + this.url.hashCode() + "_" + counter++ + "_"
+			this.uniqueId = "id" + this.url.hashCode() + "_" + nextCounter() + "_"
 					+ new Date().getTime();
 		}
 	}
