@@ -147,11 +147,10 @@ class ODataOnlineStrategyAsync {
 			doErrorCallback(requestExecution, listener, e);
 			return requestExecution;
 		}
-		conversation.start();
-
-		// The conversation is attached only after start(), so the execution carries no
-		// conversation until then.
+		// The conversation is attached before start(), so the execution already carries it
+		// when callbacks or a cancellation arrive.
 		requestExecution.setConversation(conversation);
+		conversation.start();
 		return requestExecution;
 	}
 
@@ -770,9 +769,9 @@ class ODataOnlineStrategyAsync {
 								mergedPayload, oldResponse.getHeaders(), oldResponse.getCustomTag()));
 					}
 
-					// A successful response leaves the status InProgress while
+					// A successful response sets the status to Complete before
 					// requestServerResponse runs.
-					requestExecution.setStatus(ODataRequestExecution.Status.InProgress);
+					requestExecution.setStatus(ODataRequestExecution.Status.Complete);
 					requestListener.requestServerResponse(requestExecution);
 				}
 
