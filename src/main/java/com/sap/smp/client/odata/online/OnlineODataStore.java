@@ -336,6 +336,7 @@ public class OnlineODataStore implements ODataStoreAsync, ODataStoreSync {
 				}
 			}
 			catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 				throw new ODataNetworkException(ODataNetworkException.ErrorCode.NetworkError, e);
 			}
 		}
@@ -858,7 +859,7 @@ public class OnlineODataStore implements ODataStoreAsync, ODataStoreSync {
 		SyncODataRequestListener requestListener = new SyncODataRequestListener();
 		ODataRequestListener decoratingListener = decorateRequestListener(requestListener, null);
 
-		scheduleUpdateEntity(entity, requestListener, options);
+		scheduleUpdateEntity(entity, decoratingListener, options);
 
 		WeakReference<ODataRequestListener> wListener = new WeakReference<ODataRequestListener>(decoratingListener);
 		return (ODataResponseSingle) syncGetResponse(requestListener, wListener);
@@ -969,7 +970,8 @@ public class OnlineODataStore implements ODataStoreAsync, ODataStoreSync {
 			}
 			catch (InterruptedException ex) {
 				// if the thread itself has been interrupted, exit the wait .
-				break;
+				Thread.currentThread().interrupt();
+				throw new ODataNetworkException(ODataNetworkException.ErrorCode.NetworkError, ex);
 			}
 			if (wListener.get() == null) {
 				// the request listener has been garbage collected
@@ -1305,10 +1307,13 @@ public class OnlineODataStore implements ODataStoreAsync, ODataStoreSync {
 			}
 			catch (InterruptedException ex) {
 				// if the thread itself has been interrupted, exit the wait.
-				return;
+				Thread.currentThread().interrupt();
+				throw new ODataNetworkException(ODataNetworkException.ErrorCode.NetworkError, ex);
 			}
 		}
 		while (--retry > 0);
+		
+		throw new ODataNetworkException(ODataNetworkException.ErrorCode.NetworkError);
 	}
 
 	@Override
