@@ -55,6 +55,10 @@ class OpenExecution implements OnlineODataStore.ODataStoreOpenExecution, Runnabl
 	 * Volatile because cancel() may be called from a thread other than the one running run().
 	 */
 	private volatile boolean cancelled = false;
+	/**
+	 * Set once a storeOpenError has been sent while downloading metadata.
+	 */
+	private volatile boolean metadataErrorReported = false;
 	private final Context context;
 	private final URL url;
 	private final HttpConversationManager conversationManager;
@@ -105,10 +109,11 @@ class OpenExecution implements OnlineODataStore.ODataStoreOpenExecution, Runnabl
 				// If metadata is not there in the DB (or if forceMetadataDownload = true), download it.
 				metadataXml = downloadMetadata();
 				// A null result means no body was read. The response listener may already have
-				// reported a more specific error, so openListener can get more than one
-				// storeOpenError.
+				// reported a more specific error, in which case no second storeOpenError is
+				// sent.
 				if (metadataXml == null) {
-					openListener.storeOpenError(new ODataNetworkException(ErrorCode.NetworkError));
+					if (!metadataErrorReported)
+						openListener.storeOpenError(new ODataNetworkException(ErrorCode.NetworkError));
 					return;
 				}
 			} else
@@ -144,10 +149,11 @@ class OpenExecution implements OnlineODataStore.ODataStoreOpenExecution, Runnabl
 				openListener.storeOpened(store);
 			}
 		} catch (Exception e) {
-			// A SQLiteException whose message is exactly "not an error" is ignored with no log and
-			// no listener callback.
+			// A SQLiteException whose message is exactly "not an error" is reported to the
+			// listener without a log.
 			if ((e instanceof SQLiteException) && ("not an error".equals(e.getMessage()))) {
-				// nothing to worry
+				openListener.storeOpenError(new ODataParserException(
+						ODataParserException.ErrorCode.MetadataDeserializationError, e));
 			} else {
 				if (ERROR.isEnabled(getLogger().getLogLevel()))
 					getLogger().logError(
@@ -208,6 +214,7 @@ class OpenExecution implements OnlineODataStore.ODataStoreOpenExecution, Runnabl
 				if (ERROR.isEnabled(getLogger().getLogLevel()))
 					getLogger().logError("Malformed metadata url when opening new OnlineODataStore", e);
 				openListener.storeOpenError(new ODataNetworkException(ErrorCode.InternalError, e));
+				metadataErrorReported = true;
 				return null;
 			}
 			conversation.setMethod(HttpMethod.GET);
@@ -225,7 +232,8 @@ class OpenExecution implements OnlineODataStore.ODataStoreOpenExecution, Runnabl
 			conversation.start();
 
 			// The latch fires once. After await returns, the loop rechecks completion and stops on
-			// a recorded exception. An interrupt is only logged, and the wait resumes.
+			// a recorded exception. An interrupt is logged, the interrupt flag is restored and the
+			// wait stops.
 			while (!conversationListener.isCompleted()) {
 				if (conversationListener.getException() != null)
 					break;
@@ -236,6 +244,8 @@ class OpenExecution implements OnlineODataStore.ODataStoreOpenExecution, Runnabl
 				} catch (InterruptedException e) {
 					if (ERROR.isEnabled(getLogger().getLogLevel()))
 						getLogger().logError("Waiting for metadata request was interrupted", e);
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 
@@ -247,6 +257,7 @@ class OpenExecution implements OnlineODataStore.ODataStoreOpenExecution, Runnabl
 							conversationListener.getException());
 				openListener.storeOpenError(new ODataNetworkException(ErrorCode.NetworkError,
 						conversationListener.getException()));
+				metadataErrorReported = true;
 			}
 
 			return md.getMetadata();
@@ -289,6 +300,7 @@ class OpenExecution implements OnlineODataStore.ODataStoreOpenExecution, Runnabl
 				openListener.storeOpenError(new ODataNetworkException(ErrorCode.NetworkError,
 						new AdditionalNetworkExceptionInfo(Integer.toString((receiveEvent.getResponseStatusCode())),
 								null, null)));
+				metadataErrorReported = true;
 			} else {
 				// read the metadata body.
 				final InputStreamReader reader = receiveEvent.getReader();
@@ -301,6 +313,7 @@ class OpenExecution implements OnlineODataStore.ODataStoreOpenExecution, Runnabl
 									+ "when opening new OnlineODataStore", e);
 						}
 						openListener.storeOpenError(new ODataNetworkException(ErrorCode.NetworkError, e));
+						metadataErrorReported = true;
 					}
 				} else {
 					if (ERROR.isEnabled(getLogger().getLogLevel())) {
@@ -309,6 +322,7 @@ class OpenExecution implements OnlineODataStore.ODataStoreOpenExecution, Runnabl
 							SAPLoggerUtils.logResponseDetails(receiveEvent, getLogger(), ERROR, true, true);
 					}
 					openListener.storeOpenError(new ODataNetworkException(ErrorCode.NetworkError));
+					metadataErrorReported = true;
 				}
 			}
 		}
