@@ -264,18 +264,11 @@ class PayloadHandler {
       final String propertyName = urlParserResult.getPropertyName();
       final PropertyInfo property = entityType.getProperty(propertyName);
 
-      JsonString strVal;
-
       // Accepts two shapes: the value keyed by property name under a "d" object, or a top-level
-      // "value" member. The cast admits only string nodes. Any other node raises
-      // ClassCastException, which handle wraps as ODataParserException.
-      if (jsonDocument.getObject("d") != null) {
-        strVal = (JsonString) jsonDocument.getObject("d").get(propertyName);
-      } else {
-        strVal = (JsonString) jsonDocument.get("value");
-      }
-
-      final DataValue value = JsonValue.getValue(strVal, property.getDataType(), dataContext);
+      // "value" member. The node is passed on as read, whatever its JSON kind.
+      final DataValue value = JsonValue.getValue(jsonDocument.getObject("d") != null
+          ? jsonDocument.getObject("d").get(propertyName)
+          : jsonDocument.get("value"), property.getDataType(), dataContext);
       return ODataAPIBridge.inst
           .createProperty(propertyName, value);
     }
