@@ -1104,6 +1104,7 @@ public abstract class AtomValue {
                                             // written by an earlier path is reused, and a new one
                                             // is made only when none exists.
                                             XmlElement parent = entry.getElement(customPath.getAtomElement());
+                                            boolean isNewParent = parent == null;
                                             if (parent == null)
                                                 parent = XmlElement.withName(customPath.getAtomElement());
 
@@ -1113,7 +1114,8 @@ public abstract class AtomValue {
                                             fromDataValue(child, dv, context);
 
                                             parentElement.addElement(child);
-                                            entry.addElement(parentElement);
+                                            if (isNewParent)
+                                                entry.addElement(parentElement);
 
                                             cpValue = child;
                                         } else {
