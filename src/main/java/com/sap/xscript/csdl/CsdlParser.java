@@ -723,7 +723,7 @@ public class CsdlParser {
 			DataValue[] data = new DataValue[values.length()];
 			for (int i = 0; i < values.length(); i++) {
 				data[i] = this.annotationValue(values.get(i), this.term(""));
-				PropertyInfo property = new PropertyInfo(CsdlParser.requiredAttribute(values.get(i), "Property"), data[i].getDataType());
+				PropertyInfo property = new PropertyInfo(CsdlParser.requiredAttribute(values.get(i), "Property"), (data[i] == null) ? BasicType.ANY_VALUE : data[i].getDataType());
 				property.setNullable(true);
 				type.addProperty(property);
 			}
@@ -733,7 +733,7 @@ public class CsdlParser {
 			}
 			return record;
 		} else if (kind.equals("Null")) {
-			return StringValue.empty;
+			return null;
 		} else if (kind.equals("Collection")) {
 			DataValueList items = new DataValueList();
 			XmlElementList members = element.getElements();

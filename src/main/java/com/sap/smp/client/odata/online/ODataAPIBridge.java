@@ -1159,7 +1159,8 @@ private Map<AnnotationName, String> createAnnotationsFromXS(AnnotationList xsAnn
       String namespace = xmlNamespaces.get(namespacePrefix);
       String stringForm = "";
       try {
-        stringForm = xsAnnotation.getValue().toString();
+        if (xsAnnotation.getValue() != null)
+          stringForm = xsAnnotation.getValue().toString();
       } catch (JsonException e) {
         // The annotation is kept with an empty string form
       }
