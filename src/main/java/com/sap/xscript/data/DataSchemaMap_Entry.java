@@ -8,6 +8,12 @@ public class DataSchemaMap_Entry {
 	private DataSchema value_;
 	public DataSchemaMap_Entry() {
 	}
+	public String getKey() {
+		return this.key_;
+	}
+	public DataSchema getValue() {
+		return this.value_;
+	}
 	public void setKey(String value) {
 		this.key_ = value;
 	}
