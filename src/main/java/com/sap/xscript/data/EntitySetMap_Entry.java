@@ -8,6 +8,12 @@ public class EntitySetMap_Entry {
 	private EntitySet value_;
 	public EntitySetMap_Entry() {
 	}
+	public String getKey() {
+		return this.key_;
+	}
+	public EntitySet getValue() {
+		return this.value_;
+	}
 	public void setKey(String value) {
 		this.key_ = value;
 	}
