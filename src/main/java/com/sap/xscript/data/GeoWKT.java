@@ -206,11 +206,13 @@ abstract class GeoWKT {
 			}
 			case 5: {
 				ArrayList<PolygonCoordinates> polygons = new ArrayList<PolygonCoordinates>();
-				do {
-					in.expect('(');
-					polygons.add(new PolygonCoordinates(GeoWKT.lines(in)));
-					in.expect(')');
-				} while (in.accept(','));
+				if (!in.peek(')')) {
+					do {
+						in.expect('(');
+						polygons.add(new PolygonCoordinates(GeoWKT.lines(in)));
+						in.expect(')');
+					} while (in.accept(','));
+				}
 				MultiPolygonCoordinates c = new MultiPolygonCoordinates(polygons.toArray(new PolygonCoordinates[polygons.size()]));
 				if (geography) {
 					GeographyMultiPolygon g = new GeographyMultiPolygon();
