@@ -69,7 +69,7 @@ public abstract class StructureBase
                 com.sap.xscript.data.EntityValue entity = com.sap.xscript.data.Any_as_data_EntityValue.cast(dv);
                 if (entity.isDefault()) {
                     entity.setDefault(false);
-                    setDefaultValues(true, true);
+                    entity.setDefaultValues(true, true);
                 }
             }
             if (!checkPropertyType(property, dv)) {
