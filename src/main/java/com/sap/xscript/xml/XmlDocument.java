@@ -54,6 +54,10 @@ public class XmlDocument {
 				}
 				open.add(element);
 			}
+			@Override
+			public InputSource resolveEntity(String publicId, String systemId) {
+				return new InputSource(new StringReader(""));
+			}
 			private void flush() {
 				if (pending.length() != 0 && !open.isEmpty() && (mixed || pending.toString().trim().length() != 0)) {
 					open.get(open.size() - 1).addText(pending.toString());
