@@ -1112,8 +1112,9 @@ public abstract class DataVault {
 
 	@SuppressWarnings("ConstantConditions")
 	private byte[] doGetValue(final String key, final int type) {
-		final Lock readLock = lock.readLock();
-		readLock.lock();
+		// The write lock is needed because checkIfUnlocked may lock the vault when the timeout has expired.
+		final Lock writeLock = lock.writeLock();
+		writeLock.lock();
 		try {
 			checkIfExists();
 			checkIfUnlocked();
@@ -1129,7 +1130,7 @@ public abstract class DataVault {
 			}
 			return null;
 		} finally {
-			readLock.unlock();
+			writeLock.unlock();
 		}
 	}
 
