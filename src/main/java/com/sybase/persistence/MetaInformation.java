@@ -568,6 +568,7 @@ final class MetaInformation {
         // Parameters that are always stored encrypted with the key-encryption keys
         reEncryptConfigValue(NAME_VERSION_NUMBER, currentDataEntryKeys, newDataEntryKeys);
         reEncryptConfigValue(NAME_LAST_UNLOCK_TIME, currentDataEntryKeys, newDataEntryKeys);
+        reEncryptConfigValue(NAME_LAST_PASSWORD_RESET_TIME, currentDataEntryKeys, newDataEntryKeys);
 
         // Password policy parameters, which may still be stored encrypted
         reEncryptConfigValue(NAME_DEFAULT_PASSWORD_ALLOWED, currentDataEntryKeys, newDataEntryKeys);
