@@ -169,6 +169,25 @@ public class OnlineODataStoreTest {
 	}
 
 	@Test
+	public void metadataErrorStatusReachesOpenListenerOnce() throws Exception {
+		final ODataException[] error = new ODataException[1];
+		final CountDownLatch calls = new CountDownLatch(2);
+		OnlineODataStore.open(context, new URL(base.replace("/service", "/nowhere")), new HttpConversationManager(context),
+				new OnlineODataStore.OpenListener() {
+					public void storeOpened(OnlineODataStore s) {
+					}
+
+					public void storeOpenError(ODataException e) {
+						error[0] = e;
+						calls.countDown();
+					}
+				}, null);
+		assertFalse(calls.await(3, TimeUnit.SECONDS));
+		assertEquals(1, calls.getCount());
+		assertEquals("404", ((ODataNetworkException) error[0]).getAdditionalInfo().getStatusCode());
+	}
+
+	@Test
 	public void metadataIsCachedForLaterOpens() throws Exception {
 		ODataRequestParamSingleDefaultImpl metadata = new ODataRequestParamSingleDefaultImpl();
 		metadata.setResourcePath("$metadata");
@@ -272,6 +291,7 @@ public class OnlineODataStoreTest {
 		Recorder recorder = new Recorder();
 		store.scheduleReadEntity(ann, recorder, null);
 		assertEquals("Ann", value((ODataEntity) recorder.await().payload(), "Name"));
+		assertEquals(ODataRequestExecution.Status.Complete, recorder.served.getStatus());
 
 		assertEquals("Bob", ((ODataProperty) store.executeReadPropertyPrimitive("Customers(2)/Name", null)
 				.getPayload()).getValue());
@@ -310,6 +330,8 @@ public class OnlineODataStoreTest {
 		assertEquals(2, ((ODataEntitySet) store.executeReadEntitySet("Customers(1)/Orders", json).getPayload())
 				.getEntities().size());
 		assertEquals("Bob", ((ODataProperty) store.executeReadPropertyPrimitive("Customers(2)/Name", json)
+				.getPayload()).getValue());
+		assertEquals(2, ((ODataProperty) store.executeReadPropertyPrimitive("Customers(2)/CustomerID", json)
 				.getPayload()).getValue());
 		ODataLink link = (ODataLink) store.executeReadLink("SalesOrders(3)/$links/Customer", json).getPayload();
 		assertTrue(link.getResourcePath(), link.getResourcePath().endsWith("Customers(2)"));
