@@ -60,6 +60,8 @@ public class JSONParserTest {
 		List<IODataEntry> single = parser.parseODataEntries(json("{'d':" + PRODUCT + "}"), "Products", null, null);
 		assertEquals(1, single.size());
 		assertProduct(single.get(0));
+
+		assertNull(parser.parseODataFeed(json("{'d':{'results':[{'Id':'2'}]}}"), "Products", null).getDeltaLink());
 	}
 
 	@Test
@@ -115,6 +117,10 @@ public class JSONParserTest {
 				"DEMO.Address");
 		assertEquals(2, collection.size());
 		assertEquals("B", collection.get(1).getValue("GetAddresses", "Street"));
+		// a field with null is read as null
+		collection = parser.parseComplexEntry(json("{'d':{'results':[{'Street':'C','City':null}]}}"), "GetAddresses", schema, "DEMO.Address");
+		assertEquals("C", collection.get(0).getValue("GetAddresses", "Street"));
+		assertNull(collection.get(0).getValue("GetAddresses", "City"));
 		// a schema without the return type gives no entries
 		assertTrue(parser.parseFunctionImportComplexType(json("{'d':{'GetAddress':{'Street':'A'}}}"), "GetAddress", schema, "DEMO.Nope").isEmpty());
 	}

@@ -89,6 +89,15 @@ public class ConfigurationControllerTest {
 		assertEquals("x-login /finish to", saml.getAuthHeaderName() + " " + saml.getFinishEndpointUri() + " " + saml.getFinishEndpointRedirectParam());
 		assertTrue(auth.get(1) instanceof OAuth2Config);
 		assertEquals("certificate.sdkprovider", ((GenericConfig) auth.get(2)).getAuthType());
+
+		// auth configs with keys the parser doesn't know come back as they are
+		standIn.put("app3:2.0", "anna@domain-one.example", new JSONObject("{\"host\":\"h\",\"auth\":["
+				+ "{\"type\":\"saml2.web.post\",\"config\":{\"saml2.web.post.finish.endpoint.uri\":\"/f\",\"saml2.web.post.timeout\":\"30\"}},"
+				+ "{\"type\":\"oauth2\",\"config\":{\"oauth2.clientID\":\"c1\",\"oauth2.redirectURI\":\"https://a.example/cb\"}}]}"));
+		p = (IValidConfigurationParameters) lookUp("anna@domain-one.example", "app3").params;
+		assertEquals("h", p.getHost());
+		assertEquals("saml2.web.post", ((GenericConfig) p.getAuthConfigs().get(0)).getAuthType());
+		assertEquals("oauth2", ((GenericConfig) p.getAuthConfigs().get(1)).getAuthType());
 	}
 
 	@Test

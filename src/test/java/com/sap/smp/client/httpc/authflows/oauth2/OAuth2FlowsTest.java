@@ -120,8 +120,13 @@ public class OAuth2FlowsTest {
 	public void setUp() throws IOException {
 		server = OAuth2ServerStandIn.start(CLIENT, "/cb");
 		app = RuntimeEnvironment.getApplication();
+		configure(null);
+	}
+
+	/** The filters for the stand-in, asking for the given scope. */
+	private void configure(String scope) {
 		OAuth2AuthCodeGrantConfig config = new OAuth2AuthCodeGrantConfig(Uri.parse(server.base() + "/oauth2/api/v1/authorize"),
-				Uri.parse(server.base() + "/oauth2/api/v1/token"), null, CLIENT, null, Uri.parse(server.redirectUri()));
+				Uri.parse(server.base() + "/oauth2/api/v1/token"), scope, CLIENT, null, Uri.parse(server.redirectUri()));
 		supports = Collections.<OAuth2ServerSupport>singletonList(new LoopbackSupport(Uri.parse(server.base()), config));
 		storage = new InMemoryOAuth2TokenStorage();
 		manager = new HttpConversationManager(app);
@@ -211,6 +216,24 @@ public class OAuth2FlowsTest {
 		assertEquals("{\"d\":{\"path\":\"" + ITEMS + "\"}}", r.body);
 		assertEquals(1, server.granted("authorization_code"));
 		assertEquals(1, server.unauthorized.get());
+	}
+
+	@Test
+	public void accessTokenIssuedWithoutARefreshTokenIsUsed() throws Exception {
+		server.issueRefreshTokens(false);
+		Recorder r = login(ITEMS);
+		assertEquals(Arrays.asList("response"), r.events);
+		assertEquals(200, r.status);
+	}
+
+	@Test
+	public void scopeAndRedirectUriWithAQueryReachTheTokenEndpointUnchanged() throws Exception {
+		server.stop();
+		server = OAuth2ServerStandIn.start(CLIENT, "/cb?app=items&v=1");
+		configure("read write");
+		assertEquals(200, login(ITEMS).status);
+		assertEquals(1, server.granted("authorization_code"));
+		assertEquals("read write", server.grantedScope);
 	}
 
 	@Test
