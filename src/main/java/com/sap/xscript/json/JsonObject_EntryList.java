@@ -77,25 +77,25 @@ public class JsonObject_EntryList extends ListBase implements Iterable<JsonObjec
 		this.getUntypedList().set(index, item);
 	}
 	/**
-	 * Copies only the JsonObject_Entry elements into the result. `all` becomes true if any element
-	 * was skipped and is passed to shareWith. For example, [e1, "x", e2] gives [e1, e2] with all =
-	 * true.
+	 * Copies only the JsonObject_Entry elements into the result. `replace` becomes true if any
+	 * element was skipped and is passed to shareWith. For example, [e1, "x", e2] gives [e1, e2] with
+	 * replace = true.
 	 */
 	public static JsonObject_EntryList share(ListBase list) {
 		UntypedList items = list.getUntypedList();
 		int n = items.length();
 		JsonObject_EntryList result = new JsonObject_EntryList(n);
-		boolean all = false;
+		boolean replace = false;
 		for (int i = 0; i < n; i++) {
 			Object element = items.get(i);
 			if (element instanceof JsonObject_Entry) {
 				JsonObject_Entry item = (JsonObject_Entry)element;
 				result.add(item);
 			} else {
-				all = true;
+				replace = true;
 			}
 		}
-		result.shareWith(list, all);
+		result.shareWith(list, replace);
 		return result;
 	}
 	public JsonObject_Entry single() {
