@@ -789,10 +789,10 @@ public abstract class AtomValue {
                 }
 
                 case 2: {
-                    boolean z = context.getVersionCode() >= 400;
+                    boolean v4 = context.getVersionCode() >= 400;
                     element.addAttribute(AtomValue.M_TYPE, AtomValue.odataName(dt, context));
                     // The last argument is true only for version codes of 400 and up.
-                    element.addText(Base64Binary.formatPadSafe(BinaryValue.unwrap(value), true, z));
+                    element.addText(Base64Binary.formatPadSafe(BinaryValue.unwrap(value), true, v4));
                     break;
                 }
 

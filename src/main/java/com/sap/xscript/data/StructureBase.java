@@ -122,12 +122,12 @@ public abstract class StructureBase
                             if (t1.getCode() == 49) {
                                 result = t2.isBasic();
                             } else {
-                                boolean t3;
-                                boolean t4;
+                                boolean sameListType;
+                                boolean bothStreams;
 
-                                t3 = (t1.isList() && t2.isList()) && (t1.getItemType() == t2.getItemType());
-                                t4 = t1.isStream() && (t2.getCode() == 21);
-                                result = t3 || t4;
+                                sameListType = (t1.isList() && t2.isList()) && (t1.getItemType() == t2.getItemType());
+                                bothStreams = t1.isStream() && (t2.getCode() == 21);
+                                result = sameListType || bothStreams;
                             }
                         }
                     }

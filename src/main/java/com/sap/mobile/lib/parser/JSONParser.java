@@ -195,8 +195,8 @@ public class JSONParser
     {
       JsonObject jsonObject = jp.parse(serviceDocumentXML).getAsJsonObject();
 
-      JsonObject obj2 = jsonObject.get(JSON_TAG_D).getAsJsonObject();
-      serviceDoc = new ODataServiceDocument(obj2);
+      JsonObject dObject = jsonObject.get(JSON_TAG_D).getAsJsonObject();
+      serviceDoc = new ODataServiceDocument(dObject);
 
     }
     catch (Exception e)
@@ -281,18 +281,18 @@ public class JSONParser
       else if (property.getValue().isJsonObject())
       {
         String propertyName = property.getKey();
-        JsonObject tempObj = property.getValue().getAsJsonObject();
+        JsonObject valueObject = property.getValue().getAsJsonObject();
 
         // Checking the existence of the metadata tag (meaning that the current
         // value is a complex property).
-        if (tempObj.has(JSON_TAG_METADATA))
+        if (valueObject.has(JSON_TAG_METADATA))
         {
           // complex property encountered.
-          Set<Map.Entry<String, JsonElement>> propertiesSet2 = tempObj.entrySet();
+          Set<Map.Entry<String, JsonElement>> complexMembers = valueObject.entrySet();
 
-          for (Iterator<Map.Entry<String, JsonElement>> iterator2 = propertiesSet2.iterator(); iterator2.hasNext();)
+          for (Iterator<Map.Entry<String, JsonElement>> memberIterator = complexMembers.iterator(); memberIterator.hasNext();)
           {
-            Map.Entry<String, JsonElement> entry = iterator2.next();
+            Map.Entry<String, JsonElement> entry = memberIterator.next();
             if (!entry.getKey().equalsIgnoreCase(JSON_TAG_METADATA))
             {
               // The value is stored under the outer property name and the inner key, and it must
@@ -301,10 +301,10 @@ public class JSONParser
             }
           }
         }
-        else if (tempObj.has(JSON_TAG_DEFERRED))
+        else if (valueObject.has(JSON_TAG_DEFERRED))
         {
           // navigation property encountered.
-          JsonObject linkObj = tempObj.get(JSON_TAG_DEFERRED).getAsJsonObject();
+          JsonObject linkObj = valueObject.get(JSON_TAG_DEFERRED).getAsJsonObject();
           // A navigation property becomes a child link whose href is the deferred uri and whose
           // title is the property name.
           String href = linkObj.get(JSON_TAG_URI).getAsString();
