@@ -120,7 +120,7 @@ public class HttpAddress
             String path = u;
             // A relative result has empty scheme and host, port 0 and a null authority, so
             // schemeAndAuthority yields "".
-            address = _new1(path, fragment, "", 0, false, null, query, "");
+            address = newAddress(path, fragment, "", 0, false, null, query, "");
         }
         else
         {
@@ -187,7 +187,7 @@ public class HttpAddress
             }
 
             // The authority keeps any explicit port, while host never includes it.
-            address = _new1(pathPart, fragment, scheme, port, true, authority, query, host);
+            address = newAddress(pathPart, fragment, scheme, port, true, authority, query, host);
         }
 
         return address;
@@ -320,7 +320,7 @@ public class HttpAddress
     /**
      * The fields are assigned without any checks; parse does the validation.
      */
-    private static HttpAddress _new1(String path, String fragment, String scheme, int port, boolean absolute, String authority, String query, String host)
+    private static HttpAddress newAddress(String path, String fragment, String scheme, int port, boolean absolute, String authority, String query, String host)
     {
         HttpAddress x = new HttpAddress();
         x.setPath(path);

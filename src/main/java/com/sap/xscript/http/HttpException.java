@@ -19,31 +19,31 @@ public class HttpException extends DataNetworkException
 
     public static HttpException withCause(RuntimeException cause)
     {
-        return _new1(cause);
+        return newWithCause(cause);
     }
 
     public static HttpException withCauseAndMessage(RuntimeException cause, String message)
     {
-        return _new2(cause, message);
+        return newWithCauseAndMessage(cause, message);
     }
 
     public static HttpException withMessage(String message)
     {
-        return _new3(message);
+        return newWithMessage(message);
     }
 
     /**
      * The cause and message go both to the constructor and to the setters. withCause leaves the
      * message null, and withMessage leaves the cause null.
      */
-    private static HttpException _new1(RuntimeException cause)
+    private static HttpException newWithCause(RuntimeException cause)
     {
-        HttpException x = new HttpException((String)null, cause);
+        HttpException x = new HttpException(null, cause);
         x.setCause(cause);
         return x;
     }
 
-    private static HttpException _new2(RuntimeException cause, String message)
+    private static HttpException newWithCauseAndMessage(RuntimeException cause, String message)
     {
         HttpException x = new HttpException(message, cause);
         x.setCause(cause);
@@ -51,7 +51,7 @@ public class HttpException extends DataNetworkException
         return x;
     }
 
-    private static HttpException _new3(String message)
+    private static HttpException newWithMessage(String message)
     {
         HttpException x = new HttpException(message, null);
         x.setMessage(message);
