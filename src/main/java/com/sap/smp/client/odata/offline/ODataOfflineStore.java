@@ -834,8 +834,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
 			ODataPropMap props = entity.getProperties();
 			allocatePropertiesOfType(s, props, propMode);
 		} catch (OfflineStoreException e) {
-			ODataException e2 = ODataOfflineException.createWithOfflineStoreException(e);
-			throw e2;
+			throw ODataOfflineException.createWithOfflineStoreException(e);
 		} finally {
 			this.offlineStore.readLock().unlock();
 
@@ -954,8 +953,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
 			}
 
 		} catch (OfflineStoreException e) {
-			ODataException e2 = ODataOfflineException.createWithOfflineStoreException(e);
-			throw e2;
+			throw ODataOfflineException.createWithOfflineStoreException(e);
 		} finally {
 			os.readLock().unlock();
 		}
@@ -970,8 +968,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
 		try {
 			result = offlineStore.determineEntityType(resourcePath);
 		} catch (OfflineStoreException e) {
-			ODataException e2 = ODataOfflineException.createWithOfflineStoreException(e);
-			throw e2;
+			throw ODataOfflineException.createWithOfflineStoreException(e);
 		} finally {
 			this.offlineStore.readLock().unlock();
 
@@ -986,8 +983,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
 		try {
 			result = offlineStore.determineEntitySet(resourcePath);
 		} catch (OfflineStoreException e) {
-			ODataException e2 = ODataOfflineException.createWithOfflineStoreException(e);
-			throw e2;
+			throw ODataOfflineException.createWithOfflineStoreException(e);
 		} finally {
 			this.offlineStore.readLock().unlock();
 
@@ -1079,8 +1075,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
 			// method throw rather than return an Error response.
 			this.offlineStore.checkOfflineStoreStatus();
 		} catch (OfflineStoreException e) {
-			ODataException e2 = ODataOfflineException.createWithOfflineStoreException(e);
-			throw e2;
+			throw ODataOfflineException.createWithOfflineStoreException(e);
 		}
 
 		try {
@@ -1097,7 +1092,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
 			} else {
 				throw ODataOfflineException.createWithCode(ErrorCode.SHIM_UNKNOWN_REQUEST_OBJECT);
 			}
-		} catch (ODataException odataException2) {
+		} catch (ODataException odataException) {
 
 			// Any ODataException from preparing or running the request is returned as a single
 			// Error response with code "400" instead of being thrown. The error code and message
@@ -1106,7 +1101,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
 			retMap.put(Headers.Code, "400");
 
 			ODataErrorDefaultImpl retError = new ODataErrorDefaultImpl(String
-					.valueOf(((ODataOfflineException) (odataException2.getCause())).getCode()), ((ODataOfflineException) odataException2
+					.valueOf(((ODataOfflineException) (odataException.getCause())).getCode()), ((ODataOfflineException) odataException
 					.getCause()).getMessage());
 
 			retval = new ODataResponseSingleDefaultImpl(ODataPayload.Type.Error, retError, retMap,
@@ -1273,8 +1268,7 @@ public class ODataOfflineStore implements ODataStoreSync, ODataStoreAsync {
 			}
 
 		} catch (OfflineStoreException e) {
-			ODataException e2 = ODataOfflineException.createWithOfflineStoreException(e);
-			throw e2;
+			throw ODataOfflineException.createWithOfflineStoreException(e);
 		} finally {
 			this.offlineStore.readLock().unlock();
 			lodataRequestBatch.fini();
