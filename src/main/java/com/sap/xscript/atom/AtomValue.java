@@ -1344,10 +1344,7 @@ public abstract class AtomValue {
     }
 
     static String getOptionalAttribute(XmlElement element, String name) {
-        String value = element.getAttribute(name);
-        if (value == null)
-            value = null;
-        return value;
+        return element.getAttribute(name);
     }
 
     static String getRequiredAttribute(XmlElement element, String name) {
