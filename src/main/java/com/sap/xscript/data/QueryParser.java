@@ -2338,7 +2338,7 @@ public class QueryParser {
         tokens.add(token);
 
         i = end - 1;
-      } else if (c == '-' || c == '&' || c == '=') {
+      } else if (c == '-' || c == AMP || c == EQ) {
         QueryToken token = QueryParser.createQueryToken(CharFunction.toString(c), 5);
         tokens.add(token);
 

@@ -39,14 +39,14 @@ public class CsdlParserTest {
 				return resource(url.substring(url.lastIndexOf('/') + 1));
 			}
 		});
-		parser.setCsdlOptions(257);
+		parser.setCsdlOptions(CsdlParser.OPTION_RESOLVE_REFERENCES | CsdlParser.OPTION_ATTRIBUTE_ANNOTATIONS);
 		return parser.parse(xml, "http://127.0.0.1/svc/$metadata");
 	}
 
 	@Test
 	public void parsesV2Metadata() {
 		CsdlParser parser = new CsdlParser();
-		parser.setCsdlOptions(257);
+		parser.setCsdlOptions(CsdlParser.OPTION_RESOLVE_REFERENCES | CsdlParser.OPTION_ATTRIBUTE_ANNOTATIONS);
 		CsdlDocument doc = parser.parse(resource("v2.xml"), "");
 		assertEquals(200, doc.getVersionCode());
 		assertEquals("GWSAMPLE", doc.getMainSchema().getName());

@@ -19,7 +19,7 @@ public class QueryParserTest {
 	static DataContext context(String resource) {
 		InputStream in = QueryParserTest.class.getResourceAsStream(resource);
 		CsdlParser parser = new CsdlParser();
-		parser.setCsdlOptions(257);
+		parser.setCsdlOptions(CsdlParser.OPTION_RESOLVE_REFERENCES | CsdlParser.OPTION_ATTRIBUTE_ANNOTATIONS);
 		return new DataContext(parser.parse(new Scanner(in, "UTF-8").useDelimiter("\\A").next(), "http://127.0.0.1/svc/$metadata"));
 	}
 

@@ -124,7 +124,7 @@ class OpenExecution implements OnlineODataStore.ODataStoreOpenExecution, Runnabl
 			try {
 				CsdlParser csdlParser = new CsdlParser();
 				csdlParser.setCsdlFetcher(new OnlineStoreCsdlFetcher(this.conversationManager));
-				csdlParser.setCsdlOptions(257);
+				csdlParser.setCsdlOptions(CsdlParser.OPTION_RESOLVE_REFERENCES | CsdlParser.OPTION_ATTRIBUTE_ANNOTATIONS);
 				// The parser may call OnlineStoreCsdlFetcher to load referenced documents, and
 				// each fetch blocks this thread.
 				csdl = csdlParser.parse(metadataXml, "");

@@ -177,7 +177,7 @@ public class LogonCoreTest {
 			core.getObjectFromStore("key");
 			fail();
 		} catch (LogonCoreException e) {
-			assertEquals("8", e.getErrorCode());
+			assertEquals(LogonCore.ERROR_STORE_NOT_OPEN, e.getErrorCode());
 		}
 		try {
 			core.unlockStore("Wrong123!");
@@ -297,7 +297,7 @@ public class LogonCoreTest {
 			core.addObjectToStore("k", new byte[] { 1 });
 			fail();
 		} catch (LogonCoreException e) {
-			assertEquals("8", e.getErrorCode());
+			assertEquals(LogonCore.ERROR_STORE_NOT_OPEN, e.getErrorCode());
 		}
 		try {
 			core.unlockStore(PASSCODE);
