@@ -304,8 +304,8 @@ public class JsonValueTest {
 		assertEquals("Photos(2)/$value", photo.getMediaStream().getReadLink());
 		assertEquals("m1", photo.getMediaStream().getEntityTag());
 		EntityType part = V2.getEntityType("Store.Part");
-		EntityValue leg = (EntityValue)JsonValue.parseDocument(json("{'d':{'PartID':7,'Item':{'__deferred':{'uri':'http://host/svc/Items(1)'}}}}"), part, context(V2, "Parts"));
-		EntityValue item = (EntityValue)leg.getDataValue(part.getProperty("Item"));
+		EntityValue partEntity = (EntityValue)JsonValue.parseDocument(json("{'d':{'PartID':7,'Item':{'__deferred':{'uri':'http://host/svc/Items(1)'}}}}"), part, context(V2, "Parts"));
+		EntityValue item = (EntityValue)partEntity.getDataValue(part.getProperty("Item"));
 		assertTrue(item.isReference());
 		assertEquals(1, item.getInt(item.getEntityType().getProperty("ID")));
 		assertEquals("Items(1)", item.getReadLink());
