@@ -17,8 +17,10 @@ import com.sap.smp.client.supportability.Supportability;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.concurrent.Future;
 
 import org.json.JSONException;
@@ -36,6 +38,17 @@ abstract class BaseOAuth2FlowExecutor {
     }
 
     public abstract Future<OAuth2TokenWrapper> executeFlow();
+
+    /** The value encoded for a form body; null stays null. */
+    static String formEncode(String value) {
+        if (value == null)
+            return null;
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     final OAuth2TokenWrapper getTokensFromResponse(OAuth2Config startConfig,final String requestBody){
         final OAuth2TokenWrapper[] token = new OAuth2TokenWrapper[1];

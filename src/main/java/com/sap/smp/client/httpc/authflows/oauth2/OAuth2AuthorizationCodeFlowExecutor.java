@@ -9,8 +9,6 @@ import com.sap.smp.client.supportability.ClientLogLevel;
 import com.sap.smp.client.supportability.ClientLogger;
 import com.sap.smp.client.supportability.Supportability;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.concurrent.Future;
 
 public class OAuth2AuthorizationCodeFlowExecutor extends BaseOAuth2FlowExecutor {
@@ -65,13 +63,5 @@ public class OAuth2AuthorizationCodeFlowExecutor extends BaseOAuth2FlowExecutor 
             logger.logDebug("Sending access token request. Endpoint: " + startConfig.authorizationEndpoint);
 
         return this.getTokensFromResponse(startConfig, requestForAccessToken);
-    }
-
-    private static String formEncode(Object value) {
-        try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -6,8 +6,6 @@ import com.sap.smp.client.supportability.ClientLogLevel;
 import com.sap.smp.client.supportability.ClientLogger;
 import com.sap.smp.client.supportability.Supportability;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.concurrent.Future;
 
 public class OAuth2RefreshTokenFlowExecutor extends BaseOAuth2FlowExecutor {
@@ -40,15 +38,5 @@ public class OAuth2RefreshTokenFlowExecutor extends BaseOAuth2FlowExecutor {
             if (ClientLogLevel.DEBUG.isEnabled(logger.getLogLevel()))
                 logger.logDebug("Sending refresh token for access token.");
         return tokens;
-    }
-
-    private static String formEncode(String value) {
-        if (value == null)
-            return null;
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
