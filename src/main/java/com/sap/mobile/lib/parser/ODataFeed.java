@@ -113,7 +113,7 @@ public class ODataFeed implements IODataFeed {
     }
 
     // Returns the delta link that was set, else the first link whose rel contains "delta",
-    // otherwise the last link (or null)
+    // otherwise null
     @Override
     public IODataLink getDeltaLink() {
 
@@ -134,10 +134,11 @@ public class ODataFeed implements IODataFeed {
         ODataLink link = null;
         String baseUrl = getSchema().getServiceDocument().getBaseUrl();
         for (IParserDocument linkDoc : linksDocs) {
-            link = new ODataLink((ParserDocument) linkDoc);
-            // getRel must be non-null for every link. Only a link whose rel contains "delta" gets
-            // the schema and base URL set.
-            if (link.getRel().contains("delta")) {
+            ODataLink candidate = new ODataLink((ParserDocument) linkDoc);
+            // getRel must be non-null for every link. Only a link whose rel contains "delta" is
+            // the delta link; it gets the schema and base URL set.
+            if (candidate.getRel().contains("delta")) {
+                link = candidate;
                 link.setSchema(schema);
                 link.setBaseUrl(baseUrl);
                 break;

@@ -64,6 +64,36 @@ public class JSONParserTest {
 		assertNull(parser.parseODataFeed(json("{'d':{'results':[{'Id':'2'}]}}"), "Products", null).getDeltaLink());
 	}
 
+	private static ODataLink link(String rel, String href) {
+		ODataLink link = new ODataLink();
+		link.putAttribute(rel, "rel");
+		link.putAttribute(href, "href");
+		return link;
+	}
+
+	@Test
+	public void parsedFeedGivesOnlyALinkWhoseRelNamesDeltaAsItsDeltaLink() {
+		ODataFeed feed = new ODataFeed();
+		feed.setSchema(new ODataSchema() {
+			@Override
+			public IODataServiceDocument getServiceDocument() {
+				return new IODataServiceDocument() {
+					public String getBaseUrl() {
+						return "http://127.0.0.1/svc/";
+					}
+				};
+			}
+		});
+		ParserDocument document = new ParserDocument("atom:feed");
+		document.putDocument(link("self", "Products"));
+		document.putDocument(link("next", "Products?$skiptoken=2"));
+		feed.setParsedDocument(document);
+		assertNull(feed.getDeltaLink());
+
+		document.putDocument(link("delta", "Products?!deltatoken=D1"));
+		assertEquals("http://127.0.0.1/svc/Products?!deltatoken=D1", feed.getDeltaLink().getUrl());
+	}
+
 	@Test
 	public void entryIsParsedFromAnObjectOrAnArray() {
 		assertProduct(parser.parseODataEntry(json("{'d':" + PRODUCT + "}"), "Products", null).get(0));
