@@ -87,9 +87,7 @@ public class OAuth2ResponseFilter implements IResponseFilter {
 				} else {//no support for this OAuth2 endpoint
 					if (ClientLogLevel.DEBUG.isEnabled(this.logger.getLogLevel()))
 						this.logger.logDebug("The endpoint is not supported. The endpoint: "+requestUri);				
-					// Any 4xx from a URL that no server support claims ends with UNSUCCESSFUL_AUTH
-					// instead of going down the chain.
-					result = OAuth2AuthCancellation.UNSUCCESSFUL_AUTH;
+					result = chain.filter();
 				}
 			} else { //the response neither in the challenge range, nor an OAuth2 endpoint was hit
 				if (ClientLogLevel.DEBUG.isEnabled(this.logger.getLogLevel()))

@@ -347,6 +347,16 @@ public class OAuth2FlowsTest {
 	}
 
 	@Test
+	public void errorFromAUrlNoSupportClaimsReachesTheCaller() throws Exception {
+		List<OAuth2ServerSupport> other = Collections.<OAuth2ServerSupport>singletonList(new LoopbackSupport(Uri.parse("http://other.example.test"), null));
+		manager = new HttpConversationManager(app);
+		manager.getResponseFilters().add(new OAuth2ResponseFilter(other, app, storage));
+		Recorder r = get("/missing").await();
+		assertEquals(Arrays.asList("response"), r.events);
+		assertEquals(404, r.status);
+	}
+
+	@Test
 	public void newTokensRefusedAtOnceEndTheRequestWithoutAnotherLogin() throws Exception {
 		Recorder r = login("/locked/x");
 		assertEquals(Arrays.asList("cancelledByResponseFilter"), r.events);
