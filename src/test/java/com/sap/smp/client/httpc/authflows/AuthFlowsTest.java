@@ -51,6 +51,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -195,7 +196,11 @@ public class AuthFlowsTest {
 		});
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-		Robolectric.buildActivity(SAML2AuthActivity.class, started).create().destroy();
+		ActivityController<SAML2AuthActivity> screen = Robolectric.buildActivity(SAML2AuthActivity.class, started).create();
+		// turning the device recreates the page, and the sign-in goes on there
+		screen.recreate();
+		assertEquals(true, outcome[0]);
+		screen.destroy();
 		assertEquals(false, outcome[0]);
 	}
 

@@ -65,7 +65,9 @@ public class OAuth2AuthActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        notifyCallerAboutResult();
+        if (!isChangingConfigurations()) {
+            notifyCallerAboutResult();
+        }
     }
 
     @Override

@@ -48,7 +48,8 @@ public class SAML2AuthActivity extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		if (!completed)
+		// A screen recreated for a configuration change goes on with the sign-in.
+		if (!completed && !isChangingConfigurations())
 			DefaultSAML2WebStrategy.inst.completeSAML2Authentication(false);
 	}
 }

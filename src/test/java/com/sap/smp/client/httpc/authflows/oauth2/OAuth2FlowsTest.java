@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class OAuth2FlowsTest {
@@ -152,10 +153,14 @@ public class OAuth2FlowsTest {
 
 	/** The login Activity that the flow started. */
 	private OAuth2AuthActivity nextLogin() throws InterruptedException {
+		return nextLoginScreen().get();
+	}
+
+	private ActivityController<OAuth2AuthActivity> nextLoginScreen() throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			Intent intent = shadowOf(app).getNextStartedActivity();
 			if (intent != null)
-				return Robolectric.buildActivity(OAuth2AuthActivity.class, intent).setup().get();
+				return Robolectric.buildActivity(OAuth2AuthActivity.class, intent).setup();
 			Thread.sleep(50);
 		}
 		fail("no login Activity started");
@@ -295,6 +300,15 @@ public class OAuth2FlowsTest {
 		assertNotNull(tokens.tokensForUrl(uri("/odata/applications/v1/app/Other")).get());
 		assertTrue(tokens.removeAllTokens().get());
 		assertNull(tokens.tokensForUrl(uri("/odata/applications/v1/app/Other")).get());
+	}
+
+	@Test
+	public void loginGoesOnInTheScreenRecreatedForAConfigurationChange() throws Exception {
+		Recorder r = get(ITEMS);
+		ActivityController<OAuth2AuthActivity> screen = nextLoginScreen();
+		screen.recreate();
+		assertTrue(reachRedirect(screen.get()));
+		assertEquals(Arrays.asList("response"), r.await().events);
 	}
 
 	@Test
